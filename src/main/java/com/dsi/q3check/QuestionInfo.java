@@ -44,6 +44,7 @@ public class QuestionInfo implements Serializable {
 	public ArrayList<AnswerInfo> arAnswers;
 	String strText;
 	public int nAnswer;
+	public String strAnswer;
 	public String strComment;
 	public String strRedSelect;
 	public boolean IsSpinner=false;

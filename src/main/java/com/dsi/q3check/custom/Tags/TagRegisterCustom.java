@@ -27,6 +27,7 @@ import com.dsi.q3check.custom.TwoWayHashmap;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Builds and drives the tag registration dialog. Fixed rows live in arViews. Tag-type fields live
@@ -171,7 +172,7 @@ public class TagRegisterCustom {
                     String strSelected = spinLocation.getSelectedItem().toString();
                     // The location is matched by its displayed text, so duplicate names resolve to
                     // the first key. If nothing matches, nLocationID is left unchanged.
-                    for (LinkedHashMap.Entry<Integer, String> location : mapCustomLocation.entrySet()) {
+                    for (Map.Entry<Integer, String> location : mapCustomLocation.entrySet()) {
                         if (strSelected.equals(location.getValue())) {
                             Globals.activity.objServer.tagInfo.nLocationID = location.getKey();
                             break;
