@@ -1,15 +1,28 @@
 package com.dsi.q3check;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.dsi.q3check.DataModels.SubSystem;
+import com.dsi.q3check.communication.BackgroundCommService;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
+import com.dsi.q3check.webview.WebViewActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +30,14 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+/**
+ * The app's one screen: each page is built in code into layoutMain. Every ServerComm result
+ * comes back to OnResult through Globals.hndMain as Message{what = operation, arg1}.
+ */
 public class MainActivity extends Activity {
 
 	public static enum Pages {
-		PAGE_LOGIN, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD
+		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD
 	}
 
 	/** A dropdown shown under a question (the red-select choice). */
@@ -38,6 +55,8 @@ public class MainActivity extends Activity {
 	public GPSTracker gps;
 	public BarcodeReaderAssistant barAssist;
 
+	LinearLayout layoutMain;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,14 +67,221 @@ public class MainActivity extends Activity {
 				OnResult(msg.what, msg.arg1);
 			}
 		};
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		Globals.density = dm.density;
+		Globals.width = dm.widthPixels;
+		Globals.height = dm.heightPixels;
+		Globals.txtSize = 16;
+		Globals.txtSizeMedium = 18;
+		Globals.txtSizeLarge = 20;
+		Globals.txtExtraSizeLarge = 24;
+		Globals.txtSizeDash = 14;
+		Globals.txtSizeDashLabels = 12;
+		Globals.txtSizeDashLabelsSmall = 10;
+		nCustomFieldsWidth = dm.widthPixels / 10;
 		Globals.Init();
 		Globals.ReInitURLs();
+
 		objServer = new ServerManager(this, Globals.hndMain);
 		barAssist = new BarcodeReaderAssistant();
 		gps = new GPSTracker(this);
+
+		ScrollView scroll = new ScrollView(this);
+		layoutMain = new LinearLayout(this);
+		layoutMain.setOrientation(LinearLayout.VERTICAL);
+		int nPad = (int) getResources().getDimension(R.dimen.margin_10);
+		layoutMain.setPadding(nPad, nPad, nPad, nPad);
+		scroll.addView(layoutMain);
+		setContentView(scroll);
+		ShowPage(Pages.PAGE_LOGIN);
 	}
 
+	/** Builds page p into layoutMain. */
+	public void ShowPage(Pages p) {
+		CurrPage = p;
+		layoutMain.removeAllViews();
+		switch (p) {
+		case PAGE_LOGIN:
+			ShowLogin();
+			break;
+		case PAGE_SUBSYSTEMS:
+			ShowSubSystems();
+			break;
+		case PAGE_CLIENTS:
+			ShowClients();
+			break;
+		case PAGE_OBJECTS:
+			ShowObjects();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		switch (CurrPage) {
+		case PAGE_CLIENTS:
+		case PAGE_SUBSYSTEMS:
+			ShowPage(Pages.PAGE_LOGIN);
+			break;
+		case PAGE_LOGIN:
+			super.onBackPressed();
+			break;
+		default:
+			ShowPage(Pages.PAGE_CLIENTS);
+			break;
+		}
+	}
+
+	/** Handles the result of server operation nOperation. */
 	void OnResult(int nOperation, int nArg1) {
+		switch (nOperation) {
+		case ServerComm.LOG_IN:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			startService(new Intent(this, BackgroundCommService.class));
+			ShowPage(Globals.arSubSystems.size() > 0 ? Pages.PAGE_SUBSYSTEMS : Pages.PAGE_CLIENTS);
+			break;
+		case ServerComm.SYNC_DATA:
+			if (!objServer.isResultOK())
+				ShowError();
+			ShowPage(Pages.PAGE_CLIENTS);
+			break;
+		case ServerComm.GET_OBJECTS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_OBJECTS);
+			break;
+		case ServerComm.GET_CLIENT:
+			if (!objServer.isResultOK())
+				ShowError();
+			ShowPage(CurrPage);
+			break;
+		case ServerComm.FORGOTTEN_PASSWORD_STEP1:
+			if (objServer.isResultOK())
+				ShowNewPasswordDialog();
+			else
+				ShowError();
+			break;
+		case ServerComm.FORGOTTEN_PASSWORD_STEP2:
+			if (objServer.isResultOK())
+				Globals.ShowMessage(this, getString(R.string.PasswordChanged));
+			else
+				ShowError();
+			break;
+		default:
+			break;
+		}
+	}
+
+	void ShowError() {
+		Globals.ShowMessage(this, objServer.GetLastError());
+	}
+
+	// log-in
+
+	void ShowLogin() {
+		final EditText txtUser = AddEdit(getString(R.string.UserName), false);
+		final EditText txtPassword = AddEdit(getString(R.string.Password), true);
+		AddButton(getString(R.string.LogIn), v -> {
+			Globals.arSubSystems.clear();
+			objServer.LogIn(txtUser.getText().toString(), txtPassword.getText().toString(), 0);
+		});
+		AddButton(getString(R.string.ForgottenPassword), v -> {
+			final EditText txtName = new EditText(this);
+			txtName.setHint(R.string.UserName);
+			txtName.setText(txtUser.getText());
+			new AlertDialog.Builder(this).setTitle(R.string.ForgottenPassword).setView(txtName)
+					.setPositiveButton(R.string.Send, (d, w) -> {
+						objServer.strRecoverPassMail = txtName.getText().toString();
+						objServer.GetInfo(ServerComm.FORGOTTEN_PASSWORD_STEP1, false, false, 0, 0, "", false);
+					}).show();
+		});
+	}
+
+	/** Step 2: the code sent to the user's e-mail, and the new password. */
+	void ShowNewPasswordDialog() {
+		LinearLayout l = new LinearLayout(this);
+		l.setOrientation(LinearLayout.VERTICAL);
+		final EditText txtCode = new EditText(this);
+		txtCode.setHint(R.string.RecoveryCode);
+		final EditText txtNew = new EditText(this);
+		txtNew.setHint(R.string.NewPassword);
+		txtNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		l.addView(txtCode);
+		l.addView(txtNew);
+		new AlertDialog.Builder(this).setTitle(R.string.ForgottenPassword).setView(l)
+				.setPositiveButton(R.string.Save, (d, w) -> {
+					if (!txtCode.getText().toString().equals(objServer.strRecoverPassCode)) {
+						Globals.ShowMessage(this, getString(R.string.WrongRecoveryCode));
+						return;
+					}
+					objServer.strNewPassword = txtNew.getText().toString();
+					objServer.GetInfo(ServerComm.FORGOTTEN_PASSWORD_STEP2, false, false, 0, 0, "", false);
+				}).show();
+	}
+
+	void ShowSubSystems() {
+		for (final SubSystem sub : Globals.arSubSystems) {
+			AddButton(sub.strTitle, v -> {
+				Globals.subSystem = sub;
+				startActivity(new Intent(this, WebViewActivity.class));
+			});
+		}
+	}
+
+	// customers
+
+	void ShowClients() {
+		AddButton(getString(R.string.Sync), v -> objServer.GetInfo(ServerComm.SYNC_DATA, false, false, 0, 0, "", false));
+		for (int i = 0; i < objServer.arClients.length; i++) {
+			final int nIndex = i;
+			AddButton(objServer.arClients[i].strName, v -> {
+				objServer.SetActiveClient(nIndex);
+				objServer.GetInfo(ServerComm.GET_OBJECTS, false, false, 0, 0, "", false);
+			});
+		}
+	}
+
+	// objects of the active customer
+
+	void ShowObjects() {
+		AddText(objServer.GetActiveClient().strName);
+		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
+	}
+
+	// views
+
+	TextView AddText(String strText) {
+		TextView tv = new TextView(this);
+		tv.setText(strText);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		layoutMain.addView(tv);
+		return tv;
+	}
+
+	EditText AddEdit(String strHint, boolean bPassword) {
+		EditText et = new EditText(this);
+		et.setHint(strHint);
+		et.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		if (bPassword)
+			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		layoutMain.addView(et);
+		return et;
+	}
+
+	Button AddButton(String strText, View.OnClickListener l) {
+		Button b = new Button(this);
+		b.setText(strText);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		b.setOnClickListener(l);
+		layoutMain.addView(b);
+		return b;
 	}
 
 	public static int generateViewId() {

@@ -248,7 +248,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			
 			for(int i=0;i<jsonData.length(); i++){
 				JSONObject jsonClient = jsonData.getJSONObject(i);
-				if(!objServer.GetActiveClient().LoadData(jsonClient, i)){
+				if(!objServer.GetActiveClient().LoadData(jsonClient, objServer.nActiveClientIndex)){
 					//error loading the data
 					m_bResult=false;
 					m_strResult=objServer.GetActiveClient().strError;
@@ -256,10 +256,9 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					m_exLastException=objServer.GetActiveClient().lastEx;
 					return;
 				}
-				if(jsonClient.has("Config")) LoadClientConfig(jsonClient.getJSONArray("Config"), i);
+				if(jsonClient.has("Config")) LoadClientConfig(jsonClient.getJSONArray("Config"), objServer.nActiveClientIndex);
 			}
-			
-		   
+			m_bResult=true;
 
 		} catch (Exception e) {
 			m_strResult=e.getMessage();

@@ -43,7 +43,8 @@ public class ServerManager implements Serializable {
 
 	public transient Handler m_hndMain;
 	public transient Activity m_activity;
-	private transient ServerComm lastComm;
+	// static: the last request stays known when the offline session replaces this one
+	private static ServerComm lastComm;
 
 	// user
 	public int nUserId;

@@ -1,0 +1,131 @@
+package com.dsi.q3check;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import URLS.URLS_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Starts the server's stand-in and the app, and works the app's screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer server;
+	protected MainActivity activity;
+
+	@Before
+	public void startApp() throws Exception {
+		server = StubServer.Start(0);
+		URLS_2.SERVER_URL_MAIN = server.Url();
+		URLS_2.SystemType = Globals.eSystemTypes.Q3Check;
+		Globals.arSubSystems.clear();
+		// a device has an id; the host leaves it unset
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.Stop();
+	}
+
+	/** Runs the main looper until no server request is in progress. */
+	protected void waitIdle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!busy())
+				return;
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("a server request did not finish");
+	}
+
+	private static boolean busy() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && d.isShowing())
+				return true;
+		return false;
+	}
+
+	/** Every shown view: the showing dialogs' first, newest first, then the activity's. */
+	protected List<View> views() {
+		List<View> ar = new ArrayList<>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				collect(dialogs.get(i).getWindow().getDecorView(), ar);
+		collect(activity.getWindow().getDecorView(), ar);
+		return ar;
+	}
+
+	private static void collect(View v, List<View> ar) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		ar.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), ar);
+	}
+
+	protected List<String> texts() {
+		List<String> ar = new ArrayList<>();
+		for (View v : views())
+			if (v instanceof TextView)
+				ar.add(((TextView) v).getText().toString());
+		return ar;
+	}
+
+	protected boolean shows(String strText) {
+		return texts().contains(strText);
+	}
+
+	protected View find(String strText) {
+		for (View v : views())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(strText))
+				return v;
+		throw new AssertionError("no view shows \"" + strText + "\" in " + texts());
+	}
+
+	protected void click(String strText) throws InterruptedException {
+		assertTrue(find(strText).performClick());
+		waitIdle();
+	}
+
+	/** Types into the shown text box whose hint is strHint. */
+	protected void type(String strHint, String strText) {
+		for (View v : views())
+			if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(strHint)) {
+				((EditText) v).setText(strText);
+				return;
+			}
+		throw new AssertionError("no text box with the hint " + strHint);
+	}
+
+	protected void logIn(String strUser, String strPassword) throws InterruptedException {
+		type("User name", strUser);
+		type("Password", strPassword);
+		click("Log in");
+	}
+}

@@ -1,0 +1,78 @@
+/*
+ * The start: runs the server's stand-in and launches MainActivity as Android would, under
+ * Robolectric, then prints the texts on the screen and saves a screenshot to target/screenshot.png.
+ * With -Dq3check.user and -Dq3check.password it logs in first.
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package stubserver;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dsi.q3check.MainActivity;
+
+import URLS.URLS_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StubServer server = StubServer.Start(0);
+		URLS_2.SERVER_URL_MAIN = server.Url();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (System.getProperty("q3check.user") != null) {
+			ViewGroup page = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+			ViewGroup form = (ViewGroup) ((ViewGroup) page).getChildAt(0);
+			((EditText) form.getChildAt(0)).setText(System.getProperty("q3check.user"));
+			((EditText) form.getChildAt(1)).setText(System.getProperty("q3check.password", ""));
+			form.getChildAt(2).performClick();
+			for (int i = 0; i < 500 && a.CurrPage == MainActivity.Pages.PAGE_LOGIN; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		}
+		System.out.println("Page: " + a.CurrPage);
+		Print(a.getWindow().getDecorView());
+
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/screenshot.png");
+		server.Stop();
+	}
+
+	private static void Print(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			CharSequence text = ((TextView) v).getText();
+			System.out.println((text.length() > 0 ? text : "[" + ((TextView) v).getHint() + "]"));
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				Print(((ViewGroup) v).getChildAt(i));
+	}
+}
