@@ -3,11 +3,13 @@ package com.dsi.q3check;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -20,14 +22,29 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dsi.q3check.DataModels.SubSystem;
+import com.dsi.q3check.communication.AuditFIFO;
 import com.dsi.q3check.communication.BackgroundCommService;
+import com.dsi.q3check.communication.CommPacket;
+import com.dsi.q3check.communication.HttpData;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
+import com.dsi.q3check.custom.CustomTaskField;
+import com.dsi.q3check.custom.CustomTaskGroupView;
+import com.dsi.q3check.custom.Tasks.TaskViewer;
+import com.dsi.q3check.custom.TwoWayHashmap;
 import com.dsi.q3check.webview.WebViewActivity;
+
+import URLS.URLS_2;
+
+import androidx.core.content.FileProvider;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -37,7 +54,7 @@ import java.util.Date;
 public class MainActivity extends Activity {
 
 	public static enum Pages {
-		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD
+		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD, PAGE_NEW_TASK
 	}
 
 	/** A dropdown shown under a question (the red-select choice). */
@@ -46,6 +63,9 @@ public class MainActivity extends Activity {
 	}
 
 	public static int nCustomFieldsWidth;
+
+	/** Request code of the camera taking a photo for the new task. */
+	static final int REQUEST_TASK_PHOTO = 15605;
 
 	public ServerManager objServer;
 	public Pages CurrPage = Pages.PAGE_LOGIN;
@@ -94,6 +114,30 @@ public class MainActivity extends Activity {
 		scroll.addView(layoutMain);
 		setContentView(scroll);
 		ShowPage(Pages.PAGE_LOGIN);
+		OnTaskIntent(getIntent());
+	}
+
+	/** singleTop: TaskViewer and NotificationActivity come back to this activity here. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		OnTaskIntent(intent);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
+		case REQUEST_TASK_PHOTO:
+			if (resultCode == RESULT_OK) {
+				objServer.GetActiveObject().newTaskInfo.arFilePhotImg.add(photoFile);
+				ShowPage(Pages.PAGE_NEW_TASK);
+			}
+			break;
+		default:
+			break;
+		}
 	}
 
 	/** Builds page p into layoutMain. */
@@ -112,6 +156,9 @@ public class MainActivity extends Activity {
 			break;
 		case PAGE_OBJECTS:
 			ShowObjects();
+			break;
+		case PAGE_NEW_TASK:
+			ShowNewTask();
 			break;
 		default:
 			break;
@@ -161,6 +208,47 @@ public class MainActivity extends Activity {
 			if (!objServer.isResultOK())
 				ShowError();
 			ShowPage(CurrPage);
+			break;
+		case ServerComm.GET_ALL_TASKS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			if (objServer.arTasks.size() == 0) {
+				Globals.ShowMessage(this, getString(R.string.NoTasks));
+				break;
+			}
+			new TaskViewer().Initialize(objServer);
+			break;
+		case ServerComm.GET_OBJECTS_FOR_TASK:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			StartTaskAudit();
+			break;
+		case ServerComm.GET_TASK_FIELDS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			objServer.GetInfo(ServerComm.GET_USERS_FOR_TASK, false, false, 0, 0, "", false);
+			break;
+		case ServerComm.GET_USERS_FOR_TASK:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			InitNewTaskFields();
+			ShowPage(Pages.PAGE_NEW_TASK);
+			break;
+		case ServerComm.CREATE_TASK:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_OBJECTS);
+			objServer.GetInfo(ServerComm.GET_ALL_TASKS, false, false, 0, 0, "", false);
 			break;
 		case ServerComm.FORGOTTEN_PASSWORD_STEP1:
 			if (objServer.isResultOK())
@@ -239,6 +327,10 @@ public class MainActivity extends Activity {
 
 	void ShowClients() {
 		AddButton(getString(R.string.Sync), v -> objServer.GetInfo(ServerComm.SYNC_DATA, false, false, 0, 0, "", false));
+		AddButton(getString(R.string.Tasks), v -> {
+			objServer.curTaskNotify = null;
+			objServer.GetInfo(ServerComm.GET_ALL_TASKS, false, false, 0, 0, "", false);
+		});
 		for (int i = 0; i < objServer.arClients.length; i++) {
 			final int nIndex = i;
 			AddButton(objServer.arClients[i].strName, v -> {
@@ -253,6 +345,166 @@ public class MainActivity extends Activity {
 	void ShowObjects() {
 		AddText(objServer.GetActiveClient().strName);
 		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
+		AddButton(getString(R.string.NewTask), v -> ChooseTaskObject());
+	}
+
+	// tasks
+
+	/** The actions TaskViewer ("CompleteTask", "TaskStartAudit") and NotificationActivity ("ShowViewer") start this activity with. */
+	void OnTaskIntent(Intent intent) {
+		String strAction = intent.getAction();
+		if ("CompleteTask".equals(strAction))
+			MarkTaskCompleted(objServer.GetActiveTask());
+		else if ("TaskStartAudit".equals(strAction)) {
+			// the task's customer, with its objects loaded, then StartTaskAudit
+			objServer.MarkClientByClientId(objServer.GetActiveTask().nClientID);
+			objServer.GetInfo(ServerComm.GET_OBJECTS_FOR_TASK, false, false, 0, 0, "", false);
+		} else if ("ShowViewer".equals(strAction))
+			ShowNotification(intent.getStringExtra("NotificationMessage"));
+	}
+
+	/** Queues the task's URL_MARK_TASK packet (NewStatus 3 = completed) for BackgroundCommService, as NotificationActivity.SignOff does. */
+	void MarkTaskCompleted(TaskInfo task) {
+		ArrayList<CommPacket> listPackets = new ArrayList<>();
+		CommPacket packetMarkTaskComplete = new CommPacket(URLS_2.SERVER_URL + CommonURLs.URL_MARK_TASK, CommPacket.PacketType.PT_TASK);
+		packetMarkTaskComplete.arData.add(new HttpData("TaskID", HttpData.DataType.DT_TEXT, "" + task.nId));
+		packetMarkTaskComplete.arData.add(new HttpData("UserID", HttpData.DataType.DT_TEXT, "" + objServer.nUserId));
+		packetMarkTaskComplete.arData.add(new HttpData("NewStatus", HttpData.DataType.DT_TEXT, "" + 3));
+		listPackets.add(packetMarkTaskComplete);
+		try {
+			AuditFIFO.SaveToFile(listPackets, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** A new audit of the active task's object, which completes the task when it is sent. */
+	void StartTaskAudit() {
+		TaskInfo task = objServer.GetActiveTask();
+		ClientInfo c = objServer.GetActiveClient();
+		for (int i = 0; c.arObjects != null && i < c.arObjects.length; i++) {
+			if (c.arObjects[i].nId == task.nObjectID) {
+				objServer.SetActiveObject(i);
+				objServer.ResetData();
+				objServer.curTaskForAudit = task;
+				OnNewAudit();
+				return;
+			}
+		}
+		Globals.ShowMessage(this, getString(R.string.TaskObjectNotFound));
+	}
+
+	/** The notification's message: the news, or the task with id TaskID in the task list. */
+	void ShowNotification(String strMessage) {
+		try {
+			JSONObject jsonMessage = new JSONObject(strMessage);
+			if (jsonMessage.has("Action") && jsonMessage.getString("Action").compareToIgnoreCase("NewsNotify") == 0) {
+				objServer.GetInfo(ServerComm.GET_NEWS, false, false, 0, 0, "", false);
+				return;
+			}
+			objServer.curTaskNotify = new TaskInfo();
+			objServer.curTaskNotify.nId = jsonMessage.getInt("TaskID");
+			objServer.GetInfo(ServerComm.GET_ALL_TASKS, false, false, 0, 0, "", false);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Chooses the object of the active customer that gets the new task. */
+	void ChooseTaskObject() {
+		ClientInfo c = objServer.GetActiveClient();
+		final ArrayList<Integer> arIndexes = new ArrayList<>();
+		ArrayList<String> arNames = new ArrayList<>();
+		for (int i = 0; c.arObjects != null && i < c.arObjects.length; i++) {
+			if (!c.arObjects[i].mapAuditConfig.containsKey("hide_object")) {
+				arIndexes.add(i);
+				arNames.add(c.arObjects[i].strName);
+			}
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.NewTask).setItems(arNames.toArray(new String[0]), (d, w) -> {
+			objServer.SetActiveObject(arIndexes.get(w));
+			NewTask();
+		}).show();
+	}
+
+	/** The new-task form of the active object: its fields (GET_TASK_FIELDS), then the users to assign it to. */
+	public void NewTask() {
+		objServer.SetActiveTask(-1);
+		objServer.GetInfo(ServerComm.GET_TASK_FIELDS, false, false, 0, 0, "", false);
+	}
+
+	/** The form's own fields, sent as they are named: the assignee and, where the object has areas, the target and area. */
+	void InitNewTaskFields() {
+		objServer.arCTFsToSend = new ArrayList<CustomTaskField>();
+		CustomTaskField assignee = new CustomTaskField(CustomTaskField.Types.TYPE_DROPDOWN, getString(R.string.Assignee), objServer.mapUsersForTask, false);
+		assignee.strValueName = "AssigneeUserID";
+		assignee.Value = "" + objServer.nUserId;
+		objServer.arCTFsToSend.add(assignee);
+
+		ClientInfo c = objServer.GetActiveClient();
+		ObjectInfo o = objServer.GetActiveObject();
+		TwoWayHashmap<Integer, String> mapTargets = o.mapMultiTargets != null ? o.mapMultiTargets : c.mapMultiTargets;
+		if (c.bHaveMultiTargets && mapTargets != null && o.mapRiskAreas != null) {
+			TwoWayHashmap<Integer, String> mapTargetsSelect = new TwoWayHashmap<Integer, String>();
+			mapTargetsSelect.put(0, "--- " + getString(R.string.Select) + " ---");
+			for (Integer nTarget : mapTargets.keySet())
+				mapTargetsSelect.put(nTarget, mapTargets.get(nTarget));
+			CustomTaskField target = new CustomTaskField(CustomTaskField.Types.DOUBLE_DROPDOWN, getString(R.string.Region), null, null, false);
+			target.InitDoubleSpinner(mapTargetsSelect, o.mapRiskAreas, getString(R.string.Area));
+			target.strValueName = "TargetID";
+			target.strValue2Name = "AreaID";
+			objServer.arCTFsToSend.add(target);
+		}
+	}
+
+	/** The form; rebuilt after a photo, keeping what was typed and chosen. */
+	void ShowNewTask() {
+		TaskInfo task = objServer.GetActiveObject().newTaskInfo;
+		AddText(objServer.GetActiveObject().strName);
+		for (CustomTaskField f : objServer.arCTFsToSend)
+			layoutMain.addView(f.GetView(true, (String) f.Value, true, true));
+		for (CustomTaskGroupView group : task.arGroupViews) {
+			if (group.bHidden)
+				continue;
+			layoutMain.addView(group.GetView(true));
+			for (CustomTaskField f : task.arTaskCafs) {
+				if (f.nGroupID == group.nGroupID && !f.bIsHidden)
+					layoutMain.addView(f.GetView(true, (String) f.Value, true, true));
+			}
+		}
+		AddText(getString(R.string.PhotosTaken, task.arFilePhotImg.size()));
+		AddButton(getString(R.string.AttachPhoto), v -> TakeTaskPhoto());
+		AddButton(getString(R.string.Save), v -> SaveNewTask());
+	}
+
+	void TakeTaskPhoto() {
+		CheckForPermissions();
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		if (intent.resolveActivity(getPackageManager()) == null)
+			return;
+		try {
+			photoFile = createImageFile();
+		} catch (IOException e) {
+			Globals.ShowMessage(this, e.getMessage());
+			return;
+		}
+		Uri photoURI = FileProvider.getUriForFile(this, "com.dsi.q3check.provider", photoFile);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		startActivityForResult(intent, REQUEST_TASK_PHOTO);
+	}
+
+	/** Stops at the first required field left empty; else CREATE_TASK sends the form and its photos. */
+	void SaveNewTask() {
+		ArrayList<CustomTaskField> arFields = new ArrayList<CustomTaskField>(objServer.arCTFsToSend);
+		arFields.addAll(objServer.GetActiveObject().newTaskInfo.arTaskCafs);
+		for (CustomTaskField f : arFields) {
+			if (!f.CheckValue()) {
+				Globals.ShowMessage(this, f.strLabel + f.strValueError);
+				return;
+			}
+		}
+		objServer.GetInfo(ServerComm.CREATE_TASK, false, false, 0, 0, "", false);
 	}
 
 	// views

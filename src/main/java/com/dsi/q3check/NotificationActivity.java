@@ -37,6 +37,13 @@ public class NotificationActivity extends Activity {
 				taskInfo.nId = jsonMessage.getInt("TaskID");
 			}
 
+			// The task notification's sign-off: mark the task completed here, without the app.
+			if ("SignOff".equals(intent.getAction())) {
+				nUserID = Globals.activity.objServer.nUserId;
+				SignOff();
+				return;
+			}
+
 			String strMessage = intent.getStringExtra("NotificationMessage");
 
 			Intent in = new Intent(NotificationActivity.this, MainActivity.class);

@@ -354,7 +354,7 @@ public class TaskViewer {
         }
 
         if(objTaskInfo.Target != null && objTaskInfo.Target.length() > 0) {
-            CustomTaskField CreatedByTargett = new CustomTaskField(CustomTaskField.Types.TYPE_TEXT, Globals.activity.getResources().getString(R.string.Location), null, null, false);
+            CustomTaskField CreatedByTargett = new CustomTaskField(CustomTaskField.Types.TYPE_TEXT, Globals.activity.getResources().getString(R.string.Region), null, null, false);
             CreatedByTargett.bBiggerMargins = true;
             layoutRight.addView(CreatedByTargett.GetView(false, objTaskInfo.Target, false, bAssigne));
         }
@@ -484,9 +484,9 @@ public class TaskViewer {
     }
 
     /**
-     * Within each BatchNumber above 0, the first task in list order stays visible. Any later
-     * incomplete task in that batch is hidden, while completed tasks are always shown. For
-     * example, batch 5 with [A completed, B open, C open] shows A, hides B and C. Tasks with
+     * Within each BatchNumber above 0, the first incomplete task in list order stays visible. Any
+     * later incomplete task in that batch is hidden, while completed tasks are always shown. For
+     * example, batch 5 with [A completed, B open, C open] shows A and B, hides C. Tasks with
      * BatchNumber 0 or less keep whatever bHide they already had.
      */
     public void AnalizeBatches(){
@@ -502,7 +502,8 @@ public class TaskViewer {
                 }
                 else{
                     objTask.bHide = false;
-                    arBatches.add(objTask.BatchNumber);
+                    if(objTask.bCompleted == false)
+                        arBatches.add(objTask.BatchNumber);
                 }
             }
         }
