@@ -104,6 +104,7 @@ public class StubServer {
 		fileDir = Files.createTempDirectory("q3server").toFile();
 		AuthEndpoints.register(this);
 		AuditEndpoints.register(this);
+		NewsEndpoints.register(this);
 	}
 
 	/** The seed data file, stubs/server/seed.json. */
@@ -316,5 +317,7 @@ public class StubServer {
 	public static void main(String[] args) throws Exception {
 		StubServer s = Start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Server stand-in on " + s.Url());
+		// the app's websocket address (URLS_2) is the next port
+		System.out.println("Chat stand-in on " + ChatServer.Start(s, s.Port() + 1).Url());
 	}
 }

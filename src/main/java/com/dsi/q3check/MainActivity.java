@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -19,10 +20,15 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dsi.q3check.DataModels.NewsInfo;
 import com.dsi.q3check.DataModels.SubSystem;
 import com.dsi.q3check.communication.BackgroundCommService;
+import com.dsi.q3check.communication.SocketCommManager;
+import com.dsi.q3check.custom.AlarmForBeacons;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
 import com.dsi.q3check.webview.WebViewActivity;
+
+import URLS.URLS_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +43,7 @@ import java.util.Date;
 public class MainActivity extends Activity {
 
 	public static enum Pages {
-		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD
+		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD, PAGE_NEWS, PAGE_SUPPORT
 	}
 
 	/** A dropdown shown under a question (the red-select choice). */
@@ -113,6 +119,12 @@ public class MainActivity extends Activity {
 		case PAGE_OBJECTS:
 			ShowObjects();
 			break;
+		case PAGE_NEWS:
+			ShowNews();
+			break;
+		case PAGE_SUPPORT:
+			ShowSupport();
+			break;
 		default:
 			break;
 		}
@@ -143,6 +155,8 @@ public class MainActivity extends Activity {
 				break;
 			}
 			startService(new Intent(this, BackgroundCommService.class));
+			new AlarmForBeacons(this);
+			ConnectChat();
 			ShowPage(Globals.arSubSystems.size() > 0 ? Pages.PAGE_SUBSYSTEMS : Pages.PAGE_CLIENTS);
 			break;
 		case ServerComm.SYNC_DATA:
@@ -161,6 +175,21 @@ public class MainActivity extends Activity {
 			if (!objServer.isResultOK())
 				ShowError();
 			ShowPage(CurrPage);
+			break;
+		case ServerComm.GET_NEWS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_NEWS);
+			break;
+		case ServerComm.SEND_SUPPORT_TICKET:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			Globals.ShowMessage(this, getString(R.string.TicketSent));
+			ShowPage(Pages.PAGE_CLIENTS);
 			break;
 		case ServerComm.FORGOTTEN_PASSWORD_STEP1:
 			if (objServer.isResultOK())
@@ -246,6 +275,9 @@ public class MainActivity extends Activity {
 				objServer.GetInfo(ServerComm.GET_OBJECTS, false, false, 0, 0, "", false);
 			});
 		}
+		AddButton(getString(R.string.News), v -> OpenNews());
+		AddButton(getString(R.string.Support), v -> ShowPage(Pages.PAGE_SUPPORT));
+		AddButton(getString(R.string.Chat), v -> ShowChat());
 	}
 
 	// objects of the active customer
@@ -253,6 +285,64 @@ public class MainActivity extends Activity {
 	void ShowObjects() {
 		AddText(objServer.GetActiveClient().strName);
 		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
+	}
+
+	// news
+
+	/** Loads the news of the user's customers and shows them (also for a "NewsNotify" notification). */
+	public void OpenNews() {
+		objServer.GetInfo(ServerComm.GET_NEWS, false, false, 0, 0, "", false);
+	}
+
+	void ShowNews() {
+		for (NewsInfo news : objServer.arNews) {
+			AddText(news.strTitle);
+			AddText(news.strText);
+			AddText(news.strDate);
+		}
+	}
+
+	// support ticket
+
+	void ShowSupport() {
+		final EditText txtSubject = AddEdit(getString(R.string.Subject), false);
+		final EditText txtMessage = AddEdit(getString(R.string.Message), false);
+		AddButton(getString(R.string.Send), v -> {
+			objServer.supportSubject = txtSubject.getText().toString();
+			objServer.supportMessage = txtMessage.getText().toString();
+			objServer.GetInfo(ServerComm.SEND_SUPPORT_TICKET, false, false, 0, 0, "", false);
+		});
+	}
+
+	// chat
+
+	/** After log-in: the chat's connection, to the log-in's websocket address or the build's. */
+	void ConnectChat() {
+		if (Globals.socketManager != null)
+			Globals.socketManager.Close();
+		Globals.socketManager = new SocketCommManager(objServer, TextUtils.isEmpty(objServer.WSAddress) ? URLS_2.WEB_SOCKET_SERVER_URL : objServer.WSAddress);
+	}
+
+	/** Opens the chat window, then joins again so that the server sends it the whole chat. */
+	void ShowChat() {
+		Globals.chatWindow.Initialize(objServer);
+		Globals.socketManager.Join();
+	}
+
+	// the update notice
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ShowVersionDialog();
+	}
+
+	/** Once, the notice that BackgroundCommService's version check found a newer version. */
+	void ShowVersionDialog() {
+		if (!Globals.bShowVersionDialog)
+			return;
+		Globals.bShowVersionDialog = false;
+		Globals.ShowMessage(this, getString(R.string.NewVersionAvailable));
 	}
 
 	// views

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.dsi.q3check.Globals;
+import com.dsi.q3check.R;
 import com.dsi.q3check.communication.Misc.MySSLSocketFactory;
 import com.dsi.q3check.communication.Misc.VersionControl;
 
@@ -43,6 +44,10 @@ public class BackgroundCommService extends Service {
     public void onCreate() {
         super.onCreate();
         AuditFIFO.context = getApplicationContext();
+        // Started at boot (BroacastHandle), the process has no activity, so Globals.Init has not
+        // named the channel that VersionControl posts the update notice on.
+        if (Globals.CHANNEL_ID == null)
+            Globals.CHANNEL_ID = getString(R.string.app_name) + "_channel_0001";
         isRunnning = true;
     }
 

@@ -19,7 +19,9 @@ import java.util.ArrayList;
  * The chat's websocket connection (frames are described in notes/chat-protocol.md). On opening it
  * joins as the logged-in user; the server then sends the chat history, and later each new
  * message, the user's own ones included. Messages are handed to Globals.chatWindow on the UI
- * thread, so the chat window must be initialised before the connection is made.
+ * thread. The connection is made at log-in, before the chat window exists: what arrives before
+ * ChatPopup.Initialize fails there (it has no handler yet) and is dropped, so the window, when it
+ * opens, joins again (Join) to get the whole chat.
  */
 public class SocketCommManager {
 
@@ -36,15 +38,7 @@ public class SocketCommManager {
         wsClient = new WebSocketClient(URI.create(strAddress)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                try {
-                    JSONObject json = new JSONObject();
-                    json.put("Type", "join");
-                    json.put("UserID", m_objServer.nUserId);
-                    json.put("UserName", m_objServer.strUserName);
-                    send(json.toString());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                Join();
             }
 
             @Override
@@ -62,6 +56,22 @@ public class SocketCommManager {
             }
         };
         wsClient.connect();
+    }
+
+    /**
+     * Joins as the logged-in user; the server answers with the whole chat. Before the connection
+     * is open this fails, and the join on opening brings the chat instead.
+     */
+    public void Join() {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("Type", "join");
+            json.put("UserID", m_objServer.nUserId);
+            json.put("UserName", m_objServer.strUserName);
+            wsClient.send(json.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void ChatSendMessage(String strText) {
