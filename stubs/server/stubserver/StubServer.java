@@ -104,6 +104,7 @@ public class StubServer {
 		fileDir = Files.createTempDirectory("q3server").toFile();
 		AuthEndpoints.register(this);
 		AuditEndpoints.register(this);
+		ReportEndpoints.register(this);
 	}
 
 	/** The seed data file, stubs/server/seed.json. */

@@ -333,10 +333,8 @@ public class Graphs
                     colorsList.add(colors[idx+2]);
                     ArrayList<BarEntry> entries = new ArrayList<>();
                     BarDataSet data1 = new BarDataSet(entries, key);
-                    // Every mapCAT series is drawn in colors[6], the same colour as the values7
-                    // series.
-                    data1.setColor(colors[6]);
-                    data1.setValueTextColor(colors[6]);
+                    data1.setColor(colors[idx+2]);
+                    data1.setValueTextColor(colors[idx+2]);
                     data1.setValueTextSize(Globals.txtSizeDashLabels);
                     data1.setDrawValues(true);
                     data1.setValueFormatter(formatter);
@@ -409,7 +407,7 @@ public class Graphs
                 public void onValueSelected(Entry e, int dataSetIndex, Highlight h)
                 {
                     // Only bars with a positive value react to a tap. The tapped x label is turned
-                    // back into a zero-based month by GetNumberByMonth, so the labels must be the
+                    // back into its month (1 to 12) by GetNumberByMonth, so the labels must be the
                     // month strings from resources, in the current language.
                     if (e.getVal() > 0.0f)
                     {
@@ -1825,21 +1823,21 @@ public class Graphs
 
     public static int GetNumberByMonth(String name)
     {
-        // Returns the zero-based month whose localized name equals name exactly. An unmatched name
-        // also returns 0, so it cannot be told apart from the first month. A null name throws.
+        // Returns the month (1 to 12) whose localized name equals name exactly, the inverse of
+        // Globals.GetMonthByNumber. An unmatched name returns 0. A null name throws.
         int month = 0;
-        if (name.compareTo(Globals.activity.getString(R.string.Month1)) == 0)month = 0;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month2)) == 0)month = 1;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month3))== 0)month = 2;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month4)) == 0)month = 3;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month5))== 0)month = 4;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month6))== 0)month = 5;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month7))== 0)month = 6;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month8))== 0)month = 7;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month9))== 0)month = 8;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month10))== 0)month = 9;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month11))== 0)month = 10;
-        else if (name.compareTo(Globals.activity.getString(R.string.Month12))== 0)month = 11;
+        if (name.compareTo(Globals.activity.getString(R.string.Month1)) == 0)month = 1;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month2)) == 0)month = 2;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month3))== 0)month = 3;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month4)) == 0)month = 4;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month5))== 0)month = 5;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month6))== 0)month = 6;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month7))== 0)month = 7;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month8))== 0)month = 8;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month9))== 0)month = 9;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month10))== 0)month = 10;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month11))== 0)month = 11;
+        else if (name.compareTo(Globals.activity.getString(R.string.Month12))== 0)month = 12;
         return month;
     }
 

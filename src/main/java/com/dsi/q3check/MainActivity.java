@@ -12,6 +12,9 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,13 +25,23 @@ import android.widget.TextView;
 import com.dsi.q3check.DataModels.SubSystem;
 import com.dsi.q3check.communication.BackgroundCommService;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
+import com.dsi.q3check.custom.DashboardFilter;
+import com.dsi.q3check.custom.GUI.SeekArc;
 import com.dsi.q3check.webview.WebViewActivity;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+
+import org.json.JSONArray;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The app's one screen: each page is built in code into layoutMain. Every ServerComm result
@@ -113,6 +126,9 @@ public class MainActivity extends Activity {
 		case PAGE_OBJECTS:
 			ShowObjects();
 			break;
+		case PAGE_DASHBOARD:
+			ShowDashboard();
+			break;
 		default:
 			break;
 		}
@@ -127,6 +143,9 @@ public class MainActivity extends Activity {
 			break;
 		case PAGE_LOGIN:
 			super.onBackPressed();
+			break;
+		case PAGE_DASHBOARD:
+			ShowPage(Pages.PAGE_OBJECTS);
 			break;
 		default:
 			ShowPage(Pages.PAGE_CLIENTS);
@@ -171,6 +190,28 @@ public class MainActivity extends Activity {
 		case ServerComm.FORGOTTEN_PASSWORD_STEP2:
 			if (objServer.isResultOK())
 				Globals.ShowMessage(this, getString(R.string.PasswordChanged));
+			else
+				ShowError();
+			break;
+		case ServerComm.GET_REPORT:
+			if (nArg1 != 0)
+				break;
+			if (!objServer.isResultOK())
+				ShowError();
+			else if (objServer.GetActiveClient().bLoydsDashboard) {
+				objServer.GetInfo(ServerComm.GET_MANAGERS_REPORTS, false, false, 0, 0, "", false);
+				break;
+			}
+			ShowPage(Pages.PAGE_DASHBOARD);
+			break;
+		case ServerComm.GET_MANAGERS_REPORTS:
+			if (!objServer.isResultOK())
+				ShowError();
+			ShowPage(Pages.PAGE_DASHBOARD);
+			break;
+		case ServerComm.GET_NOT_COMPLETED_LOCATIONS:
+			if (objServer.isResultOK())
+				ShowNotCompletedLocations();
 			else
 				ShowError();
 			break;
@@ -253,6 +294,158 @@ public class MainActivity extends Activity {
 	void ShowObjects() {
 		AddText(objServer.GetActiveClient().strName);
 		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
+		AddButton(getString(R.string.Dashboard), v -> OpenDashboard());
+	}
+
+	// dashboard of the active customer
+
+	/** The customer whose dashboard filters objServer holds. */
+	int nDashboardClientId = -1;
+
+	/** Runs the dashboard's reports; the first time for a customer its filters start anew. */
+	void OpenDashboard() {
+		if (objServer.GetActiveClient().nId != nDashboardClientId) {
+			nDashboardClientId = objServer.GetActiveClient().nId;
+			InitDashboard();
+			objServer.bInitDashboard = true;
+		}
+		objServer.GetReport(0);
+	}
+
+	/**
+	 * Drops what another customer's dashboard left and adds the filters every dashboard starts
+	 * with: month, year and audit type (the managers' line too where the customer has one).
+	 */
+	void InitDashboard() {
+		ClientInfo c = objServer.GetActiveClient();
+		objServer.arReports.clear();
+		objServer.filters = new ArrayList<DashboardFilter>();
+		objServer.mapReportFilters = null;
+		objServer.arObjectTypes = new ArrayList<String>();
+		objServer.mapROMsFilter = null;
+		objServer.mapROMLocationsFilter = null;
+		objServer.arDatePeriods = null;
+		objServer.bHaveDatePeriods = false;
+		objServer.nDatePeriod = -1;
+		objServer.objSantanderV3TableData = null;
+		objServer.arSantanderV3ReportsData = null;
+		objServer.objParliamentV2DashData = null;
+		objServer.amazonTable1Data = null;
+		objServer.objManagersDashboardData = null;
+		objServer.dbCleaningLevelScore = 0;
+
+		ArrayList<String> ar = new ArrayList<String>();
+		ar.add("--- " + getString(R.string.DashMonth) + " ---");
+		for (int i = 1; i <= 12; i++)
+			ar.add(Globals.GetMonthByNumber(i));
+		AddDashboardFilter("Month", ar, true, 0);
+
+		ar = new ArrayList<String>();
+		ar.add("--- " + getString(R.string.Year) + " ---");
+		for (int i = 2014; i <= Calendar.getInstance().get(Calendar.YEAR); i++)
+			ar.add("" + i);
+		AddDashboardFilter("Year", ar, true, 2013);
+
+		// posted as the audit type: 0 self, 1 joint, 2 client
+		ar = new ArrayList<String>();
+		ar.add("--- " + getString(R.string.AuditType) + " ---");
+		ar.add(c.mapAuditTypesNames.containsKey(1) ? c.mapAuditTypesNames.get(1) : getString(R.string.SelfAudits));
+		ar.add(c.mapAuditTypesNames.containsKey(2) ? c.mapAuditTypesNames.get(2) : getString(R.string.JointAudits));
+		if (c.bHaveClientOption)
+			ar.add(c.mapAuditTypesNames.containsKey(4) ? c.mapAuditTypesNames.get(4) : getString(R.string.ClientAudits));
+		AddDashboardFilter("JointFilter", ar, true, -1);
+
+		// the managers' lines come with the customer's dashboard-manager-filter config
+		if (c.bLoydsDashboard) {
+			try {
+				JSONArray jsonLines = new JSONArray(c.mapClientConfig.get("dashboard-manager-filter"));
+				ar = new ArrayList<String>();
+				ar.add("--- " + getString(R.string.ManagerLine) + " ---");
+				for (int i = 0; i < jsonLines.length(); i++)
+					ar.add(jsonLines.getString(i));
+				DashboardFilter f = AddDashboardFilter("ManagerLineFilter", ar, false, 0);
+				f.isStringValueType = true;
+				f.arFiltersToReset.add("ManagerFilter");
+				f.arFiltersToReset.add("ManagerLocationsFilter");
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** A filter whose entry 0 means none chosen; a numeric one posts entry i as i + nBase. */
+	DashboardFilter AddDashboardFilter(String strName, ArrayList<String> arValues, boolean bNumeric, int nBase) {
+		DashboardFilter f = new DashboardFilter(objServer, strName, "", bNumeric, nBase);
+		f.SetValues(arValues);
+		objServer.filters.add(f);
+		return f;
+	}
+
+	/** The filters, then the report cards in their order, each report's own filters above it. */
+	void ShowDashboard() {
+		AddText(objServer.GetActiveClient().strName);
+		for (DashboardFilter f : objServer.filters)
+			AddFilter(f);
+		ArrayList<Integer> arFiltered = new ArrayList<Integer>();
+		for (CReport r : objServer.arReports) {
+			if (objServer.mapReportFilters != null && objServer.mapReportFilters.containsKey(r.nReportType) && !arFiltered.contains(r.nReportType)) {
+				arFiltered.add(r.nReportType);
+				for (DashboardFilter f : objServer.mapReportFilters.get(r.nReportType))
+					AddFilter(f);
+			}
+			if (r.view.getParent() != null)
+				((ViewGroup) r.view.getParent()).removeView(r.view);
+			// charts and gauges fill their card, which therefore needs a height
+			layoutMain.addView(r.view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					HasChart(r.view) ? Globals.height / 2 : LinearLayout.LayoutParams.WRAP_CONTENT));
+		}
+	}
+
+	static boolean HasChart(View v) {
+		if (v instanceof BarChart || v instanceof PieChart || v instanceof LineChart || v instanceof SeekArc)
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (HasChart(((ViewGroup) v).getChildAt(i)))
+					return true;
+		return false;
+	}
+
+	/** A dropdown of filter f; choosing another entry runs the dashboard again with it. */
+	void AddFilter(final DashboardFilter f) {
+		if (f.strLabel != null && f.strLabel.length() > 0)
+			AddText(f.strLabel);
+		Spinner sp = new Spinner(this);
+		sp.setTag(f.strFilterName);
+		sp.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, f.arValues));
+		sp.setSelection(f.nSelectedIndex);
+		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == f.nSelectedIndex)
+					return;
+				f.nSelectedIndex = position;
+				for (String strName : f.arFiltersToReset) {
+					if (objServer.DoesFilterExists(strName))
+						objServer.GetFilterByName(strName).nSelectedIndex = 0;
+				}
+				objServer.GetReport(0);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		layoutMain.addView(sp);
+	}
+
+	/** The locations behind a bar of not completed audits; each name lost the row number that kept it apart. */
+	void ShowNotCompletedLocations() {
+		ArrayList<String> ar = new ArrayList<String>();
+		int i = 0;
+		for (Map.Entry<String, String> e : objServer.mapNotCompletedLocations.entrySet())
+			ar.add(e.getKey().substring(("" + i++).length()) + ": " + e.getValue());
+		new AlertDialog.Builder(this).setTitle(R.string.NotCompletedAudits).setItems(ar.toArray(new String[0]), null)
+				.setPositiveButton("OK", null).show();
 	}
 
 	// views

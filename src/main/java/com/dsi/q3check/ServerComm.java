@@ -2060,15 +2060,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			arRepData1.get(arRepData1.size() - 1).jointAudits = new double[nDates];
 			if (!objServer.GetActiveClient().mapClientConfig.containsKey("audit_no_self"))  arRepData1.get(arRepData1.size() - 1).selfAudits = new double[nDates];
 			if (objServer.GetActiveClient().bHaveClientOption) arRepData1.get(arRepData1.size() - 1).clientAudits = new double[nDates];
-			// The Total entry gets ReWork and KPI arrays only when the last parsed object has
-			// them, as size() - 2 is that object.
-			if (arRepData1.get(arRepData1.size() - 2).ReWorkAudits != null) {
-				arRepData1.get(arRepData1.size() - 1).ReWorkAudits = new double[nDates];
-			}
-			if (arRepData1.get(arRepData1.size() - 2).KPIAudits != null) {
-				arRepData1.get(arRepData1.size() - 1).KPIAudits = new double[nDates];
-			}
-			
 			for (int n = 0; n < nDates; n++) {
 				arRepData1.get(arRepData1.size() - 1).arXLabels.add(arRepData1.get(0).arXLabels.get(n));
 				// Only joint, self, client, ReWork, KPI and custom counts are summed into Total;
@@ -2080,10 +2071,17 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 						arRepData1.get(arRepData1.size() - 1).selfAudits[n] += arRepData1.get(i).selfAudits[n];
 					if (arRepData1.get(i).clientAudits != null)
 						arRepData1.get(arRepData1.size() - 1).clientAudits[n] += arRepData1.get(i).clientAudits[n];
-					if (arRepData1.get(i).ReWorkAudits != null)
+					// The Total entry gets ReWork and KPI arrays as soon as any object has them.
+					if (arRepData1.get(i).ReWorkAudits != null) {
+						if (arRepData1.get(arRepData1.size() - 1).ReWorkAudits == null)
+							arRepData1.get(arRepData1.size() - 1).ReWorkAudits = new double[nDates];
 						arRepData1.get(arRepData1.size() - 1).ReWorkAudits[n] += arRepData1.get(i).ReWorkAudits[n];
-					if (arRepData1.get(i).KPIAudits != null)
+					}
+					if (arRepData1.get(i).KPIAudits != null) {
+						if (arRepData1.get(arRepData1.size() - 1).KPIAudits == null)
+							arRepData1.get(arRepData1.size() - 1).KPIAudits = new double[nDates];
 						arRepData1.get(arRepData1.size() - 1).KPIAudits[n] += arRepData1.get(i).KPIAudits[n];
+					}
 					if (arRepData1.get(i).mapCAT != null) {
 						if (arRepData1.get(arRepData1.size() - 1).mapCAT == null)
 							arRepData1.get(arRepData1.size() - 1).mapCAT = new TwoWayHashmap<String, double[]>();
@@ -2923,9 +2921,9 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arManagement );
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arInternal );
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arExternal );
-		objChart2.seriesTitle.add("External Average");
-		objChart2.seriesTitle.add("Internal Average");
 		objChart2.seriesTitle.add("Management Average");
+		objChart2.seriesTitle.add("Internal Average");
+		objChart2.seriesTitle.add("External Average");
 		objServer.arSantanderV3ReportsData.add(objChart2);
 
 
@@ -7051,8 +7049,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				else
 					objServer.arReports.add(new CReport(llOuter,6000));
 				// Each recursive call builds new layouts, because a full row's views now belong to
-				// the report just added; for example 7 gauges give reports of 3, 3 and 1.
-				AddGaugeReportGroup(i+1);
+				// the report just added; for example 7 gauges give reports of 3, 3 and 1, and 6
+				// gauges give two reports.
+				if(i + 1 < RepData6.arYValues.size())
+					AddGaugeReportGroup(i+1);
 				return;
 			}
 				
