@@ -106,6 +106,7 @@ public class StubServer {
 		AuditEndpoints.register(this);
 		TaskEndpoints.register(this);
 		NewsEndpoints.register(this);
+		ReportEndpoints.register(this);
 	}
 
 	/** The seed data file, stubs/server/seed.json. */
