@@ -3,6 +3,7 @@
  * forms the app posts and answers {"Status":{"Error":n,"ErrorString":...},"Data":...} from a store
  * loaded from stubs/server/seed.json. Each endpoint (the *Endpoints classes) does its work on that
  * store: it looks up, filters, stores what is posted and computes figures from the stored audits.
+ * The files it keeps (uploaded pictures, PDF reports) are served under /files/.
  */
 package stubserver;
 
@@ -152,8 +153,17 @@ public class StubServer {
 		return ar;
 	}
 
+	/** The address at which a file of fileDir is served (a GET of /files/<name>). */
+	public String FileUrl(File f) {
+		return Url() + "/files/" + f.getName();
+	}
+
 	private void Serve(HttpExchange ex) throws IOException {
 		String strPath = ex.getRequestURI().getPath();
+		if (strPath.startsWith("/files/")) {
+			ServeFile(ex, new File(fileDir, new File(strPath.substring(7)).getName()));
+			return;
+		}
 		String strBody;
 		Reply reply = null;
 		try {
@@ -178,6 +188,14 @@ public class StubServer {
 			for (Map.Entry<String, String> h : reply.headers.entrySet())
 				ex.getResponseHeaders().add(h.getKey(), h.getValue());
 		ex.sendResponseHeaders(200, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private static void ServeFile(HttpExchange ex, File f) throws IOException {
+		byte[] out = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+		ex.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? out.length : -1);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}

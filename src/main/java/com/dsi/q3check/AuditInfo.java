@@ -37,8 +37,13 @@ public class AuditInfo implements Serializable {
 	public ArrayList<String> arImageTypes = new ArrayList<String>();
 	public ArrayList<Integer> arImageIndex = new ArrayList<Integer>();
 
+	// shown in the audit lists
+	public String strDate = "";
+	public double dbScore;
+
 	/**
-	 * Reads one audit of an audit list: {ID, ObjectID, RiskAreaID?, LocationID?, ActiveGroups?}.
+	 * Reads one audit of an audit list: {ID, ObjectID, RiskAreaID?, LocationID?, ActiveGroups?,
+	 * Date?, Score?}.
 	 * The list may be that of an object, of the failed audits (bFailed) or of a dashboard bar
 	 * (bByBar); each entry has the same form.
 	 */
@@ -52,6 +57,10 @@ public class AuditInfo implements Serializable {
 				nLocationsId = jsonAudit.getInt("LocationID");
 			if (jsonAudit.has("ActiveGroups"))
 				nActiveGroups = jsonAudit.getInt("ActiveGroups");
+			if (jsonAudit.has("Date"))
+				strDate = jsonAudit.getString("Date");
+			if (jsonAudit.has("Score"))
+				dbScore = jsonAudit.getDouble("Score");
 		} catch (JSONException e) {
 			strError = e.getMessage();
 			lastEx = e;

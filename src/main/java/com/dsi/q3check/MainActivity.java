@@ -1,8 +1,13 @@
 package com.dsi.q3check;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -12,9 +17,13 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,13 +31,26 @@ import android.widget.TextView;
 import com.dsi.q3check.DataModels.SubSystem;
 import com.dsi.q3check.communication.BackgroundCommService;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
+import com.dsi.q3check.custom.CustomAuditField;
+import com.dsi.q3check.custom.GUI.ExpandableListAdapter;
+import com.dsi.q3check.custom.GUI.ExtendedRadioGroup;
+import com.dsi.q3check.custom.GUI.SpinnerAdapter;
+import com.dsi.q3check.custom.TwoWayHashmap;
 import com.dsi.q3check.webview.WebViewActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The app's one screen: each page is built in code into layoutMain. Every ServerComm result
@@ -37,7 +59,8 @@ import java.util.Date;
 public class MainActivity extends Activity {
 
 	public static enum Pages {
-		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD
+		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD,
+		PAGE_OBJECT, PAGE_VIEW_AUDIT
 	}
 
 	/** A dropdown shown under a question (the red-select choice). */
@@ -113,6 +136,18 @@ public class MainActivity extends Activity {
 		case PAGE_OBJECTS:
 			ShowObjects();
 			break;
+		case PAGE_OBJECT:
+			ShowObject();
+			break;
+		case PAGE_NEW_AUDIT:
+			InitializeNewAuditLayout(true, false);
+			break;
+		case PAGE_VIEW_AUDITS:
+			ShowAudits();
+			break;
+		case PAGE_VIEW_AUDIT:
+			InitializeNewAuditLayout(false, false);
+			break;
 		default:
 			break;
 		}
@@ -127,6 +162,29 @@ public class MainActivity extends Activity {
 			break;
 		case PAGE_LOGIN:
 			super.onBackPressed();
+			break;
+		case PAGE_NEW_AUDIT:
+			ShowPage(Pages.PAGE_OBJECT);
+			break;
+		case PAGE_OBJECT:
+			ShowPage(Pages.PAGE_OBJECTS);
+			break;
+		case PAGE_VIEW_AUDITS:
+			if (isAuditsListed) {
+				isAuditsListed = false;
+				ShowPage(Pages.PAGE_DASHBOARD);
+			} else
+				ShowPage(Pages.PAGE_OBJECT);
+			break;
+		case PAGE_VIEW_AUDIT:
+			// an audit opened from the form goes back to the form as it was
+			if (objServer.bAuditFromAudit) {
+				objServer.bAuditFromAudit = false;
+				objServer.GetActiveObject().arqGroups = arNewAuditGroups;
+				CurrPage = Pages.PAGE_NEW_AUDIT;
+				InitializeNewAuditLayout(true, true);
+			} else
+				ShowPage(Pages.PAGE_VIEW_AUDITS);
 			break;
 		default:
 			ShowPage(Pages.PAGE_CLIENTS);
@@ -161,6 +219,59 @@ public class MainActivity extends Activity {
 			if (!objServer.isResultOK())
 				ShowError();
 			ShowPage(CurrPage);
+			break;
+		case ServerComm.GET_QUESTIONS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_NEW_AUDIT);
+			break;
+		case ServerComm.GET_QUESTIONS_FOR_CURRENT_AUDIT:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			// the groups of the audit just sent stay before the added ones, out of the form
+			for (int i = 0; i < objServer.nAddedAreaStartGroup; i++)
+				objServer.GetActiveObject().arqGroups[i].bIsActive = false;
+			ShowPage(Pages.PAGE_NEW_AUDIT);
+			break;
+		case ServerComm.SEND_AUDIT:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			OnAuditSent();
+			break;
+		case ServerComm.GET_STARTED_AREAS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowOtherAreas();
+			break;
+		case ServerComm.GET_AUDITS:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			// the dashboard lists its audits here too
+			isAuditsListed = CurrPage == Pages.PAGE_DASHBOARD || (CurrPage == Pages.PAGE_VIEW_AUDITS && isAuditsListed);
+			ShowPage(Pages.PAGE_VIEW_AUDITS);
+			break;
+		case ServerComm.GET_AUDIT_INFO:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_VIEW_AUDIT);
+			objServer.GetInfo(ServerComm.GET_PDF, false, false, 0, 0, "", objServer.bAuditFromAudit);
+			break;
+		case ServerComm.GET_PDF:
+			// offered only where the server has a PDF of the audit
+			if (objServer.isResultOK() && CurrPage == Pages.PAGE_VIEW_AUDIT && objServer.strVodafonePdfUrl != null && objServer.strVodafonePdfUrl.length() > 0)
+				AddButton(getString(R.string.DownloadPdf), v -> DownloadPdf());
 			break;
 		case ServerComm.FORGOTTEN_PASSWORD_STEP1:
 			if (objServer.isResultOK())
@@ -253,6 +364,73 @@ public class MainActivity extends Activity {
 	void ShowObjects() {
 		AddText(objServer.GetActiveClient().strName);
 		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
+		final ClientInfo client = objServer.GetActiveClient();
+		// the cities without arCities' heading entry, each with its shown objects
+		ArrayList<String> arCities = new ArrayList<String>();
+		HashMap<String, List<String>> mapObjects = new HashMap<String, List<String>>();
+		for (int i = 1; i < client.arCities.size(); i++) {
+			ArrayList<String> arNames = new ArrayList<String>();
+			for (ObjectInfo o : objServer.GetObjectsByCity(i - 1))
+				arNames.add(o.strName);
+			arCities.add(client.arCities.get(i));
+			mapObjects.put(client.arCities.get(i), arNames);
+		}
+		AddList(arCities, mapObjects).setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
+			objServer.SetActiveObject(Arrays.asList(client.arObjects).indexOf(objServer.GetObjectByChildIndex(nGroup, nChild)));
+			ShowPage(Pages.PAGE_OBJECT);
+			return true;
+		});
+	}
+
+	void ShowObject() {
+		AddText(objServer.GetActiveObject().strName);
+		AddButton(getString(R.string.NewAudit), v -> OnNewAudit());
+		AddButton(getString(R.string.Audits), v -> objServer.GetInfo(ServerComm.GET_AUDITS, false, false, 0, 0, "", false));
+	}
+
+	// past audits
+
+	/** objServer.arAudits: those of the active object, or those the dashboard lists (isAuditsListed). */
+	void ShowAudits() {
+		if (!isAuditsListed)
+			AddText(objServer.GetActiveObject().strName);
+		ArrayList<String> arItems = new ArrayList<String>();
+		for (AuditInfo a : objServer.arAudits) {
+			ObjectInfo o = objServer.GetObjectByID(a.nObjectId);
+			arItems.add(a.strDate + "  " + (o == null ? "" : o.strName) + "  " + FormatScore(a.dbScore));
+		}
+		ArrayList<String> arHeaders = new ArrayList<String>();
+		arHeaders.add(getString(R.string.Audits));
+		HashMap<String, List<String>> mapItems = new HashMap<String, List<String>>();
+		mapItems.put(arHeaders.get(0), arItems);
+		AddList(arHeaders, mapItems).setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
+			OpenAudit(objServer.GetAuditByChildIndex(nChild));
+			return true;
+		});
+	}
+
+	/** Shows audit a of arAudits read-only; its questions load into its object. */
+	void OpenAudit(AuditInfo a) {
+		objServer.SetActiveAudit(a.nId);
+		ClientInfo client = objServer.GetActiveClient();
+		for (int i = 0; i < client.arObjects.length; i++) {
+			if (client.arObjects[i].nId == a.nObjectId)
+				objServer.SetActiveObject(i);
+		}
+		objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", false);
+	}
+
+	void DownloadPdf() {
+		final String strUrl = objServer.strVodafonePdfUrl;
+		final String strFile = "audit_" + objServer.GetActiveAudit(false).nId + ".pdf";
+		new Thread(() -> {
+			final boolean bSaved = Globals.downloadFile(strUrl, strFile);
+			runOnUiThread(() -> Globals.ShowMessage(this, bSaved ? getString(R.string.PdfSaved) + " " + new File(getCacheDir(), strFile).getPath() : getString(R.string.PdfNotSaved)));
+		}).start();
+	}
+
+	static String FormatScore(double dbScore) {
+		return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dbScore) + "%";
 	}
 
 	// views
@@ -275,6 +453,51 @@ public class MainActivity extends Activity {
 		return et;
 	}
 
+	TextView AddText(LinearLayout layout, String strText) {
+		TextView tv = new TextView(this);
+		tv.setText(strText);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		layout.addView(tv);
+		return tv;
+	}
+
+	EditText AddEdit(String strHint, String strText) {
+		return AddEdit(layoutMain, strHint, strText);
+	}
+
+	EditText AddEdit(LinearLayout layout, String strHint, String strText) {
+		EditText et = new EditText(this);
+		et.setHint(strHint);
+		et.setText(strText);
+		et.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		layout.addView(et);
+		return et;
+	}
+
+	static String Text(EditText et) {
+		return et == null ? "" : et.getText().toString();
+	}
+
+	static String ValueOf(CustomAuditField caf) {
+		return caf.Value == null ? "" : caf.Value.toString();
+	}
+
+	/** A two-level list of headers and their items, all open, as tall as its rows. */
+	ExpandableListView AddList(List<String> arHeaders, HashMap<String, List<String>> mapItems) {
+		ExpandableListView list = new ExpandableListView(this) {
+			@Override
+			protected void onMeasure(int nWidthSpec, int nHeightSpec) {
+				// inside the page's ScrollView
+				super.onMeasure(nWidthSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+			}
+		};
+		list.setAdapter(new ExpandableListAdapter(this, arHeaders, mapItems));
+		for (int i = 0; i < arHeaders.size(); i++)
+			list.expandGroup(i);
+		layoutMain.addView(list);
+		return list;
+	}
+
 	Button AddButton(String strText, View.OnClickListener l) {
 		Button b = new Button(this);
 		b.setText(strText);
@@ -288,16 +511,420 @@ public class MainActivity extends Activity {
 		return View.generateViewId();
 	}
 
-	public void SetMarkView(boolean bShow) {
-	}
-
+	/** Starts a new audit of the active object: its questions, then the form. */
 	public void OnNewAudit() {
+		objServer.ResetData();
+		Globals.bContinueAuditWithAnotherArea = false;
+		objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
 	}
 
+	// the audit form: a new audit, or a past one read-only
+
+	QuestionGroup[] arNewAuditGroups;
+	TextView tvMark;
+	CustomAuditField cafLocation, cafTargetArea;
+	Spinner spinPerformedBy;
+	ArrayList<Integer> arPerformedBy = new ArrayList<Integer>();
+	EditText txtAccompaniedBy, txtSignedBy, txtNote, txtEmail;
+
+	/**
+	 * Builds the active object's form into layoutMain: a new audit (isNew) or the active audit
+	 * read-only. bRefresh rebuilds it keeping what was entered (the fields, the answers, the groups
+	 * made active).
+	 */
 	public void InitializeNewAuditLayout(boolean isNew, boolean bRefresh) {
+		ObjectInfo obj = objServer.GetActiveObject();
+		ClientInfo client = objServer.GetActiveClient();
+		String[] arTyped = { Text(txtAccompaniedBy), Text(txtSignedBy), Text(objServer.txtSelfSignedComment), Text(txtNote), Text(txtEmail) };
+		int nPerformedBy = spinPerformedBy == null ? 0 : spinPerformedBy.getSelectedItemPosition();
+		if (!bRefresh)
+			arTyped = new String[] { "", "", "", "", "" };
+		layoutMain.removeAllViews();
+		AddText(obj.strName).setTypeface(null, Typeface.BOLD);
+		if (isNew) {
+			arNewAuditGroups = obj.arqGroups;
+			tvMark = AddText("");
+			AddAuditPlace(obj, client, bRefresh);
+			// the object's fields start empty on each new audit
+			for (CustomAuditField caf : obj.arCafs)
+				layoutMain.addView(caf.GetView(true, bRefresh ? ValueOf(caf) : "", bRefresh));
+		} else {
+			AuditInfo audit = objServer.GetActiveAudit(false);
+			AddText(audit.strDate + "  " + FormatScore(audit.dbScore));
+		}
+
+		for (QuestionGroup g : obj.arqGroups) {
+			if (!g.bIsActive)
+				continue;
+			TextView tvGroup = AddText(g.strName);
+			tvGroup.setTextColor(Color.WHITE);
+			tvGroup.setBackgroundResource(R.drawable.group_back);
+			for (QuestionInfo q : g.arQuestion)
+				AddQuestion(q, obj, isNew, bRefresh);
+		}
+
+		if (isNew) {
+			AddText(getString(R.string.PerformedBy));
+			spinPerformedBy = new Spinner(this);
+			spinPerformedBy.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, PerformedByOptions(obj, client)));
+			spinPerformedBy.setSelection(nPerformedBy < arPerformedBy.size() ? nPerformedBy : 0);
+			layoutMain.addView(spinPerformedBy);
+			txtAccompaniedBy = client.bHaveAccompaniedBy ? AddEdit(getString(R.string.AccompaniedBy), arTyped[0]) : null;
+			txtSignedBy = null;
+			objServer.txtSelfSignedComment = null;
+			if (client.mapClientConfig.containsKey("add_text_to_sign")) {
+				txtSignedBy = AddEdit(getString(R.string.SignedBy), arTyped[1]);
+				objServer.txtSelfSignedComment = AddEdit(getString(R.string.SignComment), arTyped[2]);
+			}
+			txtNote = AddEdit(getString(R.string.Note), arTyped[3]);
+			txtEmail = AddEdit(getString(R.string.EmailToSend), arTyped[4]);
+			txtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			AddButton(getString(R.string.Send), v -> SendAudit());
+			UpdateMark();
+		} else {
+			AuditInfo audit = objServer.GetActiveAudit(false);
+			if (audit.strSignedBy.length() > 0)
+				AddText(getString(R.string.SignedBy) + ": " + audit.strSignedBy);
+			if (audit.strSelfSignedComment.length() > 0)
+				AddText(getString(R.string.SignComment) + ": " + audit.strSelfSignedComment);
+			if (audit.arGroupScores != null) {
+				AddText(getString(R.string.GroupScores));
+				for (String strScore : audit.arGroupScores)
+					AddText(strScore);
+			}
+			if (audit.arImageUrls.size() > 0) {
+				AddText(getString(R.string.Images));
+				for (String strUrl : audit.arImageUrls)
+					AddText(strUrl);
+			}
+		}
+	}
+
+	/**
+	 * Where a new audit is made: the location (its last audits for a customer that shows them), the
+	 * target and area, and the audit date of a customer that asks for one.
+	 */
+	void AddAuditPlace(ObjectInfo obj, ClientInfo client, boolean bRefresh) {
+		final AuditInfo audit = objServer.GetActiveAudit(true);
+		if (obj.mapCustomLocation != null) {
+			if (!bRefresh || cafLocation == null) {
+				TwoWayHashmap<Integer, String> mapLocations = new TwoWayHashmap<Integer, String>();
+				mapLocations.put(-1, "--- " + getString(R.string.Select) + " ---");
+				for (Map.Entry<Integer, String> e : obj.mapCustomLocation.entrySet())
+					mapLocations.put(e.getKey(), e.getValue());
+				final CustomAuditField caf = new CustomAuditField(CustomAuditField.Types.TYPE_DROPDOWN, getString(R.string.Location), mapLocations, false);
+				caf.SetOnItemSelected(new AdapterView.OnItemSelectedListener() {
+					@Override
+					public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+						if (caf.arrayOptionValues[i] == audit.nLocationsId)
+							return;
+						audit.nLocationsId = caf.arrayOptionValues[i];
+						InitializeNewAuditLayout(true, true);
+					}
+
+					@Override
+					public void onNothingSelected(AdapterView<?> parent) {
+					}
+				});
+				cafLocation = caf;
+			}
+			layoutMain.addView(cafLocation.GetView(true, "", bRefresh));
+		}
+		// the last audits of the location; each label opens its audit
+		if (client.bHaveSantanderFunctionallity && objServer.mapSantanderAuditInfo != null && objServer.mapSantanderAuditInfo.get(audit.nLocationsId) != null
+				&& objServer.mapSantanderAuditInfo.get(audit.nLocationsId).length > 0) {
+			AddText(getString(R.string.LastAudits));
+			for (AuditInfo a : objServer.mapSantanderAuditInfo.get(audit.nLocationsId)) {
+				CustomAuditField caf = new CustomAuditField(CustomAuditField.Types.STATIC_TEXT, a.strDate + "  " + FormatScore(a.dbScore), null, null, false);
+				caf.nFunctionality = CustomAuditField.CAF_Functionalities.SANTANDER_VIEW_AUDIT_ON_CLICK;
+				caf.constValue = a.nId;
+				layoutMain.addView(caf.GetView(true, "", false));
+			}
+		}
+		cafTargetArea = bRefresh ? cafTargetArea : null;
+		if (client.bHaveMultiTargets && obj.mapRiskAreas != null) {
+			TwoWayHashmap<Integer, String> mapTargets = obj.mapMultiTargets != null ? obj.mapMultiTargets : client.mapMultiTargets;
+			if (Globals.bContinueAuditWithAnotherArea) {
+				// the target stays that of the audit before; its area was chosen
+				AddText(getString(R.string.Region) + ": " + mapTargets.get(audit.nMultitargetID));
+				AddText(getString(R.string.Area) + ": " + obj.mapRiskAreas.get(audit.nMultitargetID).get(audit.nRiskAreaId));
+			} else {
+				if (cafTargetArea == null) {
+					TwoWayHashmap<Integer, String> mapChoice = new TwoWayHashmap<Integer, String>();
+					mapChoice.put(0, "--- " + getString(R.string.Select) + " ---");
+					for (Map.Entry<Integer, String> e : mapTargets.entrySet())
+						mapChoice.put(e.getKey(), e.getValue());
+					cafTargetArea = new CustomAuditField(CustomAuditField.Types.DOUBLE_DROPDOWN, getString(R.string.Region), mapChoice, false);
+					cafTargetArea.InitDoubleSpinner(mapChoice, obj.mapRiskAreas, getString(R.string.Area));
+				}
+				layoutMain.addView(cafTargetArea.GetView(true, "", bRefresh));
+			}
+		}
+		if (client.mapDailyAuditDate != null) {
+			if (!bRefresh || client.cafDate == null) {
+				client.cafDate = new CustomAuditField(CustomAuditField.Types.DATE_TIME, getString(R.string.AuditDate), null, null, false);
+				client.cafDate.contextParent = this;
+				client.cafDate.bChooseTime = true;
+			}
+			layoutMain.addView(client.cafDate.GetView(true, "", bRefresh));
+		}
+	}
+
+	/** A question with its answer, fields, comment and remedial action; read-only unless isNew. */
+	void AddQuestion(final QuestionInfo q, ObjectInfo obj, final boolean isNew, boolean bRefresh) {
+		final LinearLayout layoutQuestion = new LinearLayout(this);
+		layoutQuestion.setOrientation(LinearLayout.VERTICAL);
+		layoutMain.addView(layoutQuestion);
+		q.tvQuestion = new TextView(this);
+		q.tvQuestion.setText(q.strText);
+		q.tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeMedium);
+		layoutQuestion.addView(q.tvQuestion);
+		if (q.arStaticText != null) {
+			for (String strLine : q.arStaticText)
+				AddText(layoutQuestion, strLine);
+		}
+
+		// each field sits in its own holder, where show_below / show_above add or remove it
+		final ArrayList<LinearLayout> arHolders = new ArrayList<LinearLayout>();
+		if (q.IsTextQuestion()) {
+			if (q.questEditText != null)
+				q.strAnswer = q.questEditText.getText().toString();
+			q.questEditText = new EditText(this);
+			q.questEditText.setHint(R.string.Answer);
+			q.questEditText.setText(q.strAnswer == null ? "" : q.strAnswer);
+			q.questEditText.setEnabled(isNew);
+			layoutQuestion.addView(q.questEditText);
+		} else {
+			q.questRadioGroup = new ExtendedRadioGroup(this);
+			q.questRadioGroup.setMaxInRow(6);
+			// slot i answers code i + 1; where the type has an N/A code, it is the last slot
+			int nSlots = q.GetAnswersNumber(q.eAnswerTypeQuestion);
+			boolean bHasNA = q.GetNAAnswerNumber(q.eAnswerTypeQuestion) == nSlots;
+			for (int i = 0; i < nSlots; i++) {
+				RadioButton rb;
+				if (bHasNA && i == nSlots - 1) {
+					if (q.mapQuestionConfig.containsKey("hide_not_available"))
+						break;
+					rb = new RadioButton(this);
+					q.SetRadioButtonNA(rb, getResources(), q.eAnswerTypeQuestion);
+				} else
+					rb = q.GetRadioButton(i, getResources());
+				rb.setId(generateViewId());
+				rb.setEnabled(isNew);
+				q.questRadioGroup.addButtons(rb);
+			}
+			if (q.nAnswer > 0)
+				q.questRadioGroup.checkAt(q.nAnswer - 1);
+			q.questRadioGroup.setEnabled(isNew);
+			q.questRadioGroup.setOnCheckedChangeListener((ViewGroup group, RadioButton rbChanged) -> {
+				q.nAnswer = 0;
+				for (int i = 0; i < q.questRadioGroup.getRadioButtonCount(); i++) {
+					if (q.questRadioGroup.getRadioButtonAt(i) == rbChanged && rbChanged.isChecked())
+						q.nAnswer = i + 1;
+				}
+				q.answeredIntensity = IsScored(q) ? q.arIntensities[q.nAnswer - 1] : 0;
+				for (int i = 0; i < q.arQuestionCafs.size(); i++)
+					q.arQuestionCafs.get(i).OnAnswerChecked(q, arHolders.get(i), 0, isNew);
+				UpdateMark();
+			});
+			layoutQuestion.addView(q.questRadioGroup);
+		}
+
+		for (CustomAuditField caf : q.arQuestionCafs) {
+			LinearLayout holder = new LinearLayout(this);
+			holder.setOrientation(LinearLayout.VERTICAL);
+			layoutQuestion.addView(holder);
+			arHolders.add(holder);
+			holder.addView(caf.GetView(isNew, ValueOf(caf), bRefresh));
+			caf.OnAnswerChecked(q, holder, 0, isNew);
+		}
+
+		if (isNew) {
+			q.Comment = AddEdit(layoutQuestion, getString(R.string.Comment), Text(q.Comment));
+			q.RemedialAction = AddEdit(layoutQuestion, getString(R.string.RemedialAction), Text(q.RemedialAction));
+			// the red-select choice goes with answers at or below the object's rule
+			if (obj.arRedSelect != null && obj.arRedSelect.size() > 0) {
+				int nSelected = q.RedSelect == null || q.RedSelect.spinner == null ? 0 : q.RedSelect.spinner.getSelectedItemPosition();
+				q.RedSelect = new CustomField();
+				q.RedSelect.spinner = new Spinner(this);
+				q.RedSelect.spinner.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, obj.arRedSelect));
+				q.RedSelect.spinner.setSelection(nSelected);
+				layoutQuestion.addView(q.RedSelect.spinner);
+			}
+		} else {
+			for (String strLine : new String[] { q.strComment, q.strRemedialAction, q.strRedSelect }) {
+				if (strLine != null && strLine.length() > 0)
+					AddText(layoutQuestion, strLine);
+			}
+			for (String strUrl : q.arImageUrl)
+				AddText(layoutQuestion, strUrl);
+		}
+	}
+
+	/** The audit types the user may perform: IsJoint 1 self, 2 joint, 3 client (allowed-type bits 1, 2, 4). */
+	ArrayList<String> PerformedByOptions(ObjectInfo obj, ClientInfo client) {
+		int[] arDefaults = { R.string.PerformedSelf, R.string.PerformedJoint, R.string.PerformedClient };
+		ArrayList<String> arNames = new ArrayList<String>();
+		arPerformedBy.clear();
+		for (int i = 0; i < 3; i++) {
+			int nBit = 1 << i;
+			if (objServer.nAllowedAuditTypes != 0 && (objServer.nAllowedAuditTypes & nBit) == 0)
+				continue;
+			String strName = obj.mapAuditTypesNames.get(nBit);
+			if (strName == null)
+				strName = client.mapAuditTypesNames.get(nBit);
+			arNames.add(strName != null ? strName : getString(arDefaults[i]));
+			arPerformedBy.add(i + 1);
+		}
+		return arNames;
+	}
+
+	/** An answer counts when its code has an intensity and is not the N/A code. */
+	static boolean IsScored(QuestionInfo q) {
+		return !q.IsTextQuestion() && q.arIntensities != null && q.nAnswer > 0 && q.nAnswer <= q.arIntensities.length
+				&& q.nAnswer != q.GetNAAnswerNumber(q.eAnswerTypeQuestion);
+	}
+
+	/**
+	 * Each active group's mark and the audit's score so far, in percent: the answered intensities
+	 * over the highest intensities of the questions they answer.
+	 */
+	void UpdateMark() {
+		double dbGot = 0, dbMax = 0;
+		for (QuestionGroup g : objServer.GetActiveObject().arqGroups) {
+			if (!g.bIsActive)
+				continue;
+			double dbGroupGot = 0, dbGroupMax = 0;
+			for (QuestionInfo q : g.arQuestion) {
+				if (IsScored(q)) {
+					dbGroupGot += q.answeredIntensity;
+					dbGroupMax += q.maxIntensity;
+				}
+			}
+			g.dbMark = dbGroupMax > 0 ? dbGroupGot / dbGroupMax * 100 : 0;
+			dbGot += dbGroupGot;
+			dbMax += dbGroupMax;
+		}
+		tvMark.setText(getString(R.string.Score) + ": " + FormatScore(dbMax > 0 ? dbGot / dbMax * 100 : 0));
+	}
+
+	/** The score stays out of the way while a text field is being typed in. */
+	public void SetMarkView(boolean bShow) {
+		if (tvMark != null)
+			tvMark.setVisibility(bShow ? View.VISIBLE : View.GONE);
+	}
+
+	/** Checks the form's fields, fills the audit from the form and queues it (SEND_AUDIT). */
+	void SendAudit() {
+		ObjectInfo obj = objServer.GetActiveObject();
+		ArrayList<CustomAuditField> arCafs = new ArrayList<CustomAuditField>(obj.arCafs);
+		for (QuestionGroup g : obj.arqGroups) {
+			if (g.bIsActive) {
+				for (QuestionInfo q : g.arQuestion)
+					arCafs.addAll(q.arQuestionCafs);
+			}
+		}
+		for (CustomAuditField caf : arCafs) {
+			if (!caf.CheckValue()) {
+				Globals.ShowMessage(this, caf.strLabel + caf.strValueError);
+				return;
+			}
+		}
+		String strEmail = txtEmail.getText().toString().trim();
+		if (strEmail.length() > 0 && !Globals.ValidateEmails(strEmail)) {
+			Globals.ShowMessage(this, getString(R.string.InvalidEmail));
+			return;
+		}
+
+		AuditInfo audit = objServer.GetActiveAudit(true);
+		audit.nPerformedWith = arPerformedBy.get(spinPerformedBy.getSelectedItemPosition());
+		audit.strNote = txtNote.getText().toString();
+		if (txtSignedBy != null)
+			audit.strSignedBy = txtSignedBy.getText().toString();
+		if (txtAccompaniedBy != null)
+			audit.strAccompaniedBy = txtAccompaniedBy.getText().toString();
+		if (cafTargetArea != null) {
+			String strTarget = cafTargetArea.GetValue(), strArea = cafTargetArea.GetValue2();
+			if (strTarget.length() > 0 && Integer.parseInt(strTarget) > 0) {
+				audit.nMultitargetID = Integer.parseInt(strTarget);
+				if (strArea.length() > 0)
+					audit.nRiskAreaId = Integer.parseInt(strArea);
+			}
+		}
+		for (QuestionGroup g : obj.arqGroups) {
+			for (QuestionInfo q : g.arQuestion) {
+				if (g.bIsActive && q.IsTextQuestion())
+					q.strAnswer = q.questEditText.getText().toString();
+			}
+		}
+		objServer.strEmailToSend = strEmail;
+		objServer.strAuditEnded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		objServer.GetInfo(ServerComm.SEND_AUDIT, false, false, 0, 0, "", false);
+	}
+
+	/** After the send: an object audited by area may go on with another area of the same target. */
+	void OnAuditSent() {
+		ObjectInfo obj = objServer.GetActiveObject();
+		if (obj.mapAuditConfig.containsKey("continue_audit_with_other_area") && obj.mapRiskAreas != null && obj.mapRiskAreas.containsKey(Globals.nMultitargetID)) {
+			new AlertDialog.Builder(this).setMessage(R.string.ContinueWithAnotherArea).setCancelable(false)
+					.setPositiveButton(R.string.Yes, (d, w) -> {
+						Globals.bContinueAuditWithAnotherArea = true;
+						objServer.GetInfo(ServerComm.GET_STARTED_AREAS, false, false, 0, 0, "", false);
+					})
+					.setNegativeButton(R.string.No, (d, w) -> ShowPage(Pages.PAGE_OBJECT)).show();
+			return;
+		}
+		ShowPage(Pages.PAGE_OBJECT);
+		Globals.ShowMessage(this, getString(R.string.AuditQueued));
+	}
+
+	/** The target's areas not started yet (GET_STARTED_AREAS); the one chosen adds its questions. */
+	void ShowOtherAreas() {
+		final ObjectInfo obj = objServer.GetActiveObject();
+		final AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.Area).create();
+		LinearLayout layoutAreas = new LinearLayout(this);
+		layoutAreas.setOrientation(LinearLayout.VERTICAL);
+		for (final Map.Entry<Integer, String> area : obj.mapRiskAreas.get(Globals.nMultitargetID).entrySet()) {
+			boolean bStarted = false;
+			for (int n : objServer.arUncompletedObjectAreas)
+				bStarted |= n == area.getKey();
+			if (bStarted)
+				continue;
+			Button btn = new Button(this);
+			btn.setText(area.getValue());
+			btn.setOnClickListener(v -> {
+				dlg.dismiss();
+				AuditInfo audit = objServer.GetActiveAudit(true);
+				audit.nMultitargetID = Globals.nMultitargetID;
+				audit.nRiskAreaId = area.getKey();
+				objServer.tagInfo = Globals.tmpTagInfo;
+				objServer.nAddedAreaStartGroup = 0;
+				objServer.GetInfo(ServerComm.GET_QUESTIONS_FOR_CURRENT_AUDIT, false, false, 0, 0, "", false);
+			});
+			layoutAreas.addView(btn);
+		}
+		if (layoutAreas.getChildCount() == 0) {
+			Globals.bContinueAuditWithAnotherArea = false;
+			ShowPage(Pages.PAGE_OBJECT);
+			Globals.ShowMessage(this, getString(R.string.NoOtherArea));
+			return;
+		}
+		dlg.setView(layoutAreas);
+		dlg.setOnCancelListener(d -> ShowPage(Pages.PAGE_OBJECT));
+		dlg.show();
 	}
 
 	public void CheckForPermissions() {
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// the camera has written the photo of a field (CustomAuditField.AddPhotos) to photoFile
+		if (requestCode == 15604 && resultCode == RESULT_OK && Globals.currPhotoCaf != null && photoFile != null)
+			Globals.currPhotoCaf.arFilePhotImg.add(photoFile);
 	}
 
 	public File createImageFile() throws IOException {

@@ -51,21 +51,21 @@ public class QuestionInfo implements Serializable {
 	public boolean IsTextQuestion(){
 		return eAnswerTypeQuestion == ObjectInfo.AnswerTypes.TEXT_ANSWER;
 	}
-	LinearLayout layoutBtnCapture;
-	ArrayList<Bitmap> arQuestionScaledImage=new ArrayList<Bitmap>();
+	transient LinearLayout layoutBtnCapture;
+	transient ArrayList<Bitmap> arQuestionScaledImage=new ArrayList<Bitmap>();
 	ArrayList<File> arQuestionImages=new ArrayList<File>();
 	public ArrayList<String> arCustomLabels=new ArrayList<String>();
 
-	public TextView tvQuestion;
+	public transient TextView tvQuestion;
 	public MainActivity.CustomField RedSelect=null;
-	EditText Comment, RemedialAction;
+	transient EditText Comment, RemedialAction;
 	public String strRemedialAction;
 	public int LockOnAnswer=0;
 	public int DefaultAnswerCode=-1; 
 	public ArrayList<String> arImageUrl=new ArrayList<String>();
-	public ExtendedRadioGroup questRadioGroup=null;
-	public EditText questEditText=null;
-	public Spinner questSpinner=null;
+	public transient ExtendedRadioGroup questRadioGroup=null;
+	public transient EditText questEditText=null;
+	public transient Spinner questSpinner=null;
 	public ArrayList<String> arStaticText=null;
 	int nUniqueID;
 
@@ -520,7 +520,7 @@ public class QuestionInfo implements Serializable {
 					 	
 					
 					case 3:
-						if (eAnswerTypeQuestion == ObjectInfo.AnswerTypes.SCALE_6)
+						if (eAnswerTypeQuestion == ObjectInfo.AnswerTypes.SCALE_5_v2)
 							rb.setButtonDrawable(rs.getDrawable(R.drawable.sel_radio4_yellow));
 						else rb.setButtonDrawable(rs.getDrawable(R.drawable.sel_radio4));
 					break;

@@ -93,7 +93,7 @@ public class CustomAuditField implements Serializable
     private Object CommentValue;
     public Object oilValueToDisplay;
     public Object constValue;
-    public Context contextParent;
+    public transient Context contextParent;
     private boolean bIsRequired = true;
     public boolean bBiggerMargins = false;
     public boolean bBiggerPaddings = false;
@@ -101,23 +101,23 @@ public class CustomAuditField implements Serializable
     public boolean bNewFieldName_performed_by_caf_ids = false;
 
     public ArrayList<File> arFilePhotImg = new ArrayList<>();
-    public ArrayList<Bitmap> arPhotImg = new ArrayList<>();
+    public transient ArrayList<Bitmap> arPhotImg = new ArrayList<>();
     public SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy, HH:mm");
     private Calendar calDateTime;
 
     String my_var;
-    public ArrayList<InstantAutoComplete> arAutoCompleteFields = new ArrayList<>();
-    public ArrayList<EditText> arEditOilFields = new ArrayList<>();
-    private LinearLayout layoutField;
+    public transient ArrayList<InstantAutoComplete> arAutoCompleteFields = new ArrayList<>();
+    public transient ArrayList<EditText> arEditOilFields = new ArrayList<>();
+    private transient LinearLayout layoutField;
 
-    InstantAutoComplete autospinControl;
-    Spinner spinControl;
-    public Spinner spinControlChild;
-    MultiAutoComplete multiAutoControl;
-    public EditText editControl;
-    CheckBox chCheckControl;
-    public EditText editComments;
-    Button timePickerControl;
+    transient InstantAutoComplete autospinControl;
+    transient Spinner spinControl;
+    public transient Spinner spinControlChild;
+    transient MultiAutoComplete multiAutoControl;
+    public transient EditText editControl;
+    transient CheckBox chCheckControl;
+    public transient EditText editComments;
+    transient Button timePickerControl;
     public boolean isTagAreaCaf = false;
     private boolean bIsDateField = false;
     private boolean bCheckBoxActivation = false;
@@ -125,7 +125,7 @@ public class CustomAuditField implements Serializable
     public boolean bOilCheck = false;
     public boolean bHaveComments = false;
     private boolean bHavePhotoes = false;
-    private Button btnAtachPhoto;
+    private transient Button btnAtachPhoto;
 
     int nCustomFieldsWidth;
 
@@ -168,9 +168,9 @@ public class CustomAuditField implements Serializable
 
     public CAF_Functionalities nFunctionality = CAF_Functionalities.NONE;
 
-    LinearLayout.LayoutParams lpParamsLabel, lpParamsControl;
-    LinearLayout layoutTextAndControl;
-    private LinearLayout doubleLayout;
+    transient LinearLayout.LayoutParams lpParamsLabel, lpParamsControl;
+    transient LinearLayout layoutTextAndControl;
+    private transient LinearLayout doubleLayout;
 
     //Used only with DOUBLE_DROPDOWN type
     TwoWayHashmap<Integer, String> mapMultiTargets;
@@ -181,7 +181,7 @@ public class CustomAuditField implements Serializable
     TwoWayHashmap<Integer, TwoWayHashmap<Integer, String>> mapRiskAreas;
 
     public String strFunction = "";
-    public Expression calcFunction;
+    public transient Expression calcFunction;
 
     /**
      * Shared by the double dropdown and the functionality listeners of a dropdown. -1 means no
@@ -194,10 +194,10 @@ public class CustomAuditField implements Serializable
 
     public boolean bChooseTime = false;
 
-    CheckBox cbShowHide = null;
+    transient CheckBox cbShowHide = null;
     public String strLabel2 = "";//Used only with DOUBLE_DROPDOWN type
 
-    AdapterView.OnItemSelectedListener spinnerlistener = null;
+    transient AdapterView.OnItemSelectedListener spinnerlistener = null;
 
     /**
      * Options and codes are copied, so later changes to the caller's arrays do not reach the
@@ -751,7 +751,7 @@ public class CustomAuditField implements Serializable
         {
             return autospinControl.getText().toString();
         }
-        else if(nType == Types.AUTO_COMPLETE)
+        else if(nType == Types.MULTI_AUTO_COMPLETE)
         {
             return multiAutoControl.getText().toString();
         }
@@ -1700,7 +1700,7 @@ public class CustomAuditField implements Serializable
             layoutTextAndControl.addView(chCheckControl);
             if(bHaveComments)
                 layoutField.addView(editComments);
-            if(bHavePhotoes && isNew == false)
+            if(bHavePhotoes && isNew)
                 layoutField.addView(btnAtachPhoto);
         }
 
@@ -2142,7 +2142,7 @@ public class CustomAuditField implements Serializable
         AddPhotos();
 
         if(spinControlChild != null && isRefreshing)
-            Value = spinControlChild.getSelectedItemPosition();
+            Value2 = spinControlChild.getSelectedItemPosition();
 
         spinControlChild = new Spinner(Globals.activity);
         spinControlChild.setBackgroundResource(R.drawable.item_rounded_gray);
@@ -2189,7 +2189,7 @@ public class CustomAuditField implements Serializable
             layoutField.addView(layoutTextAndControl);
             if(bHaveComments)
                 layoutField.addView(editComments);
-            if(bHavePhotoes && isNew == false)
+            if(bHavePhotoes && isNew)
                 layoutField.addView(btnAtachPhoto);
         }
 
