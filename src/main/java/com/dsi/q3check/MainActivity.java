@@ -865,16 +865,16 @@ public class MainActivity extends Activity {
 	/** After the send: an object audited by area may go on with another area of the same target. */
 	void OnAuditSent() {
 		ObjectInfo obj = objServer.GetActiveObject();
+		ShowPage(Pages.PAGE_OBJECT);
 		if (obj.mapAuditConfig.containsKey("continue_audit_with_other_area") && obj.mapRiskAreas != null && obj.mapRiskAreas.containsKey(Globals.nMultitargetID)) {
 			new AlertDialog.Builder(this).setMessage(R.string.ContinueWithAnotherArea).setCancelable(false)
 					.setPositiveButton(R.string.Yes, (d, w) -> {
 						Globals.bContinueAuditWithAnotherArea = true;
 						objServer.GetInfo(ServerComm.GET_STARTED_AREAS, false, false, 0, 0, "", false);
 					})
-					.setNegativeButton(R.string.No, (d, w) -> ShowPage(Pages.PAGE_OBJECT)).show();
+					.setNegativeButton(R.string.No, null).show();
 			return;
 		}
-		ShowPage(Pages.PAGE_OBJECT);
 		Globals.ShowMessage(this, getString(R.string.AuditQueued));
 	}
 
@@ -905,12 +905,10 @@ public class MainActivity extends Activity {
 		}
 		if (layoutAreas.getChildCount() == 0) {
 			Globals.bContinueAuditWithAnotherArea = false;
-			ShowPage(Pages.PAGE_OBJECT);
 			Globals.ShowMessage(this, getString(R.string.NoOtherArea));
 			return;
 		}
 		dlg.setView(layoutAreas);
-		dlg.setOnCancelListener(d -> ShowPage(Pages.PAGE_OBJECT));
 		dlg.show();
 	}
 

@@ -1,43 +1,376 @@
 package com.dsi.q3check;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.dsi.q3check.communication.AuditFIFO;
+import com.dsi.q3check.communication.BackgroundCommService;
+import com.dsi.q3check.custom.GUI.ExtendedRadioGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class AuditTest extends AppTestBase {
 
-	@Test
-	public void explore() throws Exception {
-		long t=System.currentTimeMillis();
-		logIn("auditor", "secret");
-		System.out.println("T login " + (System.currentTimeMillis()-t));
-		click("Northfield Offices");
-		System.out.println("T objects " + (System.currentTimeMillis()-t));
-		System.out.println("TEXTS1 " + texts());
-		clickItem("Head Office");
-		System.out.println("TEXTS2 " + texts());
-		System.out.println("T obj " + (System.currentTimeMillis()-t));
-		click("New audit");
-		System.out.println("T new " + (System.currentTimeMillis()-t));
-		System.out.println("TEXTS3 " + texts());
-		activity.onBackPressed();
-		click("Audits");
-		System.out.println("T audits " + (System.currentTimeMillis()-t));
-		System.out.println("TEXTS4 " + texts());
-		clickItem(texts().get(2));
-		System.out.println("T audit " + (System.currentTimeMillis()-t));
-		System.out.println("TEXTS5 " + texts());
+	private BackgroundCommService service;
+
+	// dropdowns tell their listener of a selection after layout, as on a device; the queue's
+	// sender is created as the app's start creates it, on this run's files
+	@Before
+	public void realSpinnersAndSender() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		service = Robolectric.buildService(BackgroundCommService.class).create().get();
 	}
 
-	void clickItem(String strText) throws InterruptedException {
-		android.view.View v = find(strText);
-		android.view.View row = v;
-		while (!(row.getParent() instanceof android.widget.ExpandableListView))
-			row = (android.view.View) row.getParent();
-		android.widget.ExpandableListView list = (android.widget.ExpandableListView) row.getParent();
+	@After
+	public void plainSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	@Test
+	public void objectsAreListedByCityWithTheBackgroundOfTheirType() throws Exception {
+		logIn("auditor", "secret");
+		click("Northfield Offices");
+		assertEquals(MainActivity.Pages.PAGE_OBJECTS, activity.CurrPage);
+		assertTrue(texts().containsAll(java.util.Arrays.asList("Leeds", "Head Office", "York", "Depot")));
+		assertEquals(activity.getDrawable(R.drawable.item_rounded_corner_gold).getConstantState(), find("Head Office").getBackground().getConstantState());
+		assertEquals(activity.getDrawable(R.drawable.item_rounded_corner_silver).getConstantState(), find("Depot").getBackground().getConstantState());
+		clickItem("Depot");
+		assertEquals(MainActivity.Pages.PAGE_OBJECT, activity.CurrPage);
+		assertEquals(12, activity.objServer.GetActiveObject().nId);
+		assertTrue(shows("New audit"));
+	}
+
+	@Test
+	public void aNewAuditGoesThroughTheQueueAndIsListedWithItsScore() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		field("Supervisor").setText("Ann Lee");
+		answer("Entrance is clean", 3);
+		answer("Fire exits are signed", 1);
+		type("Answer", "5 visitors");
+		field("Log checked on").setText("15/12/2026");
+		answer("Food storage", 3);
+		answer("Fryer oil", 1);
+		answer("Soap and towels stocked", 1);
+		type("Comment", "Door mat is new");
+		type("Send the audit to (e-mail)", "boss@example.com");
+		assertTrue(shows("Score: 81.25%"));
+
+		// a photo of a field through the camera
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
+		click("Attach photo");
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(15604, started.requestCode);
+		Files.write(activity.photoFile.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+
+		click("Send");
+		assertTrue(shows("The audit has been saved and is being sent."));
+		assertTrue(server.Received("/send_audit").isEmpty());
+		service.SendQueue();
+		assertEquals(0, AuditFIFO.ReadFromFile().size());
+
+		JSONObject a = server.store.getJSONArray("audits").getJSONObject(3);
+		assertEquals(11, a.getInt("ObjectID"));
+		assertEquals(1, a.getInt("AuditType"));
+		// the custom scale's N/A goes as code 11 and does not count: (75 + 100 + 50 + 100) / 400
+		assertEquals(81.25, a.getDouble("Score"), 0.001);
+		assertFalse(a.getBoolean("Failed"));
+		JSONArray answers = a.getJSONArray("Answers");
+		assertEquals(4, answers.getJSONObject(0).getInt("Code"));
+		assertEquals("Door mat is new", answers.getJSONObject(0).getString("Comment"));
+		assertEquals("5 visitors", answers.getJSONObject(2).getString("Text"));
+		assertEquals(11, answers.getJSONObject(3).getInt("Code"));
+		assertEquals("Ann Lee", a.getJSONArray("Cafs").getJSONObject(0).getString("Value"));
+		JSONObject img = a.getJSONArray("Images").getJSONObject(0);
+		assertEquals(4, img.getInt("Type"));
+		assertEquals(518, img.getInt("CafID"));
+		assertEquals("jpeg", new String(Files.readAllBytes(new File(server.fileDir, new File(img.getString("URL")).getName()).toPath()), StandardCharsets.UTF_8));
+		JSONArray mails = server.store.getJSONArray("mails");
+		assertEquals("auditor@example.com", mails.getJSONObject(0).getString("To"));
+		assertEquals("boss@example.com", mails.getJSONObject(1).getString("To"));
+
+		click("OK");
+		click("Audits");
+		assertTrue(shows(a.getString("Date") + "  Head Office  81.25%"));
+	}
+
+	@Test
+	public void aPastAuditOpensReadOnlyAndItsPdfDownloads() throws Exception {
+		logIn("auditor", "secret");
+		click("Northfield Offices");
+		clickItem("Head Office");
+		click("Audits");
+		clickItem("2026-11-20 10:30:00  Head Office  85%");
+		assertEquals(MainActivity.Pages.PAGE_VIEW_AUDIT, activity.CurrPage);
+		ExtendedRadioGroup entrance = radios("Entrance is clean");
+		assertEquals(3, entrance.getCheckedRadioButtonIndex());
+		assertFalse(entrance.getRadioButtonAt(0).isEnabled());
+		assertFalse(field("What stands out").isEnabled());
+		assertEquals("Fresh flowers", field("What stands out").getText().toString());
+		for (String strText : new String[] { "Comment: Mat is worn", "Remedial action: Replace the mat", "12 visitors signed in", "Assembly point",
+				"Nuts, Milk", "Filter changed", "Signed by: Jane Smith", "Reception - 87.5%", server.Url() + "/files/seed_entrance.jpg" })
+			assertTrue(strText, shows(strText));
+		assertFalse(shows("What needs doing"));
+
+		click("Download PDF");
+		File pdf = new File(activity.getCacheDir(), "audit_4001.pdf");
+		for (int i = 0; i < 500 && !shows("The PDF has been saved: " + pdf.getPath()); i++) {
+			Thread.sleep(10);
+			waitIdle();
+		}
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		click("OK");
+
+		back();
+		assertEquals(MainActivity.Pages.PAGE_VIEW_AUDITS, activity.CurrPage);
+		// a customer without PDF reports offers none
+		server.Find("customers", "ID", 1).put("PdfReports", false);
+		clickItem("2026-10-05 14:00:00  Head Office  30%");
+		assertFalse(shows("Download PDF"));
+	}
+
+	@Test
+	public void anotherAreaOfTheTargetContinuesAfterTheSend() throws Exception {
+		newAudit("Riverside Retail", "High Street Store");
+		choose("Region", "North");
+		choose("Area", "Fitting rooms");
+		answer("Aisles are clear", 1);
+		click("Send");
+		service.SendQueue();
+		click("Yes");
+		// the area just audited is started: only the other one is offered
+		assertFalse(shows("Fitting rooms"));
+		click("Tills");
+		assertTrue(Globals.bContinueAuditWithAnotherArea);
+		assertTrue(shows("Area: Tills"));
+		assertEquals(0, activity.objServer.GetActiveObject().arqGroups[1].arQuestion[0].nAnswer);
+		answer("Aisles are clear", 0);
+		click("Send");
+		service.SendQueue();
+		JSONArray audits = server.store.getJSONArray("audits");
+		assertEquals(2, audits.getJSONObject(3).getInt("RiskAreaID"));
+		assertEquals(1, audits.getJSONObject(4).getInt("RiskAreaID"));
+		assertEquals(1, audits.getJSONObject(4).getInt("MultiTargetID"));
+		assertEquals(1, audits.getJSONObject(4).getJSONArray("Answers").getJSONObject(0).getInt("Code"));
+		click("Yes");
+		assertTrue(shows("There is no other area to audit."));
+	}
+
+	@Test
+	public void theLastAuditsOfALocationOpenFromTheForm() throws Exception {
+		String strToday = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		server.Find("audits", "ID", 4003).put("Date", strToday);
+		newAudit("Riverside Retail", "High Street Store");
+		answer("Aisles are clear", 1);
+		assertFalse(shows("Last audits"));
+		choose("Location", "Ground floor");
+		click(strToday + "  75%");
+		assertEquals(MainActivity.Pages.PAGE_VIEW_AUDIT, activity.CurrPage);
+		assertEquals(2, radios("Tills are tidy").getCheckedRadioButtonIndex());
+		back();
+		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
+		assertEquals("Ground floor", ((Spinner) beside("Location", Spinner.class)).getSelectedItem());
+		assertEquals(1, radios("Aisles are clear").getCheckedRadioButtonIndex());
+		assertEquals(2, activity.objServer.GetActiveObject().arqGroups[0].arQuestion[0].nAnswer);
+	}
+
+	// the rules the jobs rest on
+
+	@Test
+	public void theFormsChecksStopTheSendWithTheirMessage() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		click("Send");
+		assertTrue(shows("Supervisor field is required"));
+		click("OK");
+		field("Supervisor").setText("Ann Lee");
+		field("Log checked on").setText("2026-12-15");
+		click("Send");
+		assertTrue(shows("Log checked on field is not in the correct format (dd/mm/yyyy)"));
+		click("OK");
+		field("Log checked on").setText("15/12/2026");
+		type("Send the audit to (e-mail)", "boss@");
+		click("Send");
+		assertTrue(shows("Please enter valid e-mail addresses."));
+		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
+		assertEquals(0, AuditFIFO.ReadFromFile().size());
+	}
+
+	@Test
+	public void aCalculatedFieldFollowsItsSources() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		EditText area = field("Fridge area (m2)");
+		assertFalse(area.isEnabled());
+		field("Fridge length (m)").setText("2");
+		assertEquals("", area.getText().toString());
+		field("Fridge width (m)").setText("3");
+		assertEquals("6", area.getText().toString());
+		field("Fridge width (m)").setText("1.25");
+		assertEquals("2.5", area.getText().toString());
+	}
+
+	@Test
+	public void answerButtonsFollowTheAnswerTypeWithTheNASlotLast() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		assertEquals(6, radios("Entrance is clean").getRadioButtonCount());
+		assertEquals(3, radios("Fire exits are signed").getRadioButtonCount());
+		// the custom scale: its labels, then N/A
+		ExtendedRadioGroup food = radios("Food storage");
+		assertEquals(4, food.getRadioButtonCount());
+		assertEquals("Good", food.getRadioButtonAt(2).getText().toString());
+		assertEquals("N/A", food.getRadioButtonAt(3).getText().toString());
+		// hide_not_available drops the N/A slot
+		assertEquals(2, radios("Soap and towels stocked").getRadioButtonCount());
+		assertNull(activity.objServer.GetActiveObject().arqGroups[0].arQuestion[2].questRadioGroup);
+		// the N/A code does not count in the score
+		answer("Entrance is clean", 5);
+		assertEquals(6, activity.objServer.GetActiveObject().arqGroups[0].arQuestion[0].nAnswer);
+		assertTrue(shows("Score: 0%"));
+		answer("Entrance is clean", 1);
+		answer("Fire exits are signed", 1);
+		assertTrue(shows("Score: 62.5%"));
+	}
+
+	@Test
+	public void fieldsShowBelowOrAboveAnAnswer() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		// unanswered: at most 2 shows "What needs doing", from 4 on "What stands out"
+		assertTrue(shows("What needs doing"));
+		assertFalse(shows("What stands out"));
+		int[][] cases = { { 1, 1, 0 }, { 2, 0, 0 }, { 4, 0, 1 }, { 5, 0, 0 } };
+		for (int[] c : cases) {
+			answer("Entrance is clean", c[0]);
+			assertEquals("slot " + c[0], c[1] == 1, shows("What needs doing"));
+			assertEquals("slot " + c[0], c[2] == 1, shows("What stands out"));
+		}
+	}
+
+	@Test
+	public void theQueueKeepsAPacketTheServerRefusedAndSendsItLater() throws Exception {
+		newAudit("Northfield Offices", "Depot");
+		field("Log checked on").setText("15/12/2026");
+		click("Send");
+		click("OK");
+		server.AnswerRawOnce("/send_audit", "{\"Status\":{\"Error\":5,\"ErrorString\":\"Busy\"},\"Data\":null}");
+		service.SendQueue();
+		assertEquals(1, server.Received("/send_audit").size());
+		assertEquals(3, server.store.getJSONArray("audits").length());
+		assertEquals(2, AuditFIFO.ReadFromFile().size());
+		// a second audit is appended behind the first
+		click("New audit");
+		field("Log checked on").setText("16/12/2026");
+		click("Send");
+		assertEquals(4, AuditFIFO.ReadFromFile().size());
+		service.SendQueue();
+		assertEquals(0, AuditFIFO.ReadFromFile().size());
+		JSONArray audits = server.store.getJSONArray("audits");
+		assertEquals(5, audits.length());
+		assertEquals(0, audits.getJSONObject(3).getInt("RequestID"));
+		assertEquals(1, audits.getJSONObject(4).getInt("RequestID"));
+	}
+
+	@Test
+	public void anEmptyAuditListShowsNoData() throws Exception {
+		logIn("auditor", "secret");
+		click("Northfield Offices");
+		clickItem("Depot");
+		click("Audits");
+		assertTrue(shows("No data!"));
+		assertEquals(MainActivity.Pages.PAGE_OBJECT, activity.CurrPage);
+	}
+
+	// helpers
+
+	private void newAudit(String strCustomer, String strObject) throws InterruptedException {
+		logIn("auditor", "secret");
+		click(strCustomer);
+		clickItem(strObject);
+		click("New audit");
+		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
+	}
+
+	private void back() throws InterruptedException {
+		activity.onBackPressed();
+		waitIdle();
+	}
+
+	/** Clicks the row of a list (ExpandableListView) that shows strText. */
+	private void clickItem(String strText) throws InterruptedException {
+		View row = find(strText);
+		while (!(row.getParent() instanceof ExpandableListView))
+			row = (View) row.getParent();
+		ExpandableListView list = (ExpandableListView) row.getParent();
 		int nPos = list.getPositionForView(row);
 		assertTrue(list.performItemClick(row, nPos, list.getItemIdAtPosition(nPos)));
 		waitIdle();
+	}
+
+	/** The answer buttons of the question strQuestion. */
+	private ExtendedRadioGroup radios(String strQuestion) {
+		ViewGroup layoutQuestion = (ViewGroup) find(strQuestion).getParent();
+		for (int i = 0; i < layoutQuestion.getChildCount(); i++)
+			if (layoutQuestion.getChildAt(i) instanceof ExtendedRadioGroup)
+				return (ExtendedRadioGroup) layoutQuestion.getChildAt(i);
+		throw new AssertionError("no answers for " + strQuestion);
+	}
+
+	private void answer(String strQuestion, int nSlot) throws InterruptedException {
+		RadioButton rb = radios(strQuestion).getRadioButtonAt(nSlot);
+		assertTrue(rb.performClick());
+		waitIdle();
+	}
+
+	/** Chooses strOption in the dropdown beside the label strLabel. */
+	private void choose(String strLabel, String strOption) throws InterruptedException {
+		Spinner spin = (Spinner) beside(strLabel, Spinner.class);
+		for (int i = 0; i < spin.getCount(); i++)
+			if (spin.getItemAtPosition(i).toString().equals(strOption))
+				spin.setSelection(i);
+		assertEquals(strOption, spin.getSelectedItem().toString());
+		waitIdle();
+	}
+
+	/** The text box beside the label strLabel. */
+	private EditText field(String strLabel) {
+		return (EditText) beside(strLabel, EditText.class);
+	}
+
+	private View beside(String strLabel, Class<?> type) {
+		ViewGroup row = (ViewGroup) find(strLabel).getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (type.isInstance(row.getChildAt(i)))
+				return row.getChildAt(i);
+		throw new AssertionError("nothing beside " + strLabel);
 	}
 }

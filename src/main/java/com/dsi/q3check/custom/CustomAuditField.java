@@ -2155,8 +2155,10 @@ public class CustomAuditField implements Serializable
 
 
         // Fills the child list now, because the first spinner's listener only runs after layout.
-        // This call sets lastPos, so the later callback for the same position returns early and
-        // keeps the child selection set below.
+        // lastPos is cleared first, so a refresh fills the new child spinner too. This call sets
+        // lastPos, so the later callback for the same position returns early and keeps the child
+        // selection set below.
+        lastPos = -1;
         onDoubleSpinnerFirstItemSelected(spinControl);
 
         try
