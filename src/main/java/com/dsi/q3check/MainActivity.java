@@ -735,6 +735,9 @@ public class MainActivity extends Activity {
 			holder.setOrientation(LinearLayout.VERTICAL);
 			layoutQuestion.addView(holder);
 			arHolders.add(holder);
+			// oil rows are kept in lists that each build adds to: a rebuild starts them anew
+			if (caf.bOilCheck)
+				caf.ResetAnswer();
 			holder.addView(caf.GetView(isNew, ValueOf(caf), bRefresh));
 			caf.OnAnswerChecked(q, holder, 0, isNew);
 		}

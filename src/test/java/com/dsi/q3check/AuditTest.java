@@ -78,6 +78,11 @@ public class AuditTest extends AppTestBase {
 		answer("Food storage", 3);
 		answer("Fryer oil", 1);
 		answer("Soap and towels stocked", 1);
+		choose("Sign type", "Assembly point");
+		find(" Lights tested").performClick();
+		field("Allergens listed").setText("Nuts, Milk");
+		field("Oil used").setText("Sunflower");
+		type("Liters", "5");
 		type("Comment", "Door mat is new");
 		type("Send the audit to (e-mail)", "boss@example.com");
 		assertTrue(shows("Score: 81.25%"));
@@ -112,6 +117,9 @@ public class AuditTest extends AppTestBase {
 		assertEquals("Door mat is new", answers.getJSONObject(0).getString("Comment"));
 		assertEquals("5 visitors", answers.getJSONObject(2).getString("Text"));
 		assertEquals(11, answers.getJSONObject(3).getInt("Code"));
+		assertEquals("[{\"ID\":513,\"Value\":\"2\"},{\"ID\":514,\"Value\":\"1\"}]", answers.getJSONObject(1).getJSONArray("Cafs").toString());
+		assertEquals("1,2", answers.getJSONObject(3).getJSONArray("Cafs").getJSONObject(0).getString("Value"));
+		assertEquals("{\"ID\":517,\"Value\":[\"1\"],\"Liters\":[\"5\"]}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(0).toString());
 		assertEquals("Ann Lee", a.getJSONArray("Cafs").getJSONObject(0).getString("Value"));
 		JSONObject img = a.getJSONArray("Images").getJSONObject(0);
 		assertEquals(4, img.getInt("Type"));
@@ -225,6 +233,26 @@ public class AuditTest extends AppTestBase {
 		assertTrue(shows("Please enter valid e-mail addresses."));
 		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
 		assertEquals(0, AuditFIFO.ReadFromFile().size());
+	}
+
+	@Test
+	public void theScopeKeepsOnlyItsGroupsInTheFormAndTheAudit() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		answer("Entrance is clean", 3);
+		field("Supervisor").setText("Ann Lee");
+		choose("Audit scope", "Front of house");
+		assertTrue(shows("Reception"));
+		assertFalse(shows("Kitchen"));
+		assertFalse(shows("Washrooms"));
+		assertEquals(3, radios("Entrance is clean").getCheckedRadioButtonIndex());
+		assertEquals("Ann Lee", field("Supervisor").getText().toString());
+		field("Log checked on").setText("15/12/2026");
+		click("Send");
+		service.SendQueue();
+		JSONObject a = server.store.getJSONArray("audits").getJSONObject(3);
+		assertEquals(3, a.getJSONArray("Answers").length());
+		assertEquals(101, a.getJSONArray("GroupMarks").getJSONObject(0).getInt("GroupID"));
+		assertEquals("2", a.getJSONArray("Cafs").getJSONObject(1).getString("Value"));
 	}
 
 	@Test
