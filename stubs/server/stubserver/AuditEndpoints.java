@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,6 +136,15 @@ class AuditEndpoints {
 					cafs.put(new JSONObject().put("ID", objectCafs.getJSONObject(j - 1).getInt("ID")).put("Value", strValue));
 			}
 			a.put("Cafs", cafs);
+			JSONArray performedBy = new JSONArray();
+			for (String strKey : new String[] { "PerformedByCafs", "PerformedByCafIDs" }) {
+				JSONObject values = new JSONObject(req.get(strKey, "{}"));
+				for (Iterator<String> it = values.keys(); it.hasNext();) {
+					String strID = it.next();
+					performedBy.put(new JSONObject().put("ID", Integer.parseInt(strID)).put("Value", values.getString(strID)));
+				}
+			}
+			a.put("PerformedByCafs", performedBy);
 			a.put("Images", new JSONArray());
 			double dbScore = Score(s, a.getJSONArray("Answers"));
 			a.put("Score", dbScore);
@@ -452,7 +462,11 @@ class AuditEndpoints {
 						if (idx.getInt(j) > 0 && idx.getInt(j) <= options.length())
 							arTexts.add(options.getJSONObject(idx.getInt(j) - 1).getString("Option"));
 					JSONArray liters = value.optJSONArray("Liters");
-					String strKind = caf.toString().contains("\"check_kg\"") ? "oil_kg" : "oil_litters";
+					String strKind = "oil_litters";
+					JSONArray configs = caf.optJSONArray("Configs");
+					for (int j = 0; configs != null && j < configs.length(); j++)
+						if (configs.getJSONObject(j).getString("K").equals("check_kg"))
+							strKind = "oil_kg";
 					if (liters != null)
 						adds.put(new JSONObject().put("Type", strKind).put("Value", liters.join(", ").replace("\"", "")));
 				} else if (value != null) {

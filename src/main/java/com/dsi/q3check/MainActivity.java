@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
 		ObjectInfo obj = objServer.GetActiveObject();
 		ClientInfo client = objServer.GetActiveClient();
 		String[] arTyped = { Text(txtAccompaniedBy), Text(txtSignedBy), Text(objServer.txtSelfSignedComment), Text(txtNote), Text(txtEmail) };
-		int nPerformedBy = spinPerformedBy == null ? 0 : spinPerformedBy.getSelectedItemPosition();
+		int nPerformedBy = bRefresh && spinPerformedBy != null ? spinPerformedBy.getSelectedItemPosition() : 0;
 		if (!bRefresh)
 			arTyped = new String[] { "", "", "", "", "" };
 		layoutMain.removeAllViews();
@@ -545,9 +545,14 @@ public class MainActivity extends Activity {
 			arNewAuditGroups = obj.arqGroups;
 			tvMark = AddText("");
 			AddAuditPlace(obj, client, bRefresh);
-			// the object's fields start empty on each new audit
+			// the object's fields start empty on each new audit; the area's come with the questions
 			for (CustomAuditField caf : obj.arCafs)
 				layoutMain.addView(caf.GetView(true, bRefresh ? ValueOf(caf) : "", bRefresh));
+			for (int i = 0; objServer.arAreaCafs != null && i < objServer.arAreaCafs.size(); i++) {
+				CustomAuditField caf = objServer.arAreaCafs.get(i);
+				if (caf != null)
+					layoutMain.addView(caf.GetView(true, ValueOf(caf), bRefresh));
+			}
 		} else {
 			AuditInfo audit = objServer.GetActiveAudit(false);
 			AddText(audit.strDate + "  " + FormatScore(audit.dbScore));
@@ -564,11 +569,7 @@ public class MainActivity extends Activity {
 		}
 
 		if (isNew) {
-			AddText(getString(R.string.PerformedBy));
-			spinPerformedBy = new Spinner(this);
-			spinPerformedBy.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, PerformedByOptions(obj, client)));
-			spinPerformedBy.setSelection(nPerformedBy < arPerformedBy.size() ? nPerformedBy : 0);
-			layoutMain.addView(spinPerformedBy);
+			AddPerformedBy(obj, client, nPerformedBy, bRefresh);
 			txtAccompaniedBy = client.bHaveAccompaniedBy ? AddEdit(getString(R.string.AccompaniedBy), arTyped[0]) : null;
 			txtSignedBy = null;
 			objServer.txtSelfSignedComment = null;
@@ -579,7 +580,7 @@ public class MainActivity extends Activity {
 			txtNote = AddEdit(getString(R.string.Note), arTyped[3]);
 			txtEmail = AddEdit(getString(R.string.EmailToSend), arTyped[4]);
 			txtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-			AddButton(getString(R.string.Send), v -> SendAudit());
+			AddButton(getString(R.string.Send), v -> OnSendAudit());
 			UpdateMark();
 		} else {
 			AuditInfo audit = objServer.GetActiveAudit(false);
@@ -628,7 +629,13 @@ public class MainActivity extends Activity {
 				});
 				cafLocation = caf;
 			}
-			layoutMain.addView(cafLocation.GetView(true, "", bRefresh));
+			// a location set before the form (a scanned code) shows chosen
+			int nPosition = 0;
+			for (int i = 0; i < cafLocation.arrayOptionValues.length; i++) {
+				if (cafLocation.arrayOptionValues[i] == audit.nLocationsId)
+					nPosition = i;
+			}
+			layoutMain.addView(cafLocation.GetView(true, "" + nPosition, bRefresh));
 		}
 		// the last audits of the location; each label opens its audit
 		if (client.bHaveSantanderFunctionallity && objServer.mapSantanderAuditInfo != null && objServer.mapSantanderAuditInfo.get(audit.nLocationsId) != null
@@ -764,6 +771,43 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	/** Who performed the audit, with the fields the object asks for that choice, and a training mark. */
+	void AddPerformedBy(ObjectInfo obj, ClientInfo client, int nSelected, boolean bRefresh) {
+		LinearLayout row = new LinearLayout(this);
+		layoutMain.addView(row);
+		TextView tvLabel = AddText(row, getString(R.string.PerformedBy));
+		tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 40f));
+		spinPerformedBy = new Spinner(this);
+		spinPerformedBy.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 60f));
+		spinPerformedBy.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, PerformedByOptions(obj, client)));
+		final int nShown = nSelected < arPerformedBy.size() ? nSelected : 0;
+		spinPerformedBy.setSelection(nShown);
+		// another choice rebuilds the form with its fields
+		spinPerformedBy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+				if (i != nShown)
+					InitializeNewAuditLayout(true, true);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		row.addView(spinPerformedBy);
+		if (obj.mapPerfomedByCafs != null && obj.mapPerfomedByCafs.containsKey(arPerformedBy.get(nShown))) {
+			for (CustomAuditField caf : obj.mapPerfomedByCafs.get(arPerformedBy.get(nShown)))
+				layoutMain.addView(caf.GetView(true, bRefresh ? ValueOf(caf) : "", bRefresh));
+		}
+		if (client.mapClientConfig.containsKey("enableTrainingAudit")) {
+			if (!bRefresh || objServer.cafTrainingAudit == null) {
+				objServer.cafTrainingAudit = new CustomAuditField(CustomAuditField.Types.CHECK_BOX, getString(R.string.TrainingAudit), null, null, false);
+				objServer.cafTrainingAudit.nFunctionality = CustomAuditField.CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT;
+			}
+			layoutMain.addView(objServer.cafTrainingAudit.GetView(true, bRefresh ? ValueOf(objServer.cafTrainingAudit) : "", bRefresh));
+		}
+	}
+
 	/** The audit types the user may perform: IsJoint 1 self, 2 joint, 3 client (allowed-type bits 1, 2, 4). */
 	ArrayList<String> PerformedByOptions(ObjectInfo obj, ClientInfo client) {
 		int[] arDefaults = { R.string.PerformedSelf, R.string.PerformedJoint, R.string.PerformedClient };
@@ -818,7 +862,7 @@ public class MainActivity extends Activity {
 	}
 
 	/** Checks the form's fields, fills the audit from the form and queues it (SEND_AUDIT). */
-	void SendAudit() {
+	void OnSendAudit() {
 		ObjectInfo obj = objServer.GetActiveObject();
 		ArrayList<CustomAuditField> arCafs = new ArrayList<CustomAuditField>(obj.arCafs);
 		for (QuestionGroup g : obj.arqGroups) {

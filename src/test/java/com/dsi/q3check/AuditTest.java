@@ -70,6 +70,8 @@ public class AuditTest extends AppTestBase {
 	@Test
 	public void aNewAuditGoesThroughTheQueueAndIsListedWithItsScore() throws Exception {
 		newAudit("Northfield Offices", "Head Office");
+		choose("Performed by", "Joint audit");
+		field("Joint auditor").setText("Bob Ray");
 		field("Supervisor").setText("Ann Lee");
 		answer("Entrance is clean", 3);
 		answer("Fire exits are signed", 1);
@@ -108,7 +110,8 @@ public class AuditTest extends AppTestBase {
 
 		JSONObject a = server.store.getJSONArray("audits").getJSONObject(3);
 		assertEquals(11, a.getInt("ObjectID"));
-		assertEquals(1, a.getInt("AuditType"));
+		assertEquals(2, a.getInt("AuditType"));
+		assertEquals("[{\"ID\":603,\"Value\":\"Bob Ray\"}]", a.getJSONArray("PerformedByCafs").toString());
 		// the custom scale's N/A goes as code 11 and does not count: (75 + 100 + 50 + 100) / 400
 		assertEquals(81.25, a.getDouble("Score"), 0.001);
 		assertFalse(a.getBoolean("Failed"));
@@ -175,6 +178,8 @@ public class AuditTest extends AppTestBase {
 		choose("Region", "North");
 		choose("Area", "Fitting rooms");
 		answer("Aisles are clear", 1);
+		find(" Training audit").performClick();
+		assertTrue(shows("This audit will be saved as a training audit."));
 		click("Send");
 		service.SendQueue();
 		click("Yes");
@@ -189,6 +194,7 @@ public class AuditTest extends AppTestBase {
 		service.SendQueue();
 		JSONArray audits = server.store.getJSONArray("audits");
 		assertEquals(2, audits.getJSONObject(3).getInt("RiskAreaID"));
+		assertTrue(audits.getJSONObject(3).getBoolean("IsTraining"));
 		assertEquals(1, audits.getJSONObject(4).getInt("RiskAreaID"));
 		assertEquals(1, audits.getJSONObject(4).getInt("MultiTargetID"));
 		assertEquals(1, audits.getJSONObject(4).getJSONArray("Answers").getJSONObject(0).getInt("Code"));
