@@ -89,7 +89,7 @@ public class AuditTest extends AppTestBase {
 		type("Send the audit to (e-mail)", "boss@example.com");
 		assertTrue(shows("Score: 81.25%"));
 
-		// a photo of a field through the camera
+		// a photo of a field through the camera (the checkbox's, the first)
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
@@ -126,7 +126,8 @@ public class AuditTest extends AppTestBase {
 		assertEquals("Ann Lee", a.getJSONArray("Cafs").getJSONObject(0).getString("Value"));
 		JSONObject img = a.getJSONArray("Images").getJSONObject(0);
 		assertEquals(4, img.getInt("Type"));
-		assertEquals(518, img.getInt("CafID"));
+		assertEquals(1002, img.getInt("QuestionID"));
+		assertEquals(514, img.getInt("CafID"));
 		assertEquals("jpeg", new String(Files.readAllBytes(new File(server.fileDir, new File(img.getString("URL")).getName()).toPath()), StandardCharsets.UTF_8));
 		JSONArray mails = server.store.getJSONArray("mails");
 		assertEquals("auditor@example.com", mails.getJSONObject(0).getString("To"));
@@ -208,8 +209,12 @@ public class AuditTest extends AppTestBase {
 		server.Find("audits", "ID", 4003).put("Date", strToday);
 		newAudit("Riverside Retail", "High Street Store");
 		answer("Aisles are clear", 1);
+		choose("Region", "North");
+		choose("Area", "Fitting rooms");
 		assertFalse(shows("Last audits"));
+		// the location rebuilds the form with what was chosen
 		choose("Location", "Ground floor");
+		assertTrue(shows("Fitting rooms"));
 		click(strToday + "  75%");
 		assertEquals(MainActivity.Pages.PAGE_VIEW_AUDIT, activity.CurrPage);
 		assertEquals(2, radios("Tills are tidy").getCheckedRadioButtonIndex());
