@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.temporal.IsoFields;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -155,7 +156,7 @@ class ReportEndpoints {
 			JSONArray ar = new JSONArray();
 			JSONObject o = s.Find("objects", "ID", req.getInt("ObjectID"));
 			for (JSONObject g : s.Where("groups", "CustomerID", o.getInt("CustomerID")))
-				for (JSONObject q : s.Where("questions", "GroupID", g.getInt("ID")))
+				for (JSONObject q : s.Where("questions", "QuestionGroupID", g.getInt("ID")))
 					ar.put(new JSONObject().put("ID", "" + q.getInt("ID")).put("Text", q.getString("Text")).put("QuestionGroupID", "" + g.getInt("ID")));
 			return ar;
 		});
@@ -492,7 +493,7 @@ class ReportEndpoints {
 		JSONArray individual = new JSONArray();
 		for (JSONObject g : s.Where("groups", "CustomerID", req.getInt("CustomerID"))) {
 			JSONArray data = new JSONArray();
-			for (JSONObject q : s.Where("questions", "GroupID", g.getInt("ID"))) {
+			for (JSONObject q : s.Where("questions", "QuestionGroupID", g.getInt("ID"))) {
 				JSONArray values = new JSONArray();
 				for (List<JSONObject> objs : regions.values()) {
 					double dSum = 0;
@@ -601,7 +602,8 @@ class ReportEndpoints {
 
 	/**
 	 * The dates a report covers, {from, to} as "yyyy-MM-dd HH:mm:ss" bounds: the chosen date period, else the chosen
-	 * month of the chosen year, else that year; without a chosen year, the year of the latest audit.
+	 * month of the chosen year, else that year; without a chosen year, the year of the latest audit of the objects the
+	 * filters leave.
 	 */
 	static String[] Period(StubServer s, StubServer.Request req) throws Exception {
 		if (req.get("DatePeriodID") != null) {
@@ -619,7 +621,7 @@ class ReportEndpoints {
 			return Integer.parseInt(s.Find("date_periods", "ID", req.getInt("DatePeriodID")).getString("BeginDate").substring(0, 4));
 		String strLatest = "";
 		for (JSONObject a : Stored(s, req))
-			if (a.getString("Date").compareTo(strLatest) > 0)
+			if (a.getString("Date").compareTo(strLatest) > 0 && ObjectMatches(s, req, Obj(s, a)))
 				strLatest = a.getString("Date");
 		return req.getInt("Year", strLatest.isEmpty() ? LocalDate.now().getYear() : Integer.parseInt(strLatest.substring(0, 4)));
 	}
@@ -825,7 +827,10 @@ class ReportEndpoints {
 	}
 
 	static double MaxIntensity(StubServer s, JSONObject ans) throws Exception {
-		return s.Find("questions", "ID", ans.getInt("QuestionID")).getDouble("MaxIntensity");
+		JSONObject q = s.Find("questions", "ID", ans.getInt("QuestionID"));
+		// a text question has no intensities
+		Map<Integer, Double> map = AuditEndpoints.Intensities(q);
+		return q.has("MaxIntensity") ? q.getDouble("MaxIntensity") : map.isEmpty() ? 0 : Collections.max(map.values());
 	}
 
 	static String QuestionText(StubServer s, JSONObject ans) throws Exception {

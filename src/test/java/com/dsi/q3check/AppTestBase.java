@@ -10,9 +10,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import URLS.URLS_2;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -42,6 +47,10 @@ public abstract class AppTestBase {
 		Globals.arSubSystems.clear();
 		// a device has an id; the host leaves it unset
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		// FileProvider keeps the folders of the first test that used it; each test has its own
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -110,6 +119,17 @@ public abstract class AppTestBase {
 
 	protected void click(String strText) throws InterruptedException {
 		assertTrue(find(strText).performClick());
+		waitIdle();
+	}
+
+	/** Clicks the row of a shown list (ExpandableListView) that shows strText. */
+	protected void clickItem(String strText) throws InterruptedException {
+		View row = find(strText);
+		while (!(row.getParent() instanceof ExpandableListView))
+			row = (View) row.getParent();
+		ExpandableListView list = (ExpandableListView) row.getParent();
+		int nPos = list.getPositionForView(row);
+		assertTrue(list.performItemClick(row, nPos, list.getItemIdAtPosition(nPos)));
 		waitIdle();
 	}
 

@@ -116,7 +116,11 @@ public class DashboardTest extends AppTestBase {
 		open("Metro Managers");
 		List<Integer> cards = cards();
 		assertEquals(Arrays.asList(12000, 13000, 12000, 14000, 14000, 15000, 16000), cards.subList(cards.size() - 7, cards.size()));
-		assertTrue(texts(card(12000, 1)).contains(stored(a -> true).size() + " audits across 7 accounts\n"));
+		// without a chosen year the report covers the year of the latest audit
+		String strYear = stored(a -> true).stream().map(a -> a.optString("Date").substring(0, 4)).max(String::compareTo).get();
+		List<JSONObject> inYear = stored(a -> a.optString("Date").startsWith(strYear));
+		long nAccounts = inYear.stream().map(a -> a.optInt("CustomerID")).distinct().count();
+		assertTrue(texts(card(12000, 1)).contains(inYear.size() + " audits across " + nAccounts + " accounts\n"));
 
 		select("ManagerLineFilter", "Area");
 		assertEquals("Area", last("/get_managers_filter").get("Line"));

@@ -188,9 +188,8 @@ public class TaskTest extends AppTestBase {
 	private void openNewTaskForm() throws Exception {
 		logIn("auditor", "secret");
 		click("Northfield Offices");
+		clickItem("Head Office");
 		click("New task");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitIdle();
 		assertEquals(MainActivity.Pages.PAGE_NEW_TASK, activity.CurrPage);
 	}
 
