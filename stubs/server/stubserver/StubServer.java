@@ -107,6 +107,7 @@ public class StubServer {
 		TaskEndpoints.register(this);
 		NewsEndpoints.register(this);
 		ReportEndpoints.register(this);
+		BinEndpoints.register(this);
 	}
 
 	/** The seed data file, stubs/server/seed.json. */

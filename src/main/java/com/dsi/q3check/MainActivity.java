@@ -2,6 +2,8 @@ package com.dsi.q3check;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dsi.q3check.DataModels.NewsInfo;
 import com.dsi.q3check.DataModels.SubSystem;
@@ -34,6 +37,7 @@ import com.dsi.q3check.communication.HttpData;
 import com.dsi.q3check.communication.SocketCommManager;
 import com.dsi.q3check.custom.AlarmForBeacons;
 import com.dsi.q3check.custom.BarcodeReaderAssistant;
+import com.dsi.q3check.custom.CustomAuditField;
 import com.dsi.q3check.custom.CustomTaskField;
 import com.dsi.q3check.custom.CustomTaskGroupView;
 import com.dsi.q3check.custom.Tasks.TaskViewer;
@@ -71,7 +75,7 @@ import java.util.Map;
 public class MainActivity extends Activity {
 
 	public static enum Pages {
-		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD, PAGE_NEW_TASK, PAGE_NEWS, PAGE_SUPPORT
+		PAGE_LOGIN, PAGE_SUBSYSTEMS, PAGE_CLIENTS, PAGE_OBJECTS, PAGE_NEW_AUDIT, PAGE_VIEW_AUDITS, PAGE_DASHBOARD, PAGE_NEW_TASK, PAGE_NEWS, PAGE_SUPPORT, PAGE_LOCATION_INFO, PAGE_BINS
 	}
 
 	/** A dropdown shown under a question (the red-select choice). */
@@ -83,6 +87,11 @@ public class MainActivity extends Activity {
 
 	/** Request code of the camera taking a photo for the new task. */
 	static final int REQUEST_TASK_PHOTO = 15605;
+	/** Request code of the scanner reading a QR code; it answers the text read in the extra SCAN_RESULT. */
+	static final int REQUEST_QR_SCAN = 15602;
+	static final String ACTION_SCAN_QR = "com.dsi.q3check.SCAN_QR";
+	/** Request code of the camera taking a photo of a rejected bin (BarcodeReaderAssistant). */
+	static final int REQUEST_BIN_PHOTO = 15603;
 
 	public ServerManager objServer;
 	public Pages CurrPage = Pages.PAGE_LOGIN;
@@ -152,6 +161,14 @@ public class MainActivity extends Activity {
 				ShowPage(Pages.PAGE_NEW_TASK);
 			}
 			break;
+		case REQUEST_QR_SCAN:
+			if (resultCode == RESULT_OK)
+				barAssist.Initialize(data.getStringExtra("SCAN_RESULT"), objServer);
+			break;
+		case REQUEST_BIN_PHOTO:
+			if (resultCode == RESULT_OK)
+				barAssist.arFilePhotImg.add(BarcodeReaderAssistant.photoFile);
+			break;
 		default:
 			break;
 		}
@@ -186,6 +203,12 @@ public class MainActivity extends Activity {
 		case PAGE_DASHBOARD:
 			ShowDashboard();
 			break;
+		case PAGE_LOCATION_INFO:
+			ShowLocationInfo();
+			break;
+		case PAGE_BINS:
+			ShowBins();
+			break;
 		default:
 			break;
 		}
@@ -201,6 +224,7 @@ public class MainActivity extends Activity {
 		case PAGE_LOGIN:
 			super.onBackPressed();
 			break;
+		case PAGE_BINS:
 		case PAGE_DASHBOARD:
 			ShowPage(Pages.PAGE_OBJECTS);
 			break;
@@ -309,6 +333,13 @@ public class MainActivity extends Activity {
 				ShowError();
 			break;
 		case ServerComm.GET_REPORT:
+			if (nArg1 == 10000) {
+				if (objServer.isResultOK())
+					ShowPage(Pages.PAGE_BINS);
+				else
+					ShowError();
+				break;
+			}
 			if (nArg1 != 0)
 				break;
 			if (!objServer.isResultOK())
@@ -329,6 +360,28 @@ public class MainActivity extends Activity {
 				ShowNotCompletedLocations();
 			else
 				ShowError();
+			break;
+		case ServerComm.SEND_BIN_INFO:
+			BarcodeReaderAssistant.Close();
+			if (!objServer.isResultOK())
+				ShowError();
+			break;
+		case ServerComm.GET_OBJECTS_FOR_QR:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			if (objServer.StartAuditByQR())
+				OnNewAudit();
+			else
+				Toast.makeText(this, getString(R.string.InvalidQRCode), Toast.LENGTH_SHORT).show();
+			break;
+		case ServerComm.GET_INFO_FOR_LOCATION:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			ShowPage(Pages.PAGE_LOCATION_INFO);
 			break;
 		default:
 			break;
@@ -399,6 +452,7 @@ public class MainActivity extends Activity {
 			objServer.curTaskNotify = null;
 			objServer.GetInfo(ServerComm.GET_ALL_TASKS, false, false, 0, 0, "", false);
 		});
+		AddButton(getString(R.string.ScanQR), v -> ScanQR());
 		for (int i = 0; i < objServer.arClients.length; i++) {
 			final int nIndex = i;
 			AddButton(objServer.arClients[i].strName, v -> {
@@ -418,6 +472,40 @@ public class MainActivity extends Activity {
 		AddButton(getString(R.string.Refresh), v -> objServer.GetInfo(ServerComm.GET_CLIENT, false, false, 0, 0, "", false));
 		AddButton(getString(R.string.NewTask), v -> ChooseTaskObject());
 		AddButton(getString(R.string.Dashboard), v -> OpenDashboard());
+		if (objServer.bBinsEnabled)
+			AddButton(getString(R.string.Bins), v -> objServer.GetReport(10000));
+	}
+
+	// QR codes and bins
+
+	/** Asks the scanner for a QR code; onActivityResult hands its text to barAssist. */
+	void ScanQR() {
+		try {
+			startActivityForResult(new Intent(ACTION_SCAN_QR), REQUEST_QR_SCAN);
+		} catch (ActivityNotFoundException e) {
+			Globals.ShowMessage(this, e.getMessage());
+		}
+	}
+
+	/** The scanned location's details (the asset's), as the server names them. */
+	void ShowLocationInfo() {
+		for (CustomAuditField caf : objServer.arInfoCafs) {
+			AddText(caf.strLabel);
+			AddText((String) caf.Value);
+		}
+	}
+
+	/** The active customer's bins by hour on calBinsDate; the date's button chooses another day. */
+	void ShowBins() {
+		AddText(objServer.GetActiveClient().strName);
+		AddButton(new SimpleDateFormat("yyyy-MM-dd").format(objServer.calBinsDate.getTime()), v -> {
+			Calendar cal = objServer.calBinsDate;
+			new DatePickerDialog(this, (view, nYear, nMonth, nDay) -> {
+				objServer.calBinsDate.set(nYear, nMonth, nDay);
+				objServer.GetReport(10000);
+			}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+		});
+		layoutMain.addView(Graphs.GetBinsTable(objServer.arBinIds, objServer.mapBinsHours));
 	}
 
 	// tasks

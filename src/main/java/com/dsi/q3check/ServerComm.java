@@ -3114,9 +3114,27 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 	}
 
 
+	/**
+	 * Data: [{BinID, Hours: [hour of each scan that day, 0-23]}], one entry per bin of the
+	 * customer. Kept in objServer as Graphs.GetBinsTable takes it.
+	 */
 	private void ParseBinsReport(JSONArray jaBinsReport) throws JSONException
 	{
 		RepBinsData = new BinsReportData ();
+		Integer[] arBinIds = new Integer[jaBinsReport.length()];
+		HashMap<Integer, double[]> mapBinsHours = new HashMap<Integer, double[]>();
+		for (int i = 0; i < jaBinsReport.length(); i++)
+		{
+			JSONObject joBin = jaBinsReport.getJSONObject(i);
+			JSONArray jaHours = joBin.getJSONArray("Hours");
+			double[] arHours = new double[jaHours.length()];
+			for (int j = 0; j < jaHours.length(); j++)
+				arHours[j] = jaHours.getDouble(j);
+			arBinIds[i] = joBin.getInt("BinID");
+			mapBinsHours.put(arBinIds[i], arHours);
+		}
+		objServer.arBinIds = arBinIds;
+		objServer.mapBinsHours = mapBinsHours;
 	}
 
 

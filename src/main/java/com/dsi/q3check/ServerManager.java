@@ -130,7 +130,8 @@ public class ServerManager implements Serializable {
 	public boolean bInitDashboard;
 	public ArrayList<CReport> arReports = new ArrayList<CReport>();
 	public ArrayList<DashboardFilter> filters = new ArrayList<DashboardFilter>();
-	public HashMap<Integer, ArrayList<DashboardFilter>> mapReportFilters;
+	// GetReport reads it for every report, the bins report too, which may come before any dashboard
+	public HashMap<Integer, ArrayList<DashboardFilter>> mapReportFilters = new HashMap<Integer, ArrayList<DashboardFilter>>();
 	public ArrayList<String> arObjectTypes = new ArrayList<String>();
 	public String strObjectType = "";
 	public TwoWayHashmap<Integer, String> mapROMsFilter;
@@ -141,6 +142,9 @@ public class ServerManager implements Serializable {
 	public LinkedHashMap<String, String> mapNotCompletedLocations = new LinkedHashMap<String, String>();
 	public ManagersDashboardData objManagersDashboardData;
 	public Calendar calBinsDate = Calendar.getInstance();
+	// the bins report of calBinsDate: the customer's bins and, by bin, the hours of their scans
+	public Integer[] arBinIds = new Integer[0];
+	public HashMap<Integer, double[]> mapBinsHours = new HashMap<Integer, double[]>();
 	public double dbCleaningLevelScore;
 	public AmazonPerWeekTableData amazonTable1Data;
 	public SantanderV3TableData objSantanderV3TableData;
@@ -350,13 +354,17 @@ public class ServerManager implements Serializable {
 		return GetObjectsByCity(nGroup).get(nChild);
 	}
 
-	/** Makes the QR code's object active in the active customer; false when it has no such object. */
+	/**
+	 * Makes the QR code's customer and object active, the audit at the QR code's location; false
+	 * when there is no such customer or it has no such object.
+	 */
 	public boolean StartAuditByQR() {
-		ClientInfo c = GetActiveClient();
+		ClientInfo c = GetClientByID(QRInfoCustomerID);
 		if (c == null || c.arObjects == null)
 			return false;
 		for (int i = 0; i < c.arObjects.length; i++) {
 			if (c.arObjects[i].nId == QRInfoObjectID) {
+				MarkClientByClientId(QRInfoCustomerID);
 				SetActiveObject(i);
 				ResetData();
 				currAuditInfo.nLocationsId = QRInfoLocationID;

@@ -140,8 +140,8 @@ public class BarcodeReaderAssistant {
 
         try {
             // If the client's objects are not loaded yet, the client is marked and its objects are
-            // fetched first. Otherwise the audit starts at once.
-            if (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")) != null && objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects == null || objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects.length == 0) {
+            // fetched first. Otherwise the audit starts at once (an unknown client fails there).
+            if (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")) != null && (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects == null || objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects.length == 0)) {
                 objServer.MarkClientByClientId(jsData.getJSONObject("data").getInt("CustomerID"));
                 objServer.GetClientObjectsParam(34);
             } else {
