@@ -120,6 +120,9 @@ class AuditEndpoints {
 			a.put("AccompaniedBy", req.get("AccompaniedBy", ""));
 			a.put("IsTraining", "1".equals(req.get("IsTraining")));
 			a.put("TaskID", IntOrNull(req, "ComletedTaskID"));
+			// the audit completes the task it was made for
+			if (!a.isNull("TaskID"))
+				Need(s, "tasks", a.getInt("TaskID"), "Unknown task.").put("Status", TaskEndpoints.STATUS_COMPLETED);
 			a.put("AutoMailed", false);
 			a.put("Answers", Answers(s, req));
 			JSONArray marks = new JSONArray();

@@ -85,6 +85,16 @@ public class TaskTest extends AppTestBase {
 		assertEquals(1, activity.objServer.GetActiveClient().nId);
 		assertEquals(12, activity.objServer.GetActiveObject().nId);
 		assertEquals(3, activity.objServer.curTaskForAudit.nId);
+		// the audit's form; sending it completes the task
+		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
+		ViewGroup row = (ViewGroup) find("Log checked on").getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i) instanceof EditText)
+				((EditText) row.getChildAt(i)).setText("15/12/2026");
+		click("Send");
+		commService().SendQueue();
+		assertEquals("3", last("/send_audit").get("ComletedTaskID"));
+		assertEquals(3, server.Find("tasks", "ID", 3).getInt("Status"));
 	}
 
 	@Test

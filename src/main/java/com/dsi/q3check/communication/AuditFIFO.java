@@ -24,7 +24,7 @@ public class AuditFIFO {
     static final String QUEUE_FILE = "audit_fifo";
 
     /**
-     * Set by BackgroundCommService, which may run without the activity.
+     * Set by BackgroundCommService, for when it runs without the activity.
      */
     static Context context;
 
@@ -32,7 +32,7 @@ public class AuditFIFO {
     }
 
     static File GetFile() {
-        Context ctx = context != null ? context : Globals.activity;
+        Context ctx = Globals.activity != null ? Globals.activity : context;
         return new File(ctx.getFilesDir(), QUEUE_FILE);
     }
 
