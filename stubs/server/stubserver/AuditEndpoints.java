@@ -52,7 +52,9 @@ class AuditEndpoints {
 				if (Contains(g.optJSONArray("ObjectIDs"), nObject))
 					ar.put(new JSONObject().put("ID", g.getInt("ID")).put("Name", g.getString("Name")).put("Weight", g.opt("Weight")));
 			}
-			return ar;
+			// the fields of the object's areas
+			JSONArray areaCafs = s.Find("objects", "ID", nObject).optJSONArray("AreaCafs");
+			return areaCafs == null ? ar : new StubServer.Reply(ar).put("AreaCafs", areaCafs);
 		});
 		s.On("/get_questions", req -> {
 			JSONArray ar = new JSONArray();
@@ -123,6 +125,10 @@ class AuditEndpoints {
 			// the audit completes the task it was made for
 			if (!a.isNull("TaskID"))
 				Need(s, "tasks", a.getInt("TaskID"), "Unknown task.").put("Status", TaskEndpoints.STATUS_COMPLETED);
+			// an audit made for a scanned tag: the tag, its scan and the equipment tags scanned into it
+			a.put("TagNumber", req.get("TagID", ""));
+			a.put("ActionResultID", IntOrNull(req, "action_result_id"));
+			a.put("Equipment", new JSONArray(req.get("AuditNFCs", "[]")));
 			a.put("AutoMailed", false);
 			a.put("Answers", Answers(s, req));
 			JSONArray marks = new JSONArray();

@@ -109,6 +109,7 @@ public class StubServer {
 		NewsEndpoints.register(this);
 		ReportEndpoints.register(this);
 		BinEndpoints.register(this);
+		TagEndpoints.register(this);
 	}
 
 	/** The seed data file, stubs/server/seed.json. */

@@ -32,6 +32,8 @@ public class AuditInfo implements Serializable {
 	public String strSelfSignedComment = "";
 	public String strAccompaniedBy = "";
 	public ArrayList<NfcTagInfo> arTagEquipment;
+	/** A training audit (a tag's choice): its form starts with the training mark set. */
+	public boolean bTraining;
 	public ArrayList<String> arGroupScores;
 	public ArrayList<String> arImageUrls = new ArrayList<String>();
 	public ArrayList<String> arImageTypes = new ArrayList<String>();

@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dsi.q3check.DataModels.NewsInfo;
+import com.dsi.q3check.DataModels.NfcTagInfo;
 import com.dsi.q3check.DataModels.SubSystem;
 import com.dsi.q3check.communication.AuditFIFO;
 import com.dsi.q3check.communication.BackgroundCommService;
@@ -47,6 +49,8 @@ import com.dsi.q3check.custom.BarcodeReaderAssistant;
 import com.dsi.q3check.custom.CustomAuditField;
 import com.dsi.q3check.custom.CustomTaskField;
 import com.dsi.q3check.custom.CustomTaskGroupView;
+import com.dsi.q3check.custom.Tags.TagEnterWeightOfTheBin;
+import com.dsi.q3check.custom.Tags.TagRegisterCustom;
 import com.dsi.q3check.custom.Tasks.TaskViewer;
 import com.dsi.q3check.custom.TwoWayHashmap;
 import com.dsi.q3check.custom.DashboardFilter;
@@ -158,14 +162,16 @@ public class MainActivity extends Activity {
 		setContentView(scroll);
 		ShowPage(Pages.PAGE_LOGIN);
 		OnTaskIntent(getIntent());
+		OnTagIntent(getIntent());
 	}
 
-	/** singleTop: TaskViewer and NotificationActivity come back to this activity here. */
+	/** singleTop: TaskViewer, NotificationActivity and a discovered NFC tag come back to this activity here. */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		OnTaskIntent(intent);
+		OnTagIntent(intent);
 	}
 
 	@Override
@@ -493,6 +499,38 @@ public class MainActivity extends Activity {
 			}
 			ShowPage(Pages.PAGE_LOCATION_INFO);
 			break;
+		case ServerComm.GET_TAG_INFO:
+			OnTagInfo();
+			break;
+		case ServerComm.GET_OBJECTS_FOR_TAG:
+			if (!objServer.isResultOK()) {
+				ShowError();
+				break;
+			}
+			OnTagObjects();
+			break;
+		case ServerComm.SEND_TAG_INFO:
+			tagRegister.Close();
+			if (objServer.isResultOK())
+				Globals.ShowMessage(this, getString(R.string.TagRegistered));
+			else
+				ShowError();
+			break;
+		case ServerComm.SEND_TAG_BIN_WEIGHT:
+			Globals.objEnterWeightOfTheBin.Close();
+			OnTagResultSent();
+			break;
+		case ServerComm.SEND_NFC_CAF_RESULT:
+			// the customer and object active before the tag's come back
+			objServer.SetActiveClient(objServer.nActiveClientIndexLast);
+			objServer.SetActiveObject(objServer.nActiveObjectIndexLast);
+			OnTagResultSent();
+			break;
+		case ServerComm.SEND_TASK_LIST:
+		case ServerComm.SEND_TAG_QUERY_RESULT:
+		case ServerComm.SEND_NFC_VISIT_OR_AUDIT:
+			OnTagResultSent();
+			break;
 		default:
 			break;
 		}
@@ -631,6 +669,223 @@ public class MainActivity extends Activity {
 			}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
 		});
 		layoutMain.addView(Graphs.GetBinsTable(objServer.arBinIds, objServer.mapBinsHours));
+	}
+
+	// NFC tags
+
+	TagRegisterCustom tagRegister;
+	/** The form of a scanned tag's fields (OnTagResultSent closes it). */
+	AlertDialog dlgTag;
+	/** The session's tag before the last scan: an audit's own tag stays when equipment joins it. */
+	NfcTagInfo tagBeforeScan;
+	String strTagBeforeScan;
+
+	/** Android hands over a discovered tag: its id, in hex as the server writes tag numbers, is looked up (GET_TAG_INFO). */
+	void OnTagIntent(Intent intent) {
+		String strAction = intent.getAction();
+		byte[] arId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+		if (arId == null || !(NfcAdapter.ACTION_TAG_DISCOVERED.equals(strAction) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(strAction)
+				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(strAction)))
+			return;
+		StringBuilder sb = new StringBuilder();
+		for (byte b : arId)
+			sb.append(String.format("%02X", b));
+		tagBeforeScan = objServer.tagInfo;
+		strTagBeforeScan = objServer.strTagID;
+		objServer.strTagID = sb.toString();
+		// GET_TAG_INFO fills a new one
+		objServer.tagInfo = null;
+		objServer.calTagScanTime = Calendar.getInstance();
+		objServer.GetInfo(ServerComm.GET_TAG_INFO, false, false, 0, 0, "", false);
+	}
+
+	/** The tag's action; where the server did not answer (no error status), as the offline tag list has it. */
+	void OnTagInfo() {
+		if (!objServer.isResultOK()) {
+			NfcTagInfo listed = objServer.mapNFCTags.get(objServer.strTagID);
+			if (objServer.GetLastErrorType() != 0 || listed == null) {
+				ShowError();
+				return;
+			}
+			listed.action = listed.action_backup;
+			objServer.tagInfo = listed;
+		}
+		NfcTagInfo tag = objServer.tagInfo;
+		switch (tag.action) {
+		case REGISTER_TAG:
+			// the dialog starts with the first customer's objects
+			LoadTagCustomer(objServer.arClients[0].nId);
+			break;
+		case START_AUDIT:
+			LoadTagCustomer(tag.nClientID);
+			break;
+		case CAF_SCAN:
+			ShowTagCafs(tag);
+			break;
+		case VISIT_OR_AUDIT:
+		case TRAINING_OR_VISIT:
+			ShowVisitChoice(tag);
+			break;
+		case SHOW_TASK_LIST:
+			ShowTagForm(tag.strTaskListName, tag.arTaskControls, () -> objServer.GetInfo(ServerComm.SEND_TASK_LIST, false, false, 0, 0, "", false));
+			break;
+		case COLLECTION_OR_WASH:
+			Globals.objEnterWeightOfTheBin = new TagEnterWeightOfTheBin();
+			Globals.objEnterWeightOfTheBin.Initialize(objServer);
+			break;
+		case ADD_TO_AUDIT:
+			AddTagToAudit(tag);
+			break;
+		case END_ACTIVITY_START_QUERY:
+			// the questions come as the tag's fields; the answers go as the server sends fields: [{K, V}]
+			ShowTagForm(tag.strToShow, tag.arTagCafs, () -> {
+				tag.arAnswers = new JSONArray();
+				try {
+					for (CustomAuditField caf : tag.arTagCafs)
+						tag.arAnswers.put(new JSONObject().put("K", caf.strLabel).put("V", caf.GetValue()));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				objServer.GetInfo(ServerComm.SEND_TAG_QUERY_RESULT, false, false, 0, 0, "", false);
+			});
+			break;
+		case NO_ACTION:
+			Globals.ShowMessage(this, tag.strToShow.length() > 0 ? tag.strToShow : getString(R.string.TagHasNoAction));
+			break;
+		default:
+			Globals.ShowMessage(this, tag.strToShow);
+			break;
+		}
+	}
+
+	/** The tag's flow goes on with customer nClientID active, its objects loaded (GET_OBJECTS_FOR_TAG where they are not). */
+	void LoadTagCustomer(int nClientID) {
+		ClientInfo c = objServer.GetClientByID(nClientID);
+		if (c == null) {
+			Globals.ShowMessage(this, getString(R.string.TagObjectNotFound));
+			return;
+		}
+		objServer.MarkClientByClientId(nClientID);
+		if (c.arObjects == null)
+			objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
+		else
+			OnTagObjects();
+	}
+
+	/** The actions that need the customer's objects: the registration dialog and the tag's audit. */
+	void OnTagObjects() {
+		NfcTagInfo tag = objServer.tagInfo;
+		switch (tag.action) {
+		case REGISTER_TAG:
+			// the dialog's customers, as arClients orders them
+			objServer.arClientNames.clear();
+			for (ClientInfo c : objServer.arClients)
+				objServer.arClientNames.add(c.strName);
+			tagRegister = new TagRegisterCustom();
+			tagRegister.Initialize(objServer);
+			break;
+		case START_AUDIT:
+			if (objServer.StartAuditByTag(tag.action_backup == ServerManager.TagActions.TRAINING_OR_VISIT))
+				OnNewAudit(true);
+			else
+				Globals.ShowMessage(this, getString(R.string.TagObjectNotFound));
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The fields of the tag's sublocation to fill, photos too. The sublocation, its fields and the
+	 * objects are those the log-in loaded for offline use. SEND_NFC_CAF_RESULT queues them, after
+	 * the tags scanned before, with the tag's object active for the while.
+	 */
+	void ShowTagCafs(final NfcTagInfo tag) {
+		NfcTagInfo listed = objServer.mapNFCTags.get(objServer.strTagID);
+		if (listed != null) {
+			tag.nLocationID = listed.nLocationID;
+			tag.nSubLocationID = listed.nSubLocationID;
+		}
+		tag.arTagCafs = objServer.mapCafsToSubLocation.get(tag.nSubLocationID);
+		if (tag.arTagCafs == null) {
+			Globals.ShowMessage(this, getString(R.string.NoTagFields));
+			return;
+		}
+		for (CustomAuditField caf : tag.arTagCafs)
+			caf.arFilePhotImg = new ArrayList<File>();
+		tag.calTagScanTime = objServer.calTagScanTime;
+		objServer.arScannedTags.add(tag);
+		ShowTagForm(tag.strLabel, tag.arTagCafs, () -> {
+			objServer.nActiveClientIndexLast = objServer.nActiveClientIndex;
+			objServer.nActiveObjectIndexLast = objServer.nActiveObjectIndex;
+			if (objServer.SetActiveTagObject())
+				objServer.GetInfo(ServerComm.SEND_NFC_CAF_RESULT, false, false, 0, 0, "", false);
+			else
+				Globals.ShowMessage(this, getString(R.string.TagObjectNotFound));
+		});
+	}
+
+	/** A visit (queued as SEND_NFC_VISIT_OR_AUDIT), or the audit of the tag's object: a training audit for TRAINING_OR_VISIT. */
+	void ShowVisitChoice(final NfcTagInfo tag) {
+		boolean bTraining = tag.action == ServerManager.TagActions.TRAINING_OR_VISIT;
+		new AlertDialog.Builder(this).setTitle(bTraining ? R.string.TrainingOrVisit : R.string.VisitOrAudit)
+				.setPositiveButton(bTraining ? R.string.TrainingAudit : R.string.NewAudit, (d, w) -> {
+					tag.action = ServerManager.TagActions.START_AUDIT;
+					LoadTagCustomer(tag.nClientID);
+				})
+				.setNegativeButton(R.string.Visit, (d, w) -> {
+					objServer.visit_or_audit = "visit";
+					objServer.GetInfo(ServerComm.SEND_NFC_VISIT_OR_AUDIT, false, false, 0, 0, "", false);
+				}).show();
+	}
+
+	/** ADD_TO_AUDIT: the tag joins the equipment of the audit form shown (AuditNFCs); the audit's own tag stays. */
+	void AddTagToAudit(NfcTagInfo tag) {
+		if (CurrPage != Pages.PAGE_NEW_AUDIT) {
+			Globals.ShowMessage(this, getString(R.string.TagNoAuditOpen));
+			return;
+		}
+		AuditInfo audit = objServer.GetActiveAudit(true);
+		if (audit.arTagEquipment == null)
+			audit.arTagEquipment = new ArrayList<NfcTagInfo>();
+		audit.arTagEquipment.add(tag);
+		objServer.tagInfo = tagBeforeScan;
+		objServer.strTagID = strTagBeforeScan;
+		Globals.ShowMessage(this, tag.strToShow);
+	}
+
+	/** A dialog of the tag's fields; Send stops at the first field left wrong, else runs send. */
+	void ShowTagForm(String strTitle, final ArrayList<CustomAuditField> arFields, final Runnable send) {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		for (CustomAuditField caf : arFields)
+			layout.addView(caf.GetView(true, "", false));
+		Button btnSend = new Button(this);
+		btnSend.setText(R.string.Send);
+		btnSend.setOnClickListener(v -> {
+			for (CustomAuditField caf : arFields) {
+				if (!caf.CheckValue()) {
+					Globals.ShowMessage(this, caf.strLabel + caf.strValueError);
+					return;
+				}
+			}
+			send.run();
+		});
+		layout.addView(btnSend);
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(layout);
+		dlgTag = new AlertDialog.Builder(this).setTitle(strTitle).setView(scroll).show();
+	}
+
+	/** A tag's result saved (or queued): its form closes. */
+	void OnTagResultSent() {
+		if (!objServer.isResultOK()) {
+			ShowError();
+			return;
+		}
+		if (dlgTag != null)
+			dlgTag.dismiss();
+		Globals.ShowMessage(this, getString(R.string.TagResultSaved));
 	}
 
 	// tasks
@@ -1119,6 +1374,12 @@ public class MainActivity extends Activity {
 
 	/** Starts a new audit of the active object, which its starter has made ready (ResetData first): its questions, then the form. */
 	public void OnNewAudit() {
+		OnNewAudit(false);
+	}
+
+	/** As OnNewAudit; bByTag: the audit is made for the scanned tag, which SEND_AUDIT then names. */
+	void OnNewAudit(boolean bByTag) {
+		bAuditByTag = bByTag;
 		Globals.bContinueAuditWithAnotherArea = false;
 		objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
 	}
@@ -1409,7 +1670,9 @@ public class MainActivity extends Activity {
 				objServer.cafTrainingAudit = new CustomAuditField(CustomAuditField.Types.CHECK_BOX, getString(R.string.TrainingAudit), null, null, false);
 				objServer.cafTrainingAudit.nFunctionality = CustomAuditField.CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT;
 			}
-			layoutMain.addView(objServer.cafTrainingAudit.GetView(true, bRefresh ? ValueOf(objServer.cafTrainingAudit) : "", bRefresh));
+			// a training audit starts with the mark set
+			boolean bMarked = !bRefresh && objServer.GetActiveAudit(true).bTraining;
+			layoutMain.addView(objServer.cafTrainingAudit.GetView(true, bRefresh ? ValueOf(objServer.cafTrainingAudit) : bMarked ? "1" : "", bRefresh || bMarked));
 		}
 	}
 

@@ -652,7 +652,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 	    					tempField.SetParentID(objJSON.getInt("parent_id"));
 	    					tempField.bBiggerMargins = true;
 	    					tagInfo.arTaskControls.add(tempField);
-	        				ParseChilds(arInternalChilds);
+	        				ParseChilds(arInternalChilds, tagInfo);
 	        			}
 	        			else{
 	        				CustomAuditField tempField = new CustomAuditField(CustomAuditField.Types.CHECK_BOX, objJSON.getString("text"), null, false);
@@ -4187,7 +4187,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 						objServer.tagInfo.arTaskControls.add(groupBox);
 						// ParseChilds swallows its own errors, so a bad nested entry silently
 						// drops it and its later siblings while this loop continues.
-						ParseChilds(childsAr);
+						ParseChilds(childsAr, objServer.tagInfo);
 					}// group
 					else
 					{
@@ -4293,7 +4293,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 	 * also get bigger paddings, which top-level ones do not. Any exception ends this level without
 	 * being reported.
 	 */
-	private void ParseChilds(JSONArray arChilds)
+	private void ParseChilds(JSONArray arChilds, NfcTagInfo tagInfo)
 	{
 		try
 		{
@@ -4308,8 +4308,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					groupBox.SetParentID(currChild.getInt("parent_id"));
 					groupBox.bBiggerMargins = true;
 					groupBox.bBiggerPaddings = true;
-					objServer.tagInfo.arTaskControls.add(groupBox);
-					ParseChilds(childsAr);
+					tagInfo.arTaskControls.add(groupBox);
+					ParseChilds(childsAr, tagInfo);
 				}// if childs
 				else
 				{
@@ -4317,7 +4317,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					checkBox.SetID(currChild.getInt("child_id"));
 					checkBox.SetParentID(currChild.getInt("parent_id"));
 					checkBox.bBiggerMargins = true;
-					objServer.tagInfo.arTaskControls.add(checkBox);
+					tagInfo.arTaskControls.add(checkBox);
 				}// checkbox
 			}// for
 		}// try

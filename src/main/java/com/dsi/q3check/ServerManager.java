@@ -374,6 +374,37 @@ public class ServerManager implements Serializable {
 		return false;
 	}
 
+	/**
+	 * Makes the scanned tag's customer and object active; false when there is no such customer or
+	 * its loaded objects have no such object.
+	 */
+	public boolean SetActiveTagObject() {
+		ClientInfo c = GetClientByID(tagInfo.nClientID);
+		if (c == null || c.arObjects == null)
+			return false;
+		for (int i = 0; i < c.arObjects.length; i++) {
+			if (c.arObjects[i].nId == tagInfo.nObjectID) {
+				MarkClientByClientId(tagInfo.nClientID);
+				SetActiveObject(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Makes the scanned tag's object ready for a new audit (a training audit where bTraining) at
+	 * the tag's location; false when it is not among the loaded objects.
+	 */
+	public boolean StartAuditByTag(boolean bTraining) {
+		if (!SetActiveTagObject())
+			return false;
+		ResetData();
+		currAuditInfo.nLocationsId = tagInfo.nLocationID;
+		currAuditInfo.bTraining = bTraining;
+		return true;
+	}
+
 	// audits
 
 	public AuditInfo GetActiveAudit(boolean bNew) {

@@ -66,10 +66,16 @@ public class NfcTagInfo implements Serializable {
 	public ArrayList<CustomAuditField> arTagCafs = new ArrayList<CustomAuditField>();
 	public ArrayList<CustomAuditField> arTagCafsIndividual = new ArrayList<CustomAuditField>();
 
-	/** Reads a tag of the offline tag list: {TagNumber, NFCTagID, CustomerID}. */
+	/**
+	 * Reads a tag of the offline tag list: {TagNumber, NFCTagID, CustomerID, ObjectID?, LocationID?,
+	 * SublocationID?} (where it is placed; a sublocation's fields are those a CAF scan fills).
+	 */
 	public void LoadTagInfo(JSONObject jsonTag) throws JSONException {
 		strTagNumber = jsonTag.getString("TagNumber");
 		nTagID = jsonTag.getInt("NFCTagID");
 		nClientID = jsonTag.getInt("CustomerID");
+		nObjectID = jsonTag.optInt("ObjectID");
+		nLocationID = jsonTag.optInt("LocationID", -1);
+		nSubLocationID = jsonTag.optInt("SublocationID", -1);
 	}
 }

@@ -95,7 +95,7 @@ public class TagRegisterCustom {
                             }
                         } else {
                             Toast.makeText(Globals.activity, "Operation failed!\r\n" + Globals.activity.objServer.GetLastError(), Toast.LENGTH_LONG).show();
-                            Globals.activity.objServer.SendError("EXTERNAL_GET_TASK_INFO", Globals.activity.objServer.GetLastException());
+                            Globals.activity.objServer.SendError("EXTERNAL_GET_AREA_CAFS", Globals.activity.objServer.GetLastException());
                         }
                         break;
                 }
@@ -181,7 +181,9 @@ public class TagRegisterCustom {
                 }
             }
             Globals.activity.objServer.tagInfo.strCustomerID = "" + Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId;
-            Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
+            // Customer-only mode has no type spinner.
+            if (spinType != null)
+                Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
 
             // These are the same list objects the dialog uses, not copies.
             Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
@@ -281,8 +283,10 @@ public class TagRegisterCustom {
 
                                     // The type fields are the lists held in the client's
                                     // mapTagTypes. Setting bBiggerMargins changes those shared
-                                    // fields.
-                                    arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
+                                    // fields. In customer-only mode there is no type and the
+                                    // fields stay.
+                                    if (!objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag"))
+                                        arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
 
                                     if (arCafs != null) {
                                         for (CustomAuditField caf : arCafs) {
