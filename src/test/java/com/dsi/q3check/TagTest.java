@@ -133,11 +133,14 @@ public class TagTest extends AppTestBase {
 
 	@Test
 	public void aTagsAuditNamesTheTagAndTheEquipmentScannedIntoIt() throws Exception {
+		// not kept for offline use, the customer's objects load when the tag needs them
+		server.Find("customers", "ID", 70).getJSONArray("Config").remove(0);
 		logIn("nfc", "secret");
 		scan("04A1000009");
 		assertTrue(shows("Open an audit to add this equipment to it."));
 		click("OK");
 		scan("04A1000001");
+		assertEquals("70", last("/get_objects").get("CustomerID"));
 		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
 		assertEquals(7012, activity.objServer.currAuditInfo.nLocationsId);
 		scan("04A1000009");
