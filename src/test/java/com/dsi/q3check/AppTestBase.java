@@ -3,15 +3,22 @@ package com.dsi.q3check;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.dsi.q3check.communication.BackgroundCommService;
 
 import URLS.URLS_2;
 
@@ -23,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -45,6 +56,8 @@ public abstract class AppTestBase {
 		URLS_2.SERVER_URL_MAIN = server.Url();
 		URLS_2.SystemType = Globals.eSystemTypes.Q3Check;
 		Globals.arSubSystems.clear();
+		// each test is a fresh start of the app's process
+		BackgroundCommService.isRunnning = false;
 		// a device has an id; the host leaves it unset
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		// FileProvider keeps the folders of the first test that used it; each test has its own
@@ -131,6 +144,24 @@ public abstract class AppTestBase {
 		int nPos = list.getPositionForView(row);
 		assertTrue(list.performItemClick(row, nPos, list.getItemIdAtPosition(nPos)));
 		waitIdle();
+	}
+
+	/**
+	 * Takes a photo as the device's camera app would: strButton asks for it, the camera writes the file
+	 * the app chose (fileOut, read once asked) and answers OK. Returns the request code the app asked with.
+	 */
+	protected int takePhoto(String strButton, Supplier<File> fileOut) throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(strButton);
+		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+		Files.write(fileOut.get().toPath(), "jpeg".getBytes());
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		waitIdle();
+		return shot.requestCode;
 	}
 
 	/** Types into the shown text box whose hint is strHint. */

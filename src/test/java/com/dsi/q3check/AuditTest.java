@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,17 +92,7 @@ public class AuditTest extends AppTestBase {
 		assertTrue(shows("Score: 81.25%"));
 
 		// a photo of a field through the camera (the checkbox's, the first)
-		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
-		click("Attach photo");
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(15604, started.requestCode);
-		Files.write(activity.photoFile.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		assertEquals(15604, takePhoto("Attach photo", () -> activity.photoFile));
 
 		click("Send");
 		assertTrue(shows("The audit has been saved and is being sent."));

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +56,7 @@ public class QrBinTest extends AppTestBase {
 		click("No");
 		type("Remedial action", "Emptied by hand");
 		type("Comment", "Lid jammed");
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
-		click("Attach photo");
-		Intent shot = shadowOf(activity).getNextStartedActivity();
-		try (FileOutputStream out = new FileOutputStream(BarcodeReaderAssistant.photoFile)) {
-			out.write(new byte[] { 1, 2, 3 });
-		}
-		shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+		takePhoto("Attach photo", () -> BarcodeReaderAssistant.photoFile);
 		click("Done");
 		JSONObject scan = lastScan();
 		assertEquals(1, scan.getInt("BinID"));
@@ -250,13 +240,5 @@ public class QrBinTest extends AppTestBase {
 			if (v instanceof ImageButton && v.getTag() != null)
 				ar.add(v.getTag() + " at " + ((TextView) ((ViewGroup) v.getParent()).getChildAt(0)).getText());
 		return ar;
-	}
-
-	private static ResolveInfo camera() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "camera";
-		info.activityInfo.name = "camera.Capture";
-		return info;
 	}
 }

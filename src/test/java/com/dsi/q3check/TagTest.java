@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,10 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -191,16 +185,7 @@ public class TagTest extends AppTestBase {
 		click("OK");
 		find(" Wet floor sign out").performClick();
 		field("Notes").setText("Mopped");
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		click("Attach photo");
-		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(15604, shot.requestCode);
-		Files.write(activity.photoFile.toPath(), new byte[] { 1, 2, 3 });
-		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		assertEquals(15604, takePhoto("Attach photo", () -> activity.photoFile));
 		click("Send");
 		click("OK");
 		scan("04A1000003");

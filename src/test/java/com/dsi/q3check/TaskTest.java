@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -110,13 +105,7 @@ public class TaskTest extends AppTestBase {
 		waitIdle();
 		spinner("Area").setSelection(0);
 
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
-		click("Attach photo");
-		Intent shot = shadowOf(activity).getNextStartedActivity();
-		try (FileOutputStream out = new FileOutputStream(activity.photoFile)) {
-			out.write(new byte[] { 1, 2, 3 });
-		}
-		shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+		takePhoto("Attach photo", () -> activity.photoFile);
 		assertTrue(shows("Photos: 1"));
 		assertEquals("Fix the tap", ((EditText) control("Subject")).getText().toString());
 
@@ -235,13 +224,5 @@ public class TaskTest extends AppTestBase {
 
 	private Spinner spinner(String strLabel) {
 		return (Spinner) control(strLabel);
-	}
-
-	private static ResolveInfo camera() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "camera";
-		info.activityInfo.name = "camera.Capture";
-		return info;
 	}
 }
