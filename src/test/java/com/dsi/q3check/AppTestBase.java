@@ -164,6 +164,25 @@ public abstract class AppTestBase {
 		return shot.requestCode;
 	}
 
+	/** The text box beside the label strLabel. */
+	protected EditText field(String strLabel) {
+		return (EditText) beside(strLabel, EditText.class);
+	}
+
+	protected View beside(String strLabel, Class<?> type) {
+		ViewGroup row = (ViewGroup) find(strLabel).getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (type.isInstance(row.getChildAt(i)))
+				return row.getChildAt(i);
+		throw new AssertionError("nothing beside " + strLabel);
+	}
+
+	/** The last form the app posted to strPath. */
+	protected StubServer.Request last(String strPath) {
+		List<StubServer.Request> ar = server.Received(strPath);
+		return ar.get(ar.size() - 1);
+	}
+
 	/** Types into the shown text box whose hint is strHint. */
 	protected void type(String strHint, String strText) {
 		for (View v : views())

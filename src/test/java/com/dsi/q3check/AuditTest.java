@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -378,18 +377,5 @@ public class AuditTest extends AppTestBase {
 				spin.setSelection(i);
 		assertEquals(strOption, spin.getSelectedItem().toString());
 		waitIdle();
-	}
-
-	/** The text box beside the label strLabel. */
-	private EditText field(String strLabel) {
-		return (EditText) beside(strLabel, EditText.class);
-	}
-
-	private View beside(String strLabel, Class<?> type) {
-		ViewGroup row = (ViewGroup) find(strLabel).getParent();
-		for (int i = 0; i < row.getChildCount(); i++)
-			if (type.isInstance(row.getChildAt(i)))
-				return row.getChildAt(i);
-		throw new AssertionError("nothing beside " + strLabel);
 	}
 }

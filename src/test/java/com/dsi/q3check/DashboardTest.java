@@ -282,11 +282,6 @@ public class DashboardTest extends AppTestBase {
 		throw new AssertionError("no filter " + strFilter);
 	}
 
-	private StubServer.Request last(String strPath) {
-		List<StubServer.Request> ar = server.Received(strPath);
-		return ar.get(ar.size() - 1);
-	}
-
 	private List<JSONObject> stored(Predicate<JSONObject> p) throws Exception {
 		List<JSONObject> ar = new ArrayList<>();
 		JSONArray audits = server.store.getJSONArray("audits");

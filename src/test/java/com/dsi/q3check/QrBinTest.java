@@ -29,8 +29,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import stubserver.StubServer;
-
 public class QrBinTest extends AppTestBase {
 
 	static final String QR_BOILER_ROOM = "{\"data\":{\"CustomerID\":80,\"ObjectID\":802,\"LocationID\":8021}}";
@@ -216,11 +214,6 @@ public class QrBinTest extends AppTestBase {
 	private JSONObject lastScan() throws Exception {
 		JSONArray scans = server.store.getJSONArray("bin_scans");
 		return scans.getJSONObject(scans.length() - 1);
-	}
-
-	private StubServer.Request last(String strPath) {
-		List<StubServer.Request> ar = server.Received(strPath);
-		return ar.get(ar.size() - 1);
 	}
 
 	/** The texts of the page itself (not of a dialog). */

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -297,22 +296,6 @@ public class TagTest extends AppTestBase {
 						return;
 					}
 		throw new AssertionError("no dropdown offers " + strItem);
-	}
-
-	private EditText field(String strLabel) {
-		return (EditText) beside(strLabel, EditText.class);
-	}
-
-	private View beside(String strLabel, Class<?> type) {
-		ViewGroup row = (ViewGroup) find(strLabel).getParent();
-		for (int i = 0; i < row.getChildCount(); i++)
-			if (type.isInstance(row.getChildAt(i)))
-				return row.getChildAt(i);
-		throw new AssertionError("nothing beside " + strLabel);
-	}
-
-	private StubServer.Request last(String strPath) {
-		return server.Received(strPath).get(server.Received(strPath).size() - 1);
 	}
 
 	private JSONObject lastAudit() throws Exception {

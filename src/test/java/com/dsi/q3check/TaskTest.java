@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import stubserver.StubServer;
 
 public class TaskTest extends AppTestBase {
@@ -82,10 +80,7 @@ public class TaskTest extends AppTestBase {
 		assertEquals(3, activity.objServer.curTaskForAudit.nId);
 		// the audit's form; sending it completes the task
 		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
-		ViewGroup row = (ViewGroup) find("Log checked on").getParent();
-		for (int i = 0; i < row.getChildCount(); i++)
-			if (row.getChildAt(i) instanceof EditText)
-				((EditText) row.getChildAt(i)).setText("15/12/2026");
+		field("Log checked on").setText("15/12/2026");
 		click("Send");
 		commService().SendQueue();
 		assertEquals("3", last("/send_audit").get("ComletedTaskID"));
@@ -210,11 +205,6 @@ public class TaskTest extends AppTestBase {
 	/** The service that posts the queue, as log-in starts it. */
 	private BackgroundCommService commService() {
 		return Robolectric.buildService(BackgroundCommService.class).create().get();
-	}
-
-	private StubServer.Request last(String strPath) {
-		List<StubServer.Request> ar = server.Received(strPath);
-		return ar.get(ar.size() - 1);
 	}
 
 	/** The control beside the label of a task field. */
