@@ -301,10 +301,8 @@ public class MainActivity extends Activity {
 	void OnResult(int nOperation, int nArg1) {
 		switch (nOperation) {
 		case ServerComm.LOG_IN:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			startService(new Intent(this, BackgroundCommService.class));
 			new AlarmForBeacons(this);
 			ConnectChat();
@@ -316,10 +314,8 @@ public class MainActivity extends Activity {
 			ShowPage(Pages.PAGE_CLIENTS);
 			break;
 		case ServerComm.GET_OBJECTS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_OBJECTS);
 			break;
 		case ServerComm.GET_CLIENT:
@@ -328,50 +324,38 @@ public class MainActivity extends Activity {
 			ShowPage(CurrPage);
 			break;
 		case ServerComm.GET_QUESTIONS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_NEW_AUDIT);
 			break;
 		case ServerComm.GET_QUESTIONS_FOR_CURRENT_AUDIT:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			// the groups of the audit just sent stay before the added ones, out of the form
 			for (int i = 0; i < objServer.nAddedAreaStartGroup; i++)
 				objServer.GetActiveObject().arqGroups[i].bIsActive = false;
 			ShowPage(Pages.PAGE_NEW_AUDIT);
 			break;
 		case ServerComm.SEND_AUDIT:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			OnAuditSent();
 			break;
 		case ServerComm.GET_STARTED_AREAS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowOtherAreas();
 			break;
 		case ServerComm.GET_AUDITS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			// the dashboard lists its audits here too
 			isAuditsListed = CurrPage == Pages.PAGE_DASHBOARD || (CurrPage == Pages.PAGE_VIEW_AUDITS && isAuditsListed);
 			ShowPage(Pages.PAGE_VIEW_AUDITS);
 			break;
 		case ServerComm.GET_AUDIT_INFO:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_VIEW_AUDIT);
 			objServer.GetInfo(ServerComm.GET_PDF, false, false, 0, 0, "", objServer.bAuditFromAudit);
 			break;
@@ -381,10 +365,8 @@ public class MainActivity extends Activity {
 				AddButton(getString(R.string.DownloadPdf), v -> DownloadPdf());
 			break;
 		case ServerComm.GET_ALL_TASKS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			if (objServer.arTasks.size() == 0) {
 				Globals.ShowMessage(this, getString(R.string.NoTasks));
 				break;
@@ -392,47 +374,35 @@ public class MainActivity extends Activity {
 			new TaskViewer().Initialize(objServer);
 			break;
 		case ServerComm.GET_OBJECTS_FOR_TASK:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			StartTaskAudit();
 			break;
 		case ServerComm.GET_TASK_FIELDS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			objServer.GetInfo(ServerComm.GET_USERS_FOR_TASK, false, false, 0, 0, "", false);
 			break;
 		case ServerComm.GET_USERS_FOR_TASK:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			InitNewTaskFields();
 			ShowPage(Pages.PAGE_NEW_TASK);
 			break;
 		case ServerComm.CREATE_TASK:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_OBJECTS);
 			objServer.GetInfo(ServerComm.GET_ALL_TASKS, false, false, 0, 0, "", false);
 			break;
 		case ServerComm.GET_NEWS:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_NEWS);
 			break;
 		case ServerComm.SEND_SUPPORT_TICKET:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			Globals.ShowMessage(this, getString(R.string.TicketSent));
 			ShowPage(Pages.PAGE_CLIENTS);
 			break;
@@ -483,30 +453,24 @@ public class MainActivity extends Activity {
 				ShowError();
 			break;
 		case ServerComm.GET_OBJECTS_FOR_QR:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			if (objServer.StartAuditByQR())
 				OnNewAudit();
 			else
 				Toast.makeText(this, getString(R.string.InvalidQRCode), Toast.LENGTH_SHORT).show();
 			break;
 		case ServerComm.GET_INFO_FOR_LOCATION:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			ShowPage(Pages.PAGE_LOCATION_INFO);
 			break;
 		case ServerComm.GET_TAG_INFO:
 			OnTagInfo();
 			break;
 		case ServerComm.GET_OBJECTS_FOR_TAG:
-			if (!objServer.isResultOK()) {
-				ShowError();
+			if (Failed())
 				break;
-			}
 			OnTagObjects();
 			break;
 		case ServerComm.SEND_TAG_INFO:
@@ -534,6 +498,14 @@ public class MainActivity extends Activity {
 		default:
 			break;
 		}
+	}
+
+	/** True, with the server's text shown, when the last request failed. */
+	boolean Failed() {
+		if (objServer.isResultOK())
+			return false;
+		ShowError();
+		return true;
 	}
 
 	void ShowError() {
