@@ -648,9 +648,9 @@ public class MainActivity extends Activity {
 	TagRegisterCustom tagRegister;
 	/** The form of a scanned tag's fields (OnTagResultSent closes it). */
 	AlertDialog dlgTag;
-	/** The session's tag before the last scan: an audit's own tag stays when equipment joins it. */
-	NfcTagInfo tagBeforeScan;
-	String strTagBeforeScan;
+	/** The tag a tag-started audit was made for: SEND_AUDIT names it whatever was scanned since. */
+	NfcTagInfo tagOfAudit;
+	String strTagOfAudit;
 
 	/** Android hands over a discovered tag: its id, in hex as the server writes tag numbers, is looked up (GET_TAG_INFO). */
 	void OnTagIntent(Intent intent) {
@@ -662,8 +662,6 @@ public class MainActivity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : arId)
 			sb.append(String.format("%02X", b));
-		tagBeforeScan = objServer.tagInfo;
-		strTagBeforeScan = objServer.strTagID;
 		objServer.strTagID = sb.toString();
 		// GET_TAG_INFO fills a new one
 		objServer.tagInfo = null;
@@ -786,13 +784,14 @@ public class MainActivity extends Activity {
 		for (CustomAuditField caf : tag.arTagCafs)
 			caf.arFilePhotImg = new ArrayList<File>();
 		tag.calTagScanTime = objServer.calTagScanTime;
-		objServer.arScannedTags.add(tag);
 		ShowTagForm(tag.strLabel, tag.arTagCafs, () -> {
 			objServer.nActiveClientIndexLast = objServer.nActiveClientIndex;
 			objServer.nActiveObjectIndexLast = objServer.nActiveObjectIndex;
-			if (objServer.SetActiveTagObject())
+			if (objServer.SetActiveTagObject()) {
+				// a form closed unsent does not count as the tag scanned before
+				objServer.arScannedTags.add(tag);
 				objServer.GetInfo(ServerComm.SEND_NFC_CAF_RESULT, false, false, 0, 0, "", false);
-			else
+			} else
 				Globals.ShowMessage(this, getString(R.string.TagObjectNotFound));
 		});
 	}
@@ -811,7 +810,7 @@ public class MainActivity extends Activity {
 				}).show();
 	}
 
-	/** ADD_TO_AUDIT: the tag joins the equipment of the audit form shown (AuditNFCs); the audit's own tag stays. */
+	/** ADD_TO_AUDIT: the tag joins the equipment of the audit form shown (AuditNFCs). */
 	void AddTagToAudit(NfcTagInfo tag) {
 		if (CurrPage != Pages.PAGE_NEW_AUDIT) {
 			Globals.ShowMessage(this, getString(R.string.TagNoAuditOpen));
@@ -821,8 +820,6 @@ public class MainActivity extends Activity {
 		if (audit.arTagEquipment == null)
 			audit.arTagEquipment = new ArrayList<NfcTagInfo>();
 		audit.arTagEquipment.add(tag);
-		objServer.tagInfo = tagBeforeScan;
-		objServer.strTagID = strTagBeforeScan;
 		Globals.ShowMessage(this, tag.strToShow);
 	}
 
@@ -1352,6 +1349,10 @@ public class MainActivity extends Activity {
 	/** As OnNewAudit; bByTag: the audit is made for the scanned tag, which SEND_AUDIT then names. */
 	void OnNewAudit(boolean bByTag) {
 		bAuditByTag = bByTag;
+		if (bByTag) {
+			tagOfAudit = objServer.tagInfo;
+			strTagOfAudit = objServer.strTagID;
+		}
 		Globals.bContinueAuditWithAnotherArea = false;
 		objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
 	}
@@ -1743,6 +1744,10 @@ public class MainActivity extends Activity {
 				if (g.bIsActive && q.IsTextQuestion())
 					q.strAnswer = q.questEditText.getText().toString();
 			}
+		}
+		if (bAuditByTag) {
+			objServer.tagInfo = tagOfAudit;
+			objServer.strTagID = strTagOfAudit;
 		}
 		objServer.strEmailToSend = strEmail;
 		objServer.strAuditEnded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -139,6 +139,9 @@ public class TagTest extends AppTestBase {
 		scan("04A1000009");
 		assertTrue(shows("Equipment added successfully."));
 		click("OK");
+		// another tag scanned before the send leaves the audit's tag as it was
+		scan("04A1000008");
+		click("OK");
 		click("Send");
 		service.SendQueue();
 		JSONObject a = lastAudit();
@@ -177,6 +180,9 @@ public class TagTest extends AppTestBase {
 	@Test
 	public void aCafScanQueuesItsSublocationsFieldsAndPhotoAfterTheTagScannedBefore() throws Exception {
 		logIn("nfc", "secret");
+		// a form closed unsent is not the tag scanned before
+		scan("04A1000003");
+		activity.dlgTag.cancel();
 		scan("04A1000002");
 		assertTrue(shows("Lab corridor"));
 		click("Send");
@@ -194,6 +200,7 @@ public class TagTest extends AppTestBase {
 		JSONObject r = server.Table("caf_results").getJSONObject(0);
 		assertEquals(2, r.getInt("TagID"));
 		assertEquals(70112, r.getInt("SublocationID"));
+		assertFalse(r.has("PreviousTagID"));
 		assertEquals("[{\"ID\":\"7402\",\"Value\":\"1\"},{\"ID\":\"7403\",\"Value\":\"Mopped\"}]", r.getJSONArray("Cafs").toString());
 		assertEquals(7402, r.getJSONArray("Images").getJSONObject(0).getInt("CafID"));
 		JSONObject next = server.Table("caf_results").getJSONObject(1);
