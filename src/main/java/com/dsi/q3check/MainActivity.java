@@ -204,6 +204,7 @@ public class MainActivity extends Activity {
 
 	/** Builds page p into layoutMain. */
 	public void ShowPage(Pages p) {
+		ShowVersionDialog();
 		CurrPage = p;
 		layoutMain.removeAllViews();
 		switch (p) {
@@ -1049,7 +1050,7 @@ public class MainActivity extends Activity {
 		ShowVersionDialog();
 	}
 
-	/** Once, the notice that BackgroundCommService's version check found a newer version. */
+	/** Once, on resume or on a page shown, the notice that BackgroundCommService's version check found a newer version. */
 	void ShowVersionDialog() {
 		if (!Globals.bShowVersionDialog)
 			return;

@@ -15,8 +15,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.dsi.q3check.communication.AuditFIFO;
 import com.dsi.q3check.communication.BackgroundCommService;
 import com.dsi.q3check.communication.Beacons.BackgroundBeaconService;
@@ -177,10 +175,11 @@ public class NewsChatServicesTest extends AppTestBase {
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(110999);
 		assertEquals("A new version is available", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("market://details?id=com.dsi.q3check", shadowOf(n.contentIntent).getSavedIntent().getDataString());
-		PauseAndResume();
+		// the next page shown brings the notice, once
+		logIn("auditor", "secret");
 		assertTrue(shows("A new version is available. Please, update your app."));
 		click("OK");
-		PauseAndResume();
+		activity.onBackPressed();
 		assertFalse(shows("A new version is available. Please, update your app."));
 	}
 
@@ -261,12 +260,6 @@ public class NewsChatServicesTest extends AppTestBase {
 		ServiceController<T> sc = Robolectric.buildService(c, i);
 		arServices.add(sc);
 		return sc.create().startCommand(0, 1).get();
-	}
-
-	private void PauseAndResume() {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean showsStart(String strStart) {
