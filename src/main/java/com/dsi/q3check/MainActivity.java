@@ -85,6 +85,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -285,8 +286,7 @@ public class MainActivity extends Activity {
 		case PAGE_VIEW_AUDIT:
 			// an audit opened from the form goes back to the form as it was
 			if (objServer.bAuditFromAudit) {
-				objServer.bAuditFromAudit = false;
-				objServer.GetActiveObject().arqGroups = arNewAuditGroups;
+				RestoreNewAudit();
 				CurrPage = Pages.PAGE_NEW_AUDIT;
 				InitializeNewAuditLayout(true, true);
 			} else
@@ -355,6 +355,9 @@ public class MainActivity extends Activity {
 			ShowPage(Pages.PAGE_VIEW_AUDITS);
 			break;
 		case ServerComm.GET_AUDIT_INFO:
+			// the form stays, as it was
+			if (!objServer.isResultOK() && objServer.bAuditFromAudit)
+				RestoreNewAudit();
 			if (Failed())
 				break;
 			ShowPage(Pages.PAGE_VIEW_AUDIT);
@@ -1361,6 +1364,9 @@ public class MainActivity extends Activity {
 	// the audit form: a new audit, or a past one read-only
 
 	QuestionGroup[] arNewAuditGroups;
+	/** The form's calculated fields by source and its area fields, which an audit opened from the form replaces. */
+	Map<Integer, CustomAuditField> mapNewAuditCafFunctions;
+	ArrayList<CustomAuditField> arNewAuditAreaCafs;
 	TextView tvMark;
 	CustomAuditField cafLocation, cafTargetArea;
 	Spinner spinPerformedBy;
@@ -1383,6 +1389,8 @@ public class MainActivity extends Activity {
 		AddText(obj.strName).setTypeface(null, Typeface.BOLD);
 		if (isNew) {
 			arNewAuditGroups = obj.arqGroups;
+			mapNewAuditCafFunctions = new LinkedHashMap<Integer, CustomAuditField>(objServer.mapCafFunctions);
+			arNewAuditAreaCafs = objServer.arAreaCafs;
 			tvMark = AddText("");
 			AddAuditPlace(obj, client, bRefresh);
 			// the object's fields start empty on each new audit; the area's come with the questions
@@ -1439,6 +1447,14 @@ public class MainActivity extends Activity {
 					AddText(strUrl);
 			}
 		}
+	}
+
+	/** Back from an audit opened from the form (bAuditFromAudit): the form's groups, calculated fields and area fields again. */
+	void RestoreNewAudit() {
+		objServer.bAuditFromAudit = false;
+		objServer.GetActiveObject().arqGroups = arNewAuditGroups;
+		objServer.mapCafFunctions = mapNewAuditCafFunctions;
+		objServer.arAreaCafs = arNewAuditAreaCafs;
 	}
 
 	/**

@@ -213,6 +213,9 @@ public class AuditTest extends AppTestBase {
 		assertEquals("Ground floor", ((Spinner) beside("Location", Spinner.class)).getSelectedItem());
 		assertEquals(1, radios("Aisles are clear").getCheckedRadioButtonIndex());
 		assertEquals(2, activity.objServer.GetActiveObject().arqGroups[0].arQuestion[0].nAnswer);
+		// the form's calculated field follows its source again
+		field("Tills in use").setText("4");
+		assertEquals("2", field("Tills idle").getText().toString());
 	}
 
 	// the rules the jobs rest on
