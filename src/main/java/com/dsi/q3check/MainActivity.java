@@ -1635,7 +1635,11 @@ public class MainActivity extends Activity {
 		tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 40f));
 		spinPerformedBy = new Spinner(this);
 		spinPerformedBy.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 60f));
-		spinPerformedBy.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, PerformedByOptions(obj, client)));
+		ArrayList<String> arNames = PerformedByOptions(obj, client);
+		// a new form starts on the object's default choice
+		if (!bRefresh && arPerformedBy.contains(obj.default_performed_by_option))
+			nSelected = arPerformedBy.indexOf(obj.default_performed_by_option);
+		spinPerformedBy.setAdapter(new SpinnerAdapter(this, R.layout.simple_spinner_style, arNames));
 		final int nShown = nSelected < arPerformedBy.size() ? nSelected : 0;
 		spinPerformedBy.setSelection(nShown);
 		// another choice rebuilds the form with its fields
@@ -1666,7 +1670,10 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	/** The audit types the user may perform: IsJoint 1 self, 2 joint, 3 client (allowed-type bits 1, 2, 4). */
+	/**
+	 * The audit types the user may perform: IsJoint 1 self, 2 joint, 3 client (allowed-type bits 1,
+	 * 2, 4), then the custom ones by their code, the object's where it has them, else the customer's.
+	 */
 	ArrayList<String> PerformedByOptions(ObjectInfo obj, ClientInfo client) {
 		int[] arDefaults = { R.string.PerformedSelf, R.string.PerformedJoint, R.string.PerformedClient };
 		ArrayList<String> arNames = new ArrayList<String>();
@@ -1680,6 +1687,13 @@ public class MainActivity extends Activity {
 				strName = client.mapAuditTypesNames.get(nBit);
 			arNames.add(strName != null ? strName : getString(arDefaults[i]));
 			arPerformedBy.add(i + 1);
+		}
+		LinkedHashMap<Integer, String> mapAdditional = obj.mapAdditionalAuditTypes != null ? obj.mapAdditionalAuditTypes : client.mapAdditionalAuditTypes;
+		if (mapAdditional != null) {
+			for (Map.Entry<Integer, String> e : mapAdditional.entrySet()) {
+				arNames.add(e.getValue());
+				arPerformedBy.add(e.getKey());
+			}
 		}
 		return arNames;
 	}
@@ -1723,6 +1737,14 @@ public class MainActivity extends Activity {
 	void OnSendAudit() {
 		ObjectInfo obj = objServer.GetActiveObject();
 		ArrayList<CustomAuditField> arCafs = new ArrayList<CustomAuditField>(obj.arCafs);
+		// the performed-by fields shown and the area fields
+		int nPerformedWith = arPerformedBy.get(spinPerformedBy.getSelectedItemPosition());
+		if (obj.mapPerfomedByCafs != null && obj.mapPerfomedByCafs.containsKey(nPerformedWith))
+			arCafs.addAll(obj.mapPerfomedByCafs.get(nPerformedWith));
+		for (int i = 0; objServer.arAreaCafs != null && i < objServer.arAreaCafs.size(); i++) {
+			if (objServer.arAreaCafs.get(i) != null)
+				arCafs.add(objServer.arAreaCafs.get(i));
+		}
 		for (QuestionGroup g : obj.arqGroups) {
 			if (g.bIsActive) {
 				for (QuestionInfo q : g.arQuestion)
@@ -1742,7 +1764,7 @@ public class MainActivity extends Activity {
 		}
 
 		AuditInfo audit = objServer.GetActiveAudit(true);
-		audit.nPerformedWith = arPerformedBy.get(spinPerformedBy.getSelectedItemPosition());
+		audit.nPerformedWith = nPerformedWith;
 		audit.strNote = txtNote.getText().toString();
 		if (txtSignedBy != null)
 			audit.strSignedBy = txtSignedBy.getText().toString();

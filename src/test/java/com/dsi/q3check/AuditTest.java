@@ -71,6 +71,8 @@ public class AuditTest extends AppTestBase {
 	@Test
 	public void aNewAuditGoesThroughTheQueueAndIsListedWithItsScore() throws Exception {
 		newAudit("Northfield Offices", "Head Office");
+		// the object's own choice, its default
+		assertEquals("Mystery shopper", ((Spinner) beside("Performed by", Spinner.class)).getSelectedItem());
 		choose("Performed by", "Joint audit");
 		field("Joint auditor").setText("Bob Ray");
 		field("Supervisor").setText("Ann Lee");
@@ -228,6 +230,12 @@ public class AuditTest extends AppTestBase {
 		click("OK");
 		field("Supervisor").setText("Ann Lee");
 		field("Log checked on").setText("2026-12-15");
+		// the performed-by fields shown are checked too
+		choose("Performed by", "Joint audit");
+		click("Send");
+		assertTrue(shows("Joint auditor field is required"));
+		click("OK");
+		field("Joint auditor").setText("Bob Ray");
 		click("Send");
 		assertTrue(shows("Log checked on field is not in the correct format (dd/mm/yyyy)"));
 		click("OK");
