@@ -154,6 +154,8 @@ class AuditEndpoints {
 				}
 			}
 			a.put("PerformedByCafs", performedBy);
+			// the area's fields as posted: [{AreaID, CafID, Result}]
+			a.put("AreaCafs", new JSONArray(req.get("AreaCafs", "[]")));
 			a.put("Images", new JSONArray());
 			double dbScore = Score(s, a.getJSONArray("Answers"));
 			a.put("Score", dbScore);

@@ -42,7 +42,7 @@ class BinEndpoints {
 			JSONObject scan = Scan(s, req);
 			if (req.files.get("Picture") == null)
 				throw new StubServer.ApiError(3, "Missing field Picture");
-			scan.getJSONArray("Images").put(req.files.get("Picture").toURI().toString());
+			scan.getJSONArray("Images").put(s.FileUrl(req.files.get("Picture")));
 			return JSONObject.NULL;
 		});
 		s.On("/confirm_bin_audit", req -> {

@@ -112,7 +112,7 @@ class TaskEndpoints {
 				throw new StubServer.ApiError(4, "Unknown task.");
 			if (req.files.get("Picture") == null)
 				throw new StubServer.ApiError(3, "Missing field Picture");
-			t.getJSONArray("Images").put(req.files.get("Picture").toURI().toString());
+			t.getJSONArray("Images").put(s.FileUrl(req.files.get("Picture")));
 			return JSONObject.NULL;
 		});
 		s.On("/mark_task", req -> {

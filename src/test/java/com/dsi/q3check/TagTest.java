@@ -142,6 +142,8 @@ public class TagTest extends AppTestBase {
 		// another tag scanned before the send leaves the audit's tag as it was
 		scan("04A1000008");
 		click("OK");
+		// the object's area field
+		pick("Office");
 		click("Send");
 		service.SendQueue();
 		JSONObject a = lastAudit();
@@ -149,6 +151,7 @@ public class TagTest extends AppTestBase {
 		assertEquals("04A1000001", a.getString("TagNumber"));
 		assertEquals(server.Find("tag_scans", "TagID", 1).getInt("ID"), a.getInt("ActionResultID"));
 		assertEquals("[9]", a.getJSONArray("Equipment").toString());
+		assertEquals("[{\"AreaID\":\"-1\",\"CafID\":\"7301\",\"Result\":\"2\"}]", a.getJSONArray("AreaCafs").toString());
 	}
 
 	@Test
