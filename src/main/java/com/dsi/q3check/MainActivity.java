@@ -111,7 +111,8 @@ public class MainActivity extends Activity {
 	static final int REQUEST_TASK_PHOTO = 15605;
 	/** Request code of the scanner reading a QR code; it answers the text read in the extra SCAN_RESULT. */
 	static final int REQUEST_QR_SCAN = 15602;
-	static final String ACTION_SCAN_QR = "com.dsi.q3check.SCAN_QR";
+	/** The barcode scanner's intent action (its extra SCAN_MODE chooses what it reads). */
+	static final String ACTION_SCAN_QR = "com.google.zxing.client.android.SCAN";
 	/** Request code of the camera taking a photo of a rejected bin (BarcodeReaderAssistant). */
 	static final int REQUEST_BIN_PHOTO = 15603;
 
@@ -620,7 +621,7 @@ public class MainActivity extends Activity {
 	/** Asks the scanner for a QR code; onActivityResult hands its text to barAssist. */
 	void ScanQR() {
 		try {
-			startActivityForResult(new Intent(ACTION_SCAN_QR), REQUEST_QR_SCAN);
+			startActivityForResult(new Intent(ACTION_SCAN_QR).putExtra("SCAN_MODE", "QR_CODE_MODE"), REQUEST_QR_SCAN);
 		} catch (ActivityNotFoundException e) {
 			Globals.ShowMessage(this, e.getMessage());
 		}

@@ -206,7 +206,8 @@ public class QrBinTest extends AppTestBase {
 	private void scan(String strText) throws Exception {
 		click("Scan QR");
 		Intent request = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.ACTION_SCAN_QR, request.getAction());
+		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+		assertEquals("QR_CODE_MODE", request.getStringExtra("SCAN_MODE"));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", strText));
 		waitIdle();
 	}
