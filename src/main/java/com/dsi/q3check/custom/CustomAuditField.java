@@ -43,6 +43,8 @@ import com.dsi.q3check.custom.GUI.MultiAutoComplete;
 import com.dsi.q3check.custom.GUI.SpinnerAdapter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,6 +54,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.objecthunter.exp4j.Expression;
 import net.objecthunter.exp4j.ExpressionBuilder;
@@ -277,6 +281,23 @@ public class CustomAuditField implements Serializable
         this.bIsRequired = bIsRequired;
 
         thisCAF = this;
+    }
+
+    /**
+     * calcFunction is not serialised: a field read back (the offline data) builds it again from
+     * strFunction, whose variables are its "x<id>x" names.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        if(nFunctionality == CAF_Functionalities.VALUE_BASED_ON_FUNCTION)
+        {
+            ExpressionBuilder expressionBuilder = new ExpressionBuilder(strFunction);
+            Matcher matcher = Pattern.compile("x\\d+x").matcher(strFunction);
+            while (matcher.find())
+                expressionBuilder.variable(matcher.group());
+            calcFunction = expressionBuilder.build();
+        }
     }
 
     public void SetID(int nID)
