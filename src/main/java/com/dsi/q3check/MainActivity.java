@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
 	public File photoFile;
 	public GPSTracker gps;
 	public BarcodeReaderAssistant barAssist;
+	final AlarmForBeacons beaconAlarm = new AlarmForBeacons(this, this);
 
 	LinearLayout layoutMain;
 
@@ -262,6 +263,7 @@ public class MainActivity extends Activity {
 		switch (CurrPage) {
 		case PAGE_CLIENTS:
 		case PAGE_SUBSYSTEMS:
+			beaconAlarm.CancelAlarm();
 			ShowPage(Pages.PAGE_LOGIN);
 			break;
 		case PAGE_LOGIN:
@@ -306,7 +308,7 @@ public class MainActivity extends Activity {
 			if (Failed())
 				break;
 			startService(new Intent(this, BackgroundCommService.class));
-			new AlarmForBeacons(this);
+			beaconAlarm.SetAlarm();
 			ConnectChat();
 			ShowPage(Globals.arSubSystems.size() > 0 ? Pages.PAGE_SUBSYSTEMS : Pages.PAGE_CLIENTS);
 			break;
@@ -524,6 +526,8 @@ public class MainActivity extends Activity {
 		final EditText txtPassword = AddEdit(getString(R.string.Password), true);
 		AddButton(getString(R.string.LogIn), v -> {
 			Globals.arSubSystems.clear();
+			// each log-in starts from a fresh start's session
+			objServer = new ServerManager(this, Globals.hndMain);
 			objServer.LogIn(txtUser.getText().toString(), txtPassword.getText().toString(), 0);
 		});
 		AddButton(getString(R.string.ForgottenPassword), v -> {

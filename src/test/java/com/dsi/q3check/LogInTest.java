@@ -125,6 +125,23 @@ public class LogInTest extends AppTestBase {
 		server = StubServer();
 	}
 
+	@Test
+	public void aNewLogInStartsWithoutThePreviousUsersConfigsOfflineDataAndChat() throws Exception {
+		URLS_2.SystemType = Globals.eSystemTypes.AGSOne;
+		server.Find("users", "ID", 3).put("WSAddress", "ws://localhost:1");
+		logIn("offline", "secret");
+		activity.onBackPressed();
+		logIn("auditor", "secret");
+		assertFalse(activity.objServer.mapUserConfig.containsKey("offline_mode"));
+		assertNull(activity.objServer.WSAddress);
+		assertEquals(1, server.Received("/get_all_tags").size());
+		activity.onBackPressed();
+		server.Stop();
+		logIn("auditor", "secret");
+		assertEquals(MainActivity.Pages.PAGE_LOGIN, activity.CurrPage);
+		server = StubServer();
+	}
+
 	private stubserver.StubServer StubServer() throws Exception {
 		return stubserver.StubServer.Start(0);
 	}

@@ -236,6 +236,17 @@ public class NewsChatServicesTest extends AppTestBase {
 		assertNotNull(shadowOf(beacons).getLastForegroundNotification());
 	}
 
+	@Test
+	public void backToTheLogInPageCancelsTheBeaconAlarm() throws Exception {
+		logIn("auditor", "secret");
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		alarms.peekNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onBackPressed();
+		assertEquals(MainActivity.Pages.PAGE_LOGIN, activity.CurrPage);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
 	// helpers
 
 	private static CommPacket Packet(String strPath, String strText) {
