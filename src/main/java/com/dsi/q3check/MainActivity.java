@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +26,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dsi.q3check.DataModels.IntIntPair;
 import com.dsi.q3check.DataModels.NewsInfo;
 import com.dsi.q3check.DataModels.NfcTagInfo;
 import com.dsi.q3check.DataModels.SubSystem;
@@ -74,6 +80,7 @@ import com.github.mikephil.charting.charts.PieChart;
 import org.json.JSONArray;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -115,6 +122,8 @@ public class MainActivity extends Activity {
 	static final String ACTION_SCAN_QR = "com.google.zxing.client.android.SCAN";
 	/** Request code of the camera taking a photo of a rejected bin (BarcodeReaderAssistant). */
 	static final int REQUEST_BIN_PHOTO = 15603;
+	/** Request code of the camera taking a photo of a question's answer or of the audit into arPhotosTaken. */
+	static final int REQUEST_AUDIT_PHOTO = 15606;
 
 	public ServerManager objServer;
 	public Pages CurrPage = Pages.PAGE_LOGIN;
@@ -199,6 +208,10 @@ public class MainActivity extends Activity {
 		case REQUEST_BIN_PHOTO:
 			if (resultCode == RESULT_OK)
 				barAssist.arFilePhotImg.add(BarcodeReaderAssistant.photoFile);
+			break;
+		case REQUEST_AUDIT_PHOTO:
+			if (resultCode == RESULT_OK)
+				arPhotosTaken.add(photoFile);
 			break;
 		default:
 			break;
@@ -974,11 +987,12 @@ public class MainActivity extends Activity {
 			}
 		}
 		AddText(getString(R.string.PhotosTaken, task.arFilePhotImg.size()));
-		AddButton(getString(R.string.AttachPhoto), v -> TakeTaskPhoto());
+		AddButton(getString(R.string.AttachPhoto), v -> TakePhoto(REQUEST_TASK_PHOTO));
 		AddButton(getString(R.string.Save), v -> SaveNewTask());
 	}
 
-	void TakeTaskPhoto() {
+	/** Asks the camera for a photo into a new photoFile; onActivityResult takes it on nRequestCode. */
+	void TakePhoto(int nRequestCode) {
 		CheckForPermissions();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		if (intent.resolveActivity(getPackageManager()) == null)
@@ -992,7 +1006,7 @@ public class MainActivity extends Activity {
 		Uri photoURI = FileProvider.getUriForFile(this, "com.dsi.q3check.provider", photoFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivityForResult(intent, REQUEST_TASK_PHOTO);
+		startActivityForResult(intent, nRequestCode);
 	}
 
 	/** Stops at the first required field left empty; else CREATE_TASK sends the form and its photos. */
@@ -1338,11 +1352,15 @@ public class MainActivity extends Activity {
 	}
 
 	Button AddButton(String strText, View.OnClickListener l) {
+		return AddButton(layoutMain, strText, l);
+	}
+
+	Button AddButton(LinearLayout layout, String strText, View.OnClickListener l) {
 		Button b = new Button(this);
 		b.setText(strText);
 		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 		b.setOnClickListener(l);
-		layoutMain.addView(b);
+		layout.addView(b);
 		return b;
 	}
 
@@ -1428,11 +1446,13 @@ public class MainActivity extends Activity {
 			objServer.txtSelfSignedComment = null;
 			if (client.mapClientConfig.containsKey("add_text_to_sign")) {
 				txtSignedBy = AddEdit(getString(R.string.SignedBy), arTyped[1]);
+				AddSignature(bRefresh);
 				objServer.txtSelfSignedComment = AddEdit(getString(R.string.SignComment), arTyped[2]);
 			}
 			txtNote = AddEdit(getString(R.string.Note), arTyped[3]);
 			txtEmail = AddEdit(getString(R.string.EmailToSend), arTyped[4]);
 			txtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			AddPhotoButton(layoutMain, R.string.AttachAuditPhoto, objServer.arFilePhotImg);
 			AddButton(getString(R.string.Send), v -> OnSendAudit());
 			UpdateMark();
 		} else {
@@ -1451,6 +1471,73 @@ public class MainActivity extends Activity {
 				for (String strUrl : audit.arImageUrls)
 					AddText(strUrl);
 			}
+		}
+	}
+
+	/** The photos a photo being taken joins: a question's arQuestionImages or the audit's objServer.arFilePhotImg. */
+	ArrayList<File> arPhotosTaken;
+
+	/** A button taking photos into arPhotos through the camera, at most 15, as CustomAuditField.AddPhotos does for a field. */
+	void AddPhotoButton(LinearLayout layout, int nText, final ArrayList<File> arPhotos) {
+		AddButton(layout, getString(nText), v -> {
+			if (arPhotos.size() > 14) {
+				Toast.makeText(this, getString(R.string.MaxPhotos), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			arPhotosTaken = arPhotos;
+			TakePhoto(REQUEST_AUDIT_PHOTO);
+		});
+	}
+
+	/** The signer's strokes, kept through a rebuild, and the plain view they are drawn on. */
+	Path pathSignature;
+	Paint paintSignature;
+	View viewSignature;
+
+	/** The signer's signature under "Signed by", drawn with a finger. */
+	void AddSignature(boolean bRefresh) {
+		if (!bRefresh || pathSignature == null)
+			pathSignature = new Path();
+		paintSignature = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paintSignature.setStyle(Paint.Style.STROKE);
+		paintSignature.setStrokeWidth(3 * Globals.density);
+		viewSignature = new View(this) {
+			@Override
+			protected void onDraw(Canvas canvas) {
+				canvas.drawPath(pathSignature, paintSignature);
+			}
+
+			@Override
+			public boolean onTouchEvent(MotionEvent e) {
+				// the page does not scroll while the signer draws
+				getParent().requestDisallowInterceptTouchEvent(true);
+				if (e.getAction() == MotionEvent.ACTION_DOWN)
+					pathSignature.moveTo(e.getX(), e.getY());
+				else
+					pathSignature.lineTo(e.getX(), e.getY());
+				invalidate();
+				return true;
+			}
+		};
+		viewSignature.setBackgroundColor(Color.LTGRAY);
+		layoutMain.addView(viewSignature, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Globals.height / 4));
+	}
+
+	/** The signature drawn, as a PNG under index 0 of objServer.mapFileSignImg (SendImages posts it as Type 2). */
+	boolean SaveSignature() {
+		Bitmap bmp = Bitmap.createBitmap(viewSignature.getWidth(), viewSignature.getHeight(), Bitmap.Config.ARGB_8888);
+		new Canvas(bmp).drawPath(pathSignature, paintSignature);
+		try {
+			File f = File.createTempFile("SIGN_", ".png", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+			FileOutputStream out = new FileOutputStream(f);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			objServer.mapFileSignImg = new HashMap<String, File>();
+			objServer.mapFileSignImg.put("0", f);
+			return true;
+		} catch (IOException e) {
+			Globals.ShowMessage(this, e.getMessage());
+			return false;
 		}
 	}
 
@@ -1622,6 +1709,7 @@ public class MainActivity extends Activity {
 				q.RedSelect.spinner.setSelection(nSelected);
 				layoutQuestion.addView(q.RedSelect.spinner);
 			}
+			AddPhotoButton(layoutQuestion, R.string.AttachAnswerPhoto, q.arQuestionImages);
 		} else {
 			for (String strLine : new String[] { q.strComment, q.strRemedialAction, q.strRedSelect }) {
 				if (strLine != null && strLine.length() > 0)
@@ -1767,6 +1855,18 @@ public class MainActivity extends Activity {
 			Globals.ShowMessage(this, getString(R.string.InvalidEmail));
 			return;
 		}
+		// an answer the object's required_images_answer_types name comes with a photo of it
+		for (QuestionGroup g : obj.arqGroups) {
+			for (QuestionInfo q : g.arQuestion) {
+				IntIntPair p = obj.mapRequiredPictures == null ? null : obj.mapRequiredPictures.get(q.nAnswerTypeQuestion);
+				if (g.bIsActive && p != null && q.nAnswer > 0 && Integer.signum(q.nAnswer - p.nValue) == p.nValueOption && q.arQuestionImages.isEmpty()) {
+					Globals.ShowMessage(this, getString(R.string.AnswerPhotoRequired, q.strText));
+					return;
+				}
+			}
+		}
+		if (txtSignedBy != null && !pathSignature.isEmpty() && !SaveSignature())
+			return;
 
 		AuditInfo audit = objServer.GetActiveAudit(true);
 		audit.nPerformedWith = nPerformedWith;
