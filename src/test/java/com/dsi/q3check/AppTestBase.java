@@ -1,5 +1,6 @@
 package com.dsi.q3check;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dsi.q3check.communication.BackgroundCommService;
+import com.dsi.q3check.custom.GUI.ExtendedRadioGroup;
 
 import URLS.URLS_2;
 
@@ -191,6 +194,30 @@ public abstract class AppTestBase {
 				return;
 			}
 		throw new AssertionError("no text box with the hint " + strHint);
+	}
+
+	/** Logs in and opens the form of a new audit of strObject of strCustomer. */
+	protected void newAudit(String strCustomer, String strObject) throws InterruptedException {
+		logIn("auditor", "secret");
+		click(strCustomer);
+		clickItem(strObject);
+		click("New audit");
+		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
+	}
+
+	/** The answer buttons of the question strQuestion. */
+	protected ExtendedRadioGroup radios(String strQuestion) {
+		ViewGroup layoutQuestion = (ViewGroup) find(strQuestion).getParent();
+		for (int i = 0; i < layoutQuestion.getChildCount(); i++)
+			if (layoutQuestion.getChildAt(i) instanceof ExtendedRadioGroup)
+				return (ExtendedRadioGroup) layoutQuestion.getChildAt(i);
+		throw new AssertionError("no answers for " + strQuestion);
+	}
+
+	protected void answer(String strQuestion, int nSlot) throws InterruptedException {
+		RadioButton rb = radios(strQuestion).getRadioButtonAt(nSlot);
+		assertTrue(rb.performClick());
+		waitIdle();
 	}
 
 	protected void logIn(String strUser, String strPassword) throws InterruptedException {

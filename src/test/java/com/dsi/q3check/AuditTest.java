@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.dsi.q3check.communication.AuditFIFO;
@@ -351,35 +349,12 @@ public class AuditTest extends AppTestBase {
 
 	// helpers
 
-	private void newAudit(String strCustomer, String strObject) throws InterruptedException {
-		logIn("auditor", "secret");
-		click(strCustomer);
-		clickItem(strObject);
-		click("New audit");
-		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
-	}
-
 	private void back() throws InterruptedException {
 		activity.onBackPressed();
 		waitIdle();
 	}
 
 	/** Clicks the row of a list (ExpandableListView) that shows strText. */
-	/** The answer buttons of the question strQuestion. */
-	private ExtendedRadioGroup radios(String strQuestion) {
-		ViewGroup layoutQuestion = (ViewGroup) find(strQuestion).getParent();
-		for (int i = 0; i < layoutQuestion.getChildCount(); i++)
-			if (layoutQuestion.getChildAt(i) instanceof ExtendedRadioGroup)
-				return (ExtendedRadioGroup) layoutQuestion.getChildAt(i);
-		throw new AssertionError("no answers for " + strQuestion);
-	}
-
-	private void answer(String strQuestion, int nSlot) throws InterruptedException {
-		RadioButton rb = radios(strQuestion).getRadioButtonAt(nSlot);
-		assertTrue(rb.performClick());
-		waitIdle();
-	}
-
 	/** Chooses strOption in the dropdown beside the label strLabel. */
 	private void choose(String strLabel, String strOption) throws InterruptedException {
 		Spinner spin = (Spinner) beside(strLabel, Spinner.class);
