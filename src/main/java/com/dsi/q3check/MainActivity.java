@@ -1335,6 +1335,16 @@ public class MainActivity extends Activity {
 		return caf.Value == null ? "" : caf.Value.toString();
 	}
 
+	/** The position of nValue among a dropdown's values arValues; the first where it is not among them. */
+	static int PositionOf(int[] arValues, int nValue) {
+		int nPosition = 0;
+		for (int i = 0; arValues != null && i < arValues.length; i++) {
+			if (arValues[i] == nValue)
+				nPosition = i;
+		}
+		return nPosition;
+	}
+
 	/** A two-level list of headers and their items, all open, as tall as its rows. */
 	ExpandableListView AddList(List<String> arHeaders, HashMap<String, List<String>> mapItems) {
 		ExpandableListView list = new ExpandableListView(this) {
@@ -1381,7 +1391,14 @@ public class MainActivity extends Activity {
 			strTagOfAudit = objServer.strTagID;
 		}
 		Globals.bContinueAuditWithAnotherArea = false;
-		objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
+		// offline, an object whose questions the log-in loaded (it keeps their area fields) opens
+		// from them; the audit sent waits in the queue until the server answers
+		ObjectInfo obj = objServer.GetActiveObject();
+		if (Globals.bOfflineMode && obj.arAreaCafs != null) {
+			objServer.arAreaCafs = obj.arAreaCafs;
+			ShowPage(Pages.PAGE_NEW_AUDIT);
+		} else
+			objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
 	}
 
 	// the audit form: a new audit, or a past one read-only
@@ -1421,6 +1438,10 @@ public class MainActivity extends Activity {
 				layoutMain.addView(caf.GetView(true, bRefresh ? ValueOf(caf) : "", bRefresh));
 			for (int i = 0; objServer.arAreaCafs != null && i < objServer.arAreaCafs.size(); i++) {
 				CustomAuditField caf = objServer.arAreaCafs.get(i);
+				// a tag's audit starts with the values the tag was registered with, a dropdown's by its code
+				Integer nTagValue = caf != null && bAuditByTag && tagOfAudit.mapAreaCafCodes != null ? tagOfAudit.mapAreaCafCodes.get(caf.GetID()) : null;
+				if (nTagValue != null)
+					caf.Value = "" + (caf.arrayOptionValues == null ? nTagValue : PositionOf(caf.arrayOptionValues, nTagValue));
 				if (caf != null)
 					layoutMain.addView(caf.GetView(true, ValueOf(caf), bRefresh));
 			}
@@ -1578,12 +1599,7 @@ public class MainActivity extends Activity {
 				cafLocation = caf;
 			}
 			// a location set before the form (a scanned code) shows chosen
-			int nPosition = 0;
-			for (int i = 0; i < cafLocation.arrayOptionValues.length; i++) {
-				if (cafLocation.arrayOptionValues[i] == audit.nLocationsId)
-					nPosition = i;
-			}
-			layoutMain.addView(cafLocation.GetView(true, "" + nPosition, bRefresh));
+			layoutMain.addView(cafLocation.GetView(true, "" + PositionOf(cafLocation.arrayOptionValues, audit.nLocationsId), bRefresh));
 		}
 		// the last audits of the location; each label opens its audit
 		if (client.bHaveSantanderFunctionallity && objServer.mapSantanderAuditInfo != null && objServer.mapSantanderAuditInfo.get(audit.nLocationsId) != null
@@ -1604,6 +1620,9 @@ public class MainActivity extends Activity {
 				AddText(getString(R.string.Region) + ": " + mapTargets.get(audit.nMultitargetID));
 				AddText(getString(R.string.Area) + ": " + obj.mapRiskAreas.get(audit.nMultitargetID).get(audit.nRiskAreaId));
 			} else {
+				// a target and area set before the form (a scanned tag's) show chosen: built as on a
+				// rebuild, the dropdown takes the target's position; the area is chosen after
+				int nTarget = 0;
 				if (cafTargetArea == null) {
 					TwoWayHashmap<Integer, String> mapChoice = new TwoWayHashmap<Integer, String>();
 					mapChoice.put(0, "--- " + getString(R.string.Select) + " ---");
@@ -1611,8 +1630,12 @@ public class MainActivity extends Activity {
 						mapChoice.put(e.getKey(), e.getValue());
 					cafTargetArea = new CustomAuditField(CustomAuditField.Types.DOUBLE_DROPDOWN, getString(R.string.Region), mapChoice, false);
 					cafTargetArea.InitDoubleSpinner(mapChoice, obj.mapRiskAreas, getString(R.string.Area));
+					if (obj.mapRiskAreas.containsKey(audit.nMultitargetID))
+						nTarget = PositionOf(cafTargetArea.arrayOptionValues, audit.nMultitargetID);
 				}
-				layoutMain.addView(cafTargetArea.GetView(true, "", bRefresh));
+				layoutMain.addView(cafTargetArea.GetView(true, "" + nTarget, bRefresh || nTarget > 0));
+				if (nTarget > 0)
+					cafTargetArea.spinControlChild.setSelection(Math.max(0, new ArrayList<Integer>(obj.mapRiskAreas.get(audit.nMultitargetID).keySet()).indexOf(audit.nRiskAreaId)));
 			}
 		}
 		if (client.mapDailyAuditDate != null) {

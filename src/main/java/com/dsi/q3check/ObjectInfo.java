@@ -52,6 +52,8 @@ public class ObjectInfo implements Serializable {
 
 	// the questions, and the form of a new task
 	public QuestionGroup[] arqGroups;
+	/** The area fields that came with the questions loaded at log-in for offline use. */
+	public ArrayList<CustomAuditField> arAreaCafs;
 	public int nActiveGroups;
 	public TaskInfo newTaskInfo;
 

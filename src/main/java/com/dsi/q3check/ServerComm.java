@@ -877,9 +877,11 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 							objServer.GetActiveClient().mapClientConfig.containsKey("offline_mode")){
                     	Globals.bOfflineMode = true;
                     	// The object is made active before GetQuestions so that the questions load
-                    	// for object i. After the loop the last object stays active.
+                    	// for object i; it keeps the area fields that came with them. After the loop
+                    	// the last object stays active.
                     	objServer.SetActiveObject(i);
                     	GetQuestions(true, false);
+                    	objServer.GetActiveObject().arAreaCafs = objServer.arAreaCafs;
                     }
                     else{
                     	Globals.bOfflineMode = false;

@@ -394,13 +394,19 @@ public class ServerManager implements Serializable {
 
 	/**
 	 * Makes the scanned tag's object ready for a new audit (a training audit where bTraining) at
-	 * the tag's location; false when it is not among the loaded objects.
+	 * the tag's location, target and area; false when it is not among the loaded objects.
 	 */
 	public boolean StartAuditByTag(boolean bTraining) {
 		if (!SetActiveTagObject())
 			return false;
 		ResetData();
 		currAuditInfo.nLocationsId = tagInfo.nLocationID;
+		// the tag's 0 is none; the audit's is -1
+		if (tagInfo.nMultitargetID > 0) {
+			currAuditInfo.nMultitargetID = tagInfo.nMultitargetID;
+			if (tagInfo.nRiskAreaID > 0)
+				currAuditInfo.nRiskAreaId = tagInfo.nRiskAreaID;
+		}
 		currAuditInfo.bTraining = bTraining;
 		return true;
 	}

@@ -70,6 +70,14 @@ public class TagTest extends AppTestBase {
 		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
 		assertEquals(701, activity.objServer.GetActiveObject().nId);
 		assertEquals(7012, activity.objServer.currAuditInfo.nLocationsId);
+		// at the tag's target, area and area field, chosen as they were
+		assertTrue(shows("North wing") && shows("Offices") && shows("Office"));
+		click("Send");
+		service.SendQueue();
+		JSONObject a = lastAudit();
+		assertEquals(1, a.getInt("MultiTargetID"));
+		assertEquals(12, a.getInt("RiskAreaID"));
+		assertEquals("[{\"AreaID\":\"12\",\"CafID\":\"7301\",\"Result\":\"2\"}]", a.getJSONArray("AreaCafs").toString());
 	}
 
 	@Test
@@ -273,6 +281,29 @@ public class TagTest extends AppTestBase {
 		scan("04A1000008");
 		assertTrue(shows("Activity registered!"));
 		server = StubServer.Start(0);
+	}
+
+	@Test
+	public void offlineATagsAuditAndAnObjectsNewAuditOpenFromTheLoadedQuestionsAndAreStoredOnceTheServerAnswers() throws Exception {
+		logIn("nfc", "secret");
+		int nPort = server.Port();
+		server.Stop();
+		scan("04A1000001");
+		assertTrue(shows("Fire doors closed"));
+		click("Send");
+		click("OK");
+		click("New audit");
+		assertTrue(shows("Fire doors closed"));
+		click("Send");
+		click("OK");
+		int nAudits = server.Table("audits").length();
+		service.SendQueue();
+		assertEquals(nAudits, server.Table("audits").length());
+		server.Listen(nPort);
+		service.SendQueue();
+		assertEquals(nAudits + 2, server.Table("audits").length());
+		assertEquals("04A1000001", server.Table("audits").getJSONObject(nAudits).getString("TagNumber"));
+		assertEquals(701, lastAudit().getInt("ObjectID"));
 	}
 
 	// helpers
