@@ -156,6 +156,9 @@ class AuditEndpoints {
 			a.put("PerformedByCafs", performedBy);
 			// the area's fields as posted: [{AreaID, CafID, Result}]
 			a.put("AreaCafs", new JSONArray(req.get("AreaCafs", "[]")));
+			// a copied group's additional information, [{GroupID, AdditionalValue}], and the named scores over sets of questions, {name: score}
+			a.put("AdditionalInformation", new JSONArray(req.get("AdditionalInformation", "[]")));
+			a.put("CustomQuestionSetScores", new JSONObject(req.get("CustomQuestionSetScores", "{}")));
 			a.put("Images", new JSONArray());
 			double dbScore = Score(s, a.getJSONArray("Answers"));
 			a.put("Score", dbScore);

@@ -1445,6 +1445,15 @@ public class MainActivity extends Activity {
 				if (caf != null)
 					layoutMain.addView(caf.GetView(true, ValueOf(caf), bRefresh));
 			}
+			// a customer with copied groups: each group after the first has its additional information, sent paired with it
+			if (!bRefresh) {
+				objServer.arAdditionalTextFields = client.bHaveCopiedGroups ? new ArrayList<EditText>() : null;
+				for (int i = 1; client.bHaveCopiedGroups && i < obj.arqGroups.length; i++) {
+					EditText et = new EditText(this);
+					et.setHint(R.string.AdditionalInformation);
+					objServer.arAdditionalTextFields.add(et);
+				}
+			}
 		} else {
 			AuditInfo audit = objServer.GetActiveAudit(false);
 			AddText(audit.strDate + "  " + FormatScore(audit.dbScore));
@@ -1458,6 +1467,9 @@ public class MainActivity extends Activity {
 			tvGroup.setBackgroundResource(R.drawable.group_back);
 			for (QuestionInfo q : g.arQuestion)
 				AddQuestion(q, obj, isNew, bRefresh);
+			int nGroup = Arrays.asList(obj.arqGroups).indexOf(g);
+			if (isNew && objServer.arAdditionalTextFields != null && nGroup > 0)
+				layoutMain.addView(objServer.arAdditionalTextFields.get(nGroup - 1));
 		}
 
 		if (isNew) {
@@ -1688,7 +1700,8 @@ public class MainActivity extends Activity {
 				} else
 					rb = q.GetRadioButton(i, getResources());
 				rb.setId(generateViewId());
-				rb.setEnabled(isNew);
+				// a locked question keeps its answer
+				rb.setEnabled(isNew && (q.LockOnAnswer == 0 || q.nAnswer == 0));
 				q.questRadioGroup.addButtons(rb);
 			}
 			if (q.nAnswer > 0)
@@ -1701,6 +1714,8 @@ public class MainActivity extends Activity {
 						q.nAnswer = i + 1;
 				}
 				q.answeredIntensity = IsScored(q) ? q.arIntensities[q.nAnswer - 1] : 0;
+				for (int i = 0; q.LockOnAnswer != 0 && i < q.questRadioGroup.getRadioButtonCount(); i++)
+					q.questRadioGroup.getRadioButtonAt(i).setEnabled(false);
 				for (int i = 0; i < q.arQuestionCafs.size(); i++)
 					q.arQuestionCafs.get(i).OnAnswerChecked(q, arHolders.get(i), 0, isNew);
 				UpdateMark();
@@ -1713,12 +1728,20 @@ public class MainActivity extends Activity {
 			holder.setOrientation(LinearLayout.VERTICAL);
 			layoutQuestion.addView(holder);
 			arHolders.add(holder);
-			// oil rows are kept in lists that each build adds to: a rebuild starts them anew
-			if (caf.bOilCheck)
-				caf.ResetAnswer();
-			holder.addView(caf.GetView(isNew, ValueOf(caf), bRefresh));
+			// oil rows are kept in lists that each build adds to: a rebuild shows the rows built before, as typed
+			if (caf.bOilCheck && bRefresh && caf.GetLayoutField() != null) {
+				caf.RemoveFromParent();
+				holder.addView(caf.GetLayoutField());
+			} else {
+				if (caf.bOilCheck)
+					caf.ResetAnswer();
+				holder.addView(caf.GetView(isNew, ValueOf(caf), bRefresh));
+			}
 			caf.OnAnswerChecked(q, holder, 0, isNew);
 		}
+		// a new audit starts on the question's default answer
+		if (isNew && !bRefresh && q.DefaultAnswerCode > 0 && !q.IsTextQuestion())
+			q.questRadioGroup.getRadioButtonAt(q.DefaultAnswerCode - 1).performClick();
 
 		if (isNew) {
 			q.Comment = AddEdit(layoutQuestion, getString(R.string.Comment), Text(q.Comment));
@@ -1821,12 +1844,16 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Each active group's mark and the audit's score so far, in percent: the answered intensities
-	 * over the highest intensities of the questions they answer.
+	 * Each active group's mark, each custom score and the audit's score so far, in percent: the
+	 * answered intensities over the highest intensities of the questions they answer. The score
+	 * shows as a whole number where the object rounds it.
 	 */
 	void UpdateMark() {
+		ObjectInfo obj = objServer.GetActiveObject();
 		double dbGot = 0, dbMax = 0;
-		for (QuestionGroup g : objServer.GetActiveObject().arqGroups) {
+		// each custom score's answered and highest intensities, summed as a group's
+		double[][] arScoreSums = new double[obj.arQuestionScoresInfo.size()][2];
+		for (QuestionGroup g : obj.arqGroups) {
 			if (!g.bIsActive)
 				continue;
 			double dbGroupGot = 0, dbGroupMax = 0;
@@ -1834,13 +1861,26 @@ public class MainActivity extends Activity {
 				if (IsScored(q)) {
 					dbGroupGot += q.answeredIntensity;
 					dbGroupMax += q.maxIntensity;
+					for (int i = 0; i < arScoreSums.length; i++) {
+						if (obj.arQuestionScoresInfo.get(i).arQuestions.contains(q.nId)) {
+							arScoreSums[i][0] += q.answeredIntensity;
+							arScoreSums[i][1] += q.maxIntensity;
+						}
+					}
 				}
 			}
-			g.dbMark = dbGroupMax > 0 ? dbGroupGot / dbGroupMax * 100 : 0;
+			g.dbMark = Percent(dbGroupGot, dbGroupMax);
 			dbGot += dbGroupGot;
 			dbMax += dbGroupMax;
 		}
-		tvMark.setText(getString(R.string.Score) + ": " + FormatScore(dbMax > 0 ? dbGot / dbMax * 100 : 0));
+		for (int i = 0; i < arScoreSums.length; i++)
+			obj.arQuestionScoresInfo.get(i).dbScore = Percent(arScoreSums[i][0], arScoreSums[i][1]);
+		double dbScore = Percent(dbGot, dbMax);
+		tvMark.setText(getString(R.string.Score) + ": " + FormatScore(obj.round_total_score != 0 ? Math.round(dbScore) : dbScore));
+	}
+
+	static double Percent(double dbGot, double dbMax) {
+		return dbMax > 0 ? dbGot / dbMax * 100 : 0;
 	}
 
 	/** The score stays out of the way while a text field is being typed in. */
@@ -1878,12 +1918,15 @@ public class MainActivity extends Activity {
 			Globals.ShowMessage(this, getString(R.string.InvalidEmail));
 			return;
 		}
-		// an answer the object's required_images_answer_types name comes with a photo of it
+		// an answer the object's rules name needs its comment, its remedial action and, for required_images_answer_types, a photo of it
 		for (QuestionGroup g : obj.arqGroups) {
 			for (QuestionInfo q : g.arQuestion) {
+				int nMissing = Missing(obj.mapRequiredComments, q, q.Comment) ? R.string.CommentRequired : Missing(obj.mapRequiredRemedial, q, q.RemedialAction) ? R.string.RemedialRequired : 0;
 				IntIntPair p = obj.mapRequiredPictures == null ? null : obj.mapRequiredPictures.get(q.nAnswerTypeQuestion);
-				if (g.bIsActive && p != null && q.nAnswer > 0 && Integer.signum(q.nAnswer - p.nValue) == p.nValueOption && q.arQuestionImages.isEmpty()) {
-					Globals.ShowMessage(this, getString(R.string.AnswerPhotoRequired, q.strText));
+				if (p != null && q.nAnswer > 0 && Integer.signum(q.nAnswer - p.nValue) == p.nValueOption && q.arQuestionImages.isEmpty())
+					nMissing = R.string.AnswerPhotoRequired;
+				if (g.bIsActive && nMissing != 0) {
+					Globals.ShowMessage(this, getString(nMissing, q.strText));
 					return;
 				}
 			}
@@ -1919,6 +1962,11 @@ public class MainActivity extends Activity {
 		objServer.strEmailToSend = strEmail;
 		objServer.strAuditEnded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		objServer.GetInfo(ServerComm.SEND_AUDIT, false, false, 0, 0, "", false);
+	}
+
+	/** True where mapRule (answer type to answer code) names q's answer and et is left empty. */
+	static boolean Missing(Map<Integer, Integer> mapRule, QuestionInfo q, EditText et) {
+		return mapRule != null && Integer.valueOf(q.nAnswer).equals(mapRule.get(q.nAnswerTypeQuestion)) && Text(et).length() == 0;
 	}
 
 	/** After the send: an object audited by area may go on with another area of the same target. */

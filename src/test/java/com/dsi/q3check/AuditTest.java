@@ -266,6 +266,73 @@ public class AuditTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRebuildKeepsAndSendsTheMultiselectAndTheOilRows() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		field("Supervisor").setText("Ann Lee");
+		field("Log checked on").setText("15/12/2026");
+		field("Allergens listed").setText("Nuts, Milk");
+		field("Oil used").setText("Rapeseed");
+		type("Liters", "5");
+		// another performed-by rebuilds the form
+		choose("Performed by", "Self audit");
+		assertEquals("Nuts, Milk", field("Allergens listed").getText().toString());
+		assertEquals("Rapeseed", field("Oil used").getText().toString());
+		click("Send");
+		service.SendQueue();
+		JSONArray answers = sentAudit(0).getJSONArray("Answers");
+		assertEquals("1,2", answers.getJSONObject(3).getJSONArray("Cafs").getJSONObject(0).getString("Value"));
+		assertEquals("{\"ID\":517,\"Value\":[\"2\"],\"Liters\":[\"5\"]}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(0).toString());
+	}
+
+	@Test
+	public void anAnswerTheObjectsRulesNameNeedsItsCommentAndRemedialAction() throws Exception {
+		newAudit("Harlow Care Homes", "Rose House");
+		answer("Carpet is clean", 0);
+		click("Send");
+		assertTrue(shows("Carpet is clean: this answer needs a comment."));
+		click("OK");
+		type("Comment", "Stain by the door");
+		click("Send");
+		assertTrue(shows("Carpet is clean: this answer needs a remedial action."));
+		click("OK");
+		type("Remedial action", "Shampoo the carpet");
+		click("Send");
+		service.SendQueue();
+		JSONObject ans = sentAudit(0).getJSONArray("Answers").getJSONObject(0);
+		assertEquals("Stain by the door", ans.getString("Comment"));
+		assertEquals("Shampoo the carpet", ans.getString("RemedialAction"));
+	}
+
+	@Test
+	public void eachCopiedGroupAfterTheFirstSendsItsAdditionalInformation() throws Exception {
+		newAudit("Harlow Care Homes", "Ivy House");
+		assertFalse(shows("Garden"));
+		choose("Rooms audited", "Day room and garden");
+		type("Additional information", "Bench repainted");
+		click("Send");
+		service.SendQueue();
+		assertEquals("[{\"GroupID\":\"303\",\"AdditionalValue\":\"Bench repainted\"}]", sentAudit(0).getJSONArray("AdditionalInformation").toString());
+	}
+
+	@Test
+	public void theDefaultAnswerTheLockAndTheScoresFollowTheObjectsConfig() throws Exception {
+		newAudit("Harlow Care Homes", "Rose House");
+		assertEquals(1, radios("Windows are clean").getCheckedRadioButtonIndex());
+		answer("Carpet is clean", 1);
+		answer("Fire door is shut", 0);
+		assertFalse(radios("Fire door is shut").getRadioButtonAt(1).isEnabled());
+		// 200 of 300, rounded
+		assertTrue(shows("Score: 67%"));
+		choose("Performed by", "Joint audit");
+		assertEquals(0, radios("Fire door is shut").getCheckedRadioButtonIndex());
+		assertFalse(radios("Fire door is shut").getRadioButtonAt(1).isEnabled());
+		click("Send");
+		service.SendQueue();
+		// the windows and the fire door: 100 of 200
+		assertEquals("{\"Upkeep\":\"50.00\"}", sentAudit(0).getJSONObject("CustomQuestionSetScores").toString());
+	}
+
+	@Test
 	public void aCalculatedFieldFollowsItsSources() throws Exception {
 		newAudit("Northfield Offices", "Head Office");
 		EditText area = field("Fridge area (m2)");

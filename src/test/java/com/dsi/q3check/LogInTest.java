@@ -91,8 +91,8 @@ public class LogInTest extends AppTestBase {
 	@Test
 	public void syncReloadsTheCustomers() throws Exception {
 		logIn("auditor", "secret");
-		server.store.getJSONArray("customers").put(new JSONObject("{\"ID\":3,\"Name\":\"Canal Works\",\"Type\":1}"));
-		server.Find("users", "ID", 1).getJSONArray("Customers").put(3);
+		server.store.getJSONArray("customers").put(new JSONObject("{\"ID\":9,\"Name\":\"Canal Works\",\"Type\":1}"));
+		server.Find("users", "ID", 1).getJSONArray("Customers").put(9);
 		click("Sync");
 		assertTrue(shows("Canal Works"));
 	}

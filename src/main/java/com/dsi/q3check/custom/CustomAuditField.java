@@ -1769,6 +1769,9 @@ public class CustomAuditField implements Serializable
         (int)Globals.activity.getResources().getDimension(R.dimen.margin_5),
         (int)Globals.activity.getResources().getDimension(R.dimen.margin_5));
 
+        if(isNew && Value != null)
+            multiAutoControl.setText(Value.toString());
+
         if(!isNew)
         {
             // Read-only views show the first option as the saved text.
