@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's chat server: a websocket server on this machine (loopback) speaking the
- * frames of notes/chat-protocol.md. It keeps the messages in the store's "chat" table (oldest
+ * frames of the app's SocketCommManager. It keeps the messages in the store's "chat" table (oldest
  * first), answers each "join" with the whole chat, newest first, and relays each new message to
  * every joined user, the sender included.
  */

@@ -16,7 +16,7 @@ import java.net.URI;
 import java.util.ArrayList;
 
 /**
- * The chat's websocket connection (frames are described in notes/chat-protocol.md). On opening it
+ * The chat's websocket connection (frames: see Join, ChatSendMessage and OnChatFrame). On opening it
  * joins as the logged-in user; the server then sends the chat history, and later each new
  * message, the user's own ones included. Messages are handed to Globals.chatWindow on the UI
  * thread. The connection is made at log-in, before the chat window exists: what arrives before
