@@ -6997,9 +6997,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		String strResponse = null;
 		try
 		{
-			// ISO-8859-1 maps every byte to one character, so decoding never fails, but multi-byte
-			// UTF-8 text comes out as separate characters.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(ObjAnswer, "iso-8859-1"), 8);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(ObjAnswer, "utf-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             // The first line is appended without a null check, so an empty stream yields the text

@@ -89,6 +89,22 @@ public class LogInTest extends AppTestBase {
 	}
 
 	@Test
+	public void accentedTextShowsAsWritten() throws Exception {
+		server.Find("customers", "ID", 1).put("Name", "Lantern Cafés");
+		server.Find("news", "ID", 1).put("Title", "Kühlraum inspection");
+		server.Find("questions", "ID", 1001).put("Text", "Café menu");
+		logIn("auditor", "secret");
+		assertTrue(shows("Lantern Cafés"));
+		click("News");
+		assertTrue(shows("Kühlraum inspection"));
+		activity.onBackPressed();
+		click("Lantern Cafés");
+		clickItem("Depot");
+		click("New audit");
+		assertTrue(shows("Café menu"));
+	}
+
+	@Test
 	public void syncReloadsTheCustomers() throws Exception {
 		logIn("auditor", "secret");
 		server.store.getJSONArray("customers").put(new JSONObject("{\"ID\":9,\"Name\":\"Canal Works\",\"Type\":1}"));
