@@ -109,6 +109,8 @@ class AuditEndpoints {
 			a.put("CustomerID", o.getInt("CustomerID"));
 			a.put("UserID", u.getInt("ID"));
 			a.put("RequestID", req.getInt("RequestID", 0));
+			// the user's next log-in hands the next request id, so a new session goes on from here
+			u.put("LastAuditRequestID", a.getInt("RequestID") + 1);
 			a.put("AndroidID", req.get("AndroidID", ""));
 			a.put("Date", req.get("EndTime", Now()));
 			a.put("StartTime", req.get("StartTime", ""));

@@ -405,6 +405,26 @@ public class AuditTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAuditOfANewSessionIsStoredAndListedToo() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			newAudit("Northfield Offices", "Depot");
+			field("Log checked on").setText("15/12/2026");
+			click("Send");
+			click("OK");
+			service.SendQueue();
+			while (activity.CurrPage != MainActivity.Pages.PAGE_LOGIN)
+				back();
+		}
+		assertEquals(nSeedAudits + 2, server.store.getJSONArray("audits").length());
+		logIn("auditor", "secret");
+		click("Northfield Offices");
+		clickItem("Depot");
+		click("Audits");
+		// the Depot has no other audit
+		assertEquals(2, texts().stream().filter(t -> t.endsWith("  Depot  0%")).count());
+	}
+
+	@Test
 	public void anEmptyAuditListShowsNoData() throws Exception {
 		logIn("auditor", "secret");
 		click("Northfield Offices");
