@@ -1310,9 +1310,8 @@ public class Graphs
         LinearLayout llCaptions = new LinearLayout(Globals.activity);
         llCaptions.setLayoutParams(lpRow);
         llCaptions.setOrientation(LinearLayout.HORIZONTAL);
-        // Each row holds binIds.length + 1 views, the hour or corner cell plus one per bin, while
-        // the weight sum is binIds.length. The cells together exceed the sum by one unit.
-        llCaptions.setWeightSum(binIds.length);
+        // Each row holds binIds.length + 1 views, the hour or corner cell plus one per bin.
+        llCaptions.setWeightSum(binIds.length + 1);
 
         TextView tv = new TextView(Globals.activity);
         tv.setLayoutParams(lpColumn);
@@ -1336,7 +1335,7 @@ public class Graphs
             llColumnCaption = new LinearLayout(Globals.activity);
             llColumnCaption.setLayoutParams(lpRow);
             llColumnCaption.setOrientation(LinearLayout.HORIZONTAL);
-            llColumnCaption.setWeightSum(binIds.length);
+            llColumnCaption.setWeightSum(binIds.length + 1);
             //Captions for Y
             tv = new TextView(Globals.activity);
             tv.setLayoutParams(lpColumn);

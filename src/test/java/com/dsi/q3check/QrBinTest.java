@@ -124,9 +124,10 @@ public class QrBinTest extends AppTestBase {
 		assertTrue(shows("2024-03-05"));
 		// bin 1 at 8 and 14, bin 2 at 9; bin 3 has a column but no scan
 		assertEquals(Arrays.asList("1 at 8", "2 at 9", "1 at 14"), greenCells());
+		// every bin's column is drawn, the last one too
 		int nCells = 0;
 		for (View v : views())
-			if (v instanceof ImageButton)
+			if (v instanceof ImageButton && v.getWidth() > 0)
 				nCells++;
 		assertEquals(24 * 3, nCells);
 
