@@ -2722,9 +2722,9 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
         filterEndMonth.SetDefaultSelected(calNow.get(Calendar.MONTH));
         arFilters.add(filterEndMonth);
 
-        // This replaces any filter list stored earlier for 23000 with new objects, so every parse
-        // resets the range to the current defaults.
-        objServer.mapReportFilters.put(23000, arFilters);
+        //init filters only once, so the chosen range stays
+        if (objServer.mapReportFilters.containsKey(23000) == false)
+            objServer.mapReportFilters.put(23000, arFilters);
     }
 
     private void ParseAmazonFailedQuestions(JSONArray jsonArr) throws JSONException

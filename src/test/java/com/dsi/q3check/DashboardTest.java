@@ -91,6 +91,21 @@ public class DashboardTest extends AppTestBase {
 	}
 
 	@Test
+	public void theConsecutiveFailsRangeStaysChosen() throws Exception {
+		open("Depot Logistics");
+		select("StartYear", "2025");
+		select("StartMonth", "January");
+		StubServer.Request req = last("/get_report_amazon_failed_consecutive");
+		assertEquals("2025", req.get("StartYear"));
+		assertEquals("1", req.get("StartMonth"));
+		// a second open runs the same range and fills the table
+		activity.onBackPressed();
+		click("Dashboard");
+		assertEquals("2025", last("/get_report_amazon_failed_consecutive").get("StartYear"));
+		assertTrue(texts(card(23000, 0)).contains("Floors clean"));
+	}
+
+	@Test
 	public void aTappedBarListsTheAuditsBehindIt() throws Exception {
 		open("Harbour Facilities");
 		tap(chart(1000, 0), "Joint audits", 1);
