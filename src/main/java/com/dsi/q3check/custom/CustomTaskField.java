@@ -281,7 +281,7 @@ public class CustomTaskField implements Serializable {
             txtLabel.setPadding(5, 5, 5, 5);
             control.setPadding(5, 5, 5, 5);
         }
-        control.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 60f));
+        control.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 60f));
 
         layoutRow.addView(txtLabel);
         layoutRow.addView(control);
