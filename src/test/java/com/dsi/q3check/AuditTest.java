@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -273,15 +274,27 @@ public class AuditTest extends AppTestBase {
 		field("Allergens listed").setText("Nuts, Milk");
 		field("Oil used").setText("Rapeseed");
 		type("Liters", "5");
+		// a second oil row: the last fleet number and amount boxes
+		click("Add");
+		EditText oil = null, liters = null;
+		for (View v : views()) {
+			if (v instanceof EditText && "Fleet Number".equals("" + ((EditText) v).getHint()))
+				oil = (EditText) v;
+			if (v instanceof EditText && "Liters".equals("" + ((EditText) v).getHint()))
+				liters = (EditText) v;
+		}
+		oil.setText("Sunflower");
+		liters.setText("7");
 		// another performed-by rebuilds the form
 		choose("Performed by", "Self audit");
 		assertEquals("Nuts, Milk", field("Allergens listed").getText().toString());
 		assertEquals("Rapeseed", field("Oil used").getText().toString());
+		assertTrue(texts().contains("Sunflower"));
 		click("Send");
 		service.SendQueue();
 		JSONArray answers = sentAudit(0).getJSONArray("Answers");
 		assertEquals("1,2", answers.getJSONObject(3).getJSONArray("Cafs").getJSONObject(0).getString("Value"));
-		assertEquals("{\"ID\":517,\"Value\":[\"2\"],\"Liters\":[\"5\"]}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(0).toString());
+		assertEquals("{\"ID\":517,\"Value\":[\"2\",\"1\"],\"Liters\":[\"5\",\"7\"]}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(0).toString());
 	}
 
 	@Test

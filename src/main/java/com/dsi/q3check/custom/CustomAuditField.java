@@ -2024,8 +2024,10 @@ public class CustomAuditField implements Serializable
                     lpParamsControl2.setMargins(0, 10, 0, 0);
                     lpParamsControl2.addRule(RelativeLayout.BELOW, customOilText2.getId());
                     lpParamsControl2.addRule(RelativeLayout.RIGHT_OF, txtLabel.getId());
-                    // Moves the Add button below the newest amount box.
-                    btnAdd.setLayoutParams(lpParamsControl2);
+                    // Moves the Add button below the newest amount box: added again, as layoutField
+                    // (a LinearLayout) takes the params only when a view is added
+                    layoutField.removeView(btnAdd);
+                    layoutField.addView(btnAdd, lpParamsControl2);
                 });
                 if(isNew)
                     layoutField.addView(btnAdd);
