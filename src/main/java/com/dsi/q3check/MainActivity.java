@@ -82,6 +82,7 @@ import org.json.JSONArray;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1392,10 +1393,20 @@ public class MainActivity extends Activity {
 		}
 		Globals.bContinueAuditWithAnotherArea = false;
 		// offline, an object whose questions the log-in loaded (it keeps their area fields) opens
-		// from them; the audit sent waits in the queue until the server answers
+		// from them as the log-in saved them (offline_data), so no audit starts with another's
+		// answers; the audit sent waits in the queue until the server answers
 		ObjectInfo obj = objServer.GetActiveObject();
 		if (Globals.bOfflineMode && obj.arAreaCafs != null) {
-			objServer.arAreaCafs = obj.arAreaCafs;
+			try (ObjectInputStream is = new ObjectInputStream(openFileInput("offline_data"))) {
+				ServerManager saved = (ServerManager) is.readObject();
+				ObjectInfo loaded = saved.arClients[objServer.nActiveClientIndex].arObjects[objServer.nActiveObjectIndex];
+				obj.arqGroups = loaded.arqGroups;
+				objServer.arAreaCafs = loaded.arAreaCafs;
+				objServer.mapCafFunctions = saved.mapCafFunctions;
+			} catch (Exception e) {
+				Globals.ShowMessage(this, e.getMessage());
+				return;
+			}
 			ShowPage(Pages.PAGE_NEW_AUDIT);
 		} else
 			objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);

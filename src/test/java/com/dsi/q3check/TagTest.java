@@ -289,11 +289,12 @@ public class TagTest extends AppTestBase {
 		int nPort = server.Port();
 		server.Stop();
 		scan("04A1000001");
-		assertTrue(shows("Fire doors closed"));
+		answer("Fire doors closed", 0);
 		click("Send");
 		click("OK");
+		// the next audit starts from the loaded questions, not from the audit sent
 		click("New audit");
-		assertTrue(shows("Fire doors closed"));
+		assertEquals(-1, radios("Fire doors closed").getCheckedRadioButtonId());
 		click("Send");
 		click("OK");
 		int nAudits = server.Table("audits").length();
