@@ -454,7 +454,6 @@ public class AuditTest extends AppTestBase {
 		waitIdle();
 	}
 
-	/** Clicks the row of a list (ExpandableListView) that shows strText. */
 	/** Chooses strOption in the dropdown beside the label strLabel. */
 	private void choose(String strLabel, String strOption) throws InterruptedException {
 		Spinner spin = (Spinner) beside(strLabel, Spinner.class);
