@@ -1931,12 +1931,14 @@ public class MainActivity extends Activity {
 		}
 		// an answer the object's rules name needs its comment, its remedial action and, for required_images_answer_types, a photo of it
 		for (QuestionGroup g : obj.arqGroups) {
+			if (!g.bIsActive)
+				continue;
 			for (QuestionInfo q : g.arQuestion) {
 				int nMissing = Missing(obj.mapRequiredComments, q, q.Comment) ? R.string.CommentRequired : Missing(obj.mapRequiredRemedial, q, q.RemedialAction) ? R.string.RemedialRequired : 0;
 				IntIntPair p = obj.mapRequiredPictures == null ? null : obj.mapRequiredPictures.get(q.nAnswerTypeQuestion);
 				if (p != null && q.nAnswer > 0 && Integer.signum(q.nAnswer - p.nValue) == p.nValueOption && q.arQuestionImages.isEmpty())
 					nMissing = R.string.AnswerPhotoRequired;
-				if (g.bIsActive && nMissing != 0) {
+				if (nMissing != 0) {
 					Globals.ShowMessage(this, getString(nMissing, q.strText));
 					return;
 				}

@@ -195,6 +195,27 @@ public class AuditTest extends AppTestBase {
 	}
 
 	@Test
+	public void anotherAreaSendsWhereTheFirstAreasAnswerNeededAPhoto() throws Exception {
+		server.Find("objects", "ID", 21).put("AuditConfig", new JSONArray("[{key: continue_audit_with_other_area},"
+				+ " {key: required_images_answer_types, data: [{type: 17, answer: 1, compare: '='}]}]"));
+		newAudit("Riverside Retail", "High Street Store");
+		choose("Region", "North");
+		choose("Area", "Fitting rooms");
+		answer("Aisles are clear", 0);
+		takePhoto("Attach photo to the answer", () -> activity.photoFile);
+		click("Send");
+		service.SendQueue();
+		assertEquals(3, sentAudit(0).getJSONArray("Images").getJSONObject(0).getInt("Type"));
+		click("Yes");
+		click("Tills");
+		answer("Aisles are clear", 1);
+		click("Send");
+		service.SendQueue();
+		assertEquals(1, sentAudit(1).getInt("RiskAreaID"));
+		assertEquals(2, sentAudit(1).getJSONArray("Answers").getJSONObject(0).getInt("Code"));
+	}
+
+	@Test
 	public void theLastAuditsOfALocationOpenFromTheForm() throws Exception {
 		String strToday = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		server.Find("audits", "ID", 4003).put("Date", strToday);
