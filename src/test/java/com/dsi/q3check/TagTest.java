@@ -120,10 +120,12 @@ public class TagTest extends AppTestBase {
 		logIn("nfc", "secret");
 		scan("04A1FFFFFF");
 		assertFalse(shows("Type"));
+		// another customer, without the config, in the dialog opened without type and object
+		pick("Hillside Depot");
 		click("Save");
 		click("OK");
 		JSONObject t = server.Find("tags", "TagNumber", "04A1FFFFFF");
-		assertEquals(70, t.getInt("CustomerID"));
+		assertEquals(71, t.getInt("CustomerID"));
 		assertEquals("", t.getString("TagType"));
 		assertFalse(t.has("ObjectID"));
 		scan("04A1FFFFFF");

@@ -137,7 +137,8 @@ public class TagRegisterCustom {
             Globals.activity.objServer.tagInfo.nMultitargetID = 0;
             Globals.activity.objServer.tagInfo.nRiskAreaID = 0;
 
-            if (!objServer.GetActiveClient().mapClientConfig.containsKey("register_only_customer_to_tag")) {
+            // A dialog opened in customer-only mode has no object spinner, whichever customer is chosen.
+            if (spinObject != null && !objServer.GetActiveClient().mapClientConfig.containsKey("register_only_customer_to_tag")) {
                 // The spinner position indexes arClients directly. This relies on arClientNames
                 // being in the same order as arClients.
                 int nClientID = Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId;
@@ -240,8 +241,9 @@ public class TagRegisterCustom {
                             case 125:
                                 if (objServer.isResultOK()) {
                                     // In customer-only mode the object and type spinners are never
-                                    // created, so they must not be touched here.
-                                    if (!objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag")) {
+                                    // created, so they must not be touched here, even when the
+                                    // customer chosen since has no such mode.
+                                    if (spinObject != null && !objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag")) {
                                         SpinnerAdapter arrayAdapterObjects = new SpinnerAdapter(Globals.activity,
                                                 android.R.layout.simple_spinner_item, objServer.GetObjectsByClient(Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId));
                                         arrayAdapterObjects.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -285,7 +287,7 @@ public class TagRegisterCustom {
                                     // mapTagTypes. Setting bBiggerMargins changes those shared
                                     // fields. In customer-only mode there is no type and the
                                     // fields stay.
-                                    if (!objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag"))
+                                    if (spinType != null && !objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag"))
                                         arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
 
                                     if (arCafs != null) {
