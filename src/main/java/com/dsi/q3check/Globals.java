@@ -209,7 +209,7 @@ public class Globals {
 		if (strEmails.contains(",")) {
 			arEmails = strEmails.split(",");
 			for (String strEmail : arEmails) {
-				if (!isValidEmail(strEmail))
+				if (!isValidEmail(strEmail.trim()))
 					return false;
 			}
 			

@@ -265,6 +265,11 @@ public class AuditTest extends AppTestBase {
 		assertTrue(shows("Please enter valid e-mail addresses."));
 		assertEquals(MainActivity.Pages.PAGE_NEW_AUDIT, activity.CurrPage);
 		assertEquals(0, AuditFIFO.ReadFromFile().size());
+		click("OK");
+		// a list with a space after each separator
+		type("Send the audit to (e-mail)", "boss@example.com, ops@example.com; hr@example.com");
+		click("Send");
+		assertTrue(shows("The audit has been saved and is being sent."));
 	}
 
 	@Test
