@@ -123,8 +123,14 @@ public class NewsChatServicesTest extends AppTestBase {
 			}
 		};
 		assertTrue(other.connectBlocking(10, TimeUnit.SECONDS));
+		// two messages that both reach the app before its main thread runs again
+		int nChat = server.store.getJSONArray("chat").length();
 		other.send("{\"Type\":\"message\",\"UserID\":2,\"UserName\":\"portal\",\"Text\":\"Thanks\"}");
-		waitFor(() -> showsStart("portal\r\nThanks\r\n"));
+		other.send("{\"Type\":\"message\",\"UserID\":2,\"UserName\":\"portal\",\"Text\":\"See you\"}");
+		while (server.store.getJSONArray("chat").length() < nChat + 2)
+			Thread.sleep(20);
+		Thread.sleep(500);
+		waitFor(() -> showsStart("portal\r\nThanks\r\n") && showsStart("portal\r\nSee you\r\n"));
 		other.close();
 	}
 

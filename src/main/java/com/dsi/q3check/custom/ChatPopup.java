@@ -128,16 +128,18 @@ public class ChatPopup {
         myHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // true means a full reload that replaces every shown message. false appends the
-                // new ones below the existing ones.
-                boolean bFetch = (boolean) msg.obj;
+                // arg1 1 means a full reload that replaces every shown message. 0 appends the
+                // new ones below the existing ones. obj is the batch's own list, since a later
+                // batch replaces arChatMessages before this one is handled.
+                boolean bFetch = msg.arg1 == 1;
+                ArrayList<EditText> arBatch = (ArrayList<EditText>) msg.obj;
                 if (bFetch) {
                     layoutTop.removeAllViews();
                 }
                 // Walks the list from last to first, so the last received message is shown at the
                 // top of the added batch.
-                for (int x = arChatMessages.size() - 1; x >= 0; --x) {
-                    layoutTop.addView(arChatMessages.get(x));
+                for (int x = arBatch.size() - 1; x >= 0; --x) {
+                    layoutTop.addView(arBatch.get(x));
                 }
                 lynTop.post(() -> lynTop.fullScroll(ScrollView.FOCUS_DOWN));
             }
@@ -159,8 +161,7 @@ public class ChatPopup {
             AddMessageToChat(objmessage);
         }
 
-        Message msg = myHandler.obtainMessage();
-        msg.obj = true;
+        Message msg = myHandler.obtainMessage(0, 1, 0, arChatMessages);
         myHandler.sendMessage(msg);
     }
 
@@ -174,8 +175,7 @@ public class ChatPopup {
             AddMessageToChat(objmessage);
         }
 
-        Message msg = myHandler.obtainMessage();
-        msg.obj = false;
+        Message msg = myHandler.obtainMessage(0, 0, 0, arChatMessages);
         myHandler.sendMessage(msg);
     }
 
