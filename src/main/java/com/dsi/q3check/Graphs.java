@@ -623,13 +623,14 @@ public class Graphs
         ValueFormatter formatter = new ValueFormatter() {@Override public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) 	{return (int)value + "";}};
         for (i = 0; i < reportData.arYValues.size(); i++)
         {
-            // colors[i] has no fallback here, so more than 12 series throws
-            // ArrayIndexOutOfBoundsException.
-            colorsList.add(colors[i]);
+            // Series past the twelfth get a random opaque colour, as in the vertical chart.
+            Random r = new Random();
+            int color = colors.length <= i ? Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256)) : colors[i];
+            colorsList.add(color);
             ArrayList<BarEntry> entries = new ArrayList<>();
             BarDataSet data1 = new BarDataSet(entries, reportData.seriesTitle.get(i));
-            data1.setColor(colors[i]);
-            data1.setValueTextColor(colors[i]);
+            data1.setColor(color);
+            data1.setValueTextColor(color);
             data1.setValueTextSize(Globals.txtSizeDashLabels);
             data1.setDrawValues(true);
             data1.setValueFormatter(formatter);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dsi.q3check.DataModels.UniversalBarChartData;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -201,6 +202,15 @@ public class DashboardTest extends AppTestBase {
 		for (int i = 0; i < arManagement.length; i++)
 			assertEquals(arManagement[i], set(averages, "Management Average").getEntryForIndex(i).getVal(), 0.01);
 		assertEquals(activity.objServer.objSantanderV3TableData.arExternal[0], set(averages, "External Average").getEntryForIndex(0).getVal(), 0.01);
+
+		// a horizontal chart of more series than it has colours
+		UniversalBarChartData many = new UniversalBarChartData(183000);
+		many.arXLabels.add("Quay");
+		for (int i = 0; i < 13; i++) {
+			many.seriesTitle.add("Site " + i);
+			many.arYValues.add(new double[] { i });
+		}
+		assertEquals(13, ((BarChart) Graphs.getHorisontalBarCharView(activity, many)).getData().getDataSets().size());
 	}
 
 	// helpers
