@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.dsi.q3check.communication.AuditFIFO;
 import com.dsi.q3check.communication.BackgroundCommService;
 import com.dsi.q3check.custom.GUI.ExtendedRadioGroup;
+import com.dsi.q3check.custom.TwoWayHashmap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -404,6 +406,21 @@ public class AuditTest extends AppTestBase {
 		answer("Entrance is clean", 1);
 		answer("Fire exits are signed", 1);
 		assertTrue(shows("Score: 62.5%"));
+	}
+
+	@Test
+	public void aRenamedTargetAndRemovedAnswerButtonsAreGoneFromWhereTheyWere() throws Exception {
+		newAudit("Riverside Retail", "High Street Store");
+		// a target put again under a new name is found under that name only
+		TwoWayHashmap<Integer, String> targets = activity.objServer.GetActiveClient().mapMultiTargets;
+		targets.put(1, "North east");
+		assertNull(targets.getSwapped("North"));
+		assertEquals(1, (int) targets.getSwapped("North east"));
+		// removed answer buttons leave the group's rows
+		ExtendedRadioGroup answers = radios("Aisles are clear");
+		RadioButton first = answers.getRadioButtonAt(0);
+		answers.removeAllButtons();
+		assertNull(first.getParent());
 	}
 
 	@Test

@@ -16,7 +16,10 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V>
 	@Override
 	public V put (K key, V value) 
 	{
-	    forward.put(key, value);
+	    V old = forward.put(key, value);
+	    // The key's old value no longer leads back to it, unless another key took that value since.
+	    if (old != null && key.equals(backward.get(old)))
+	        backward.remove(old);
 	    // A repeated value overwrites its reverse entry, so getSwapped returns the key most
 	    // recently put with that value.
 	    backward.put(value, key);

@@ -359,6 +359,7 @@ public class ExtendedRadioGroup extends RadioGroup
 				mCheckedButton = null;
 			}
 
+			removeButtonFromParent(mRadioButtons.get(i), (ViewGroup) mRadioButtons.get(i).getParent());
 			mRadioButtons.remove(i);
 		}
 
