@@ -468,6 +468,22 @@ public class AuditTest extends AppTestBase {
 		assertEquals(MainActivity.Pages.PAGE_OBJECT, activity.CurrPage);
 	}
 
+	@Test
+	public void theObjectsFieldsKeepTheirValuesThroughARebuild() throws Exception {
+		// a select whose first option has no code sends its text; an oil field is an autocomplete
+		server.Find("objects", "ID", 12).put("AuditConfig", new JSONArray("[{key: cafs, data: [{Type: select, Label: 'Van size', ID: 1201, Options: [{Option: Small}, {Option: Large, Code: '2'}]},"
+				+ " {Type: select, Label: 'Oil brand', ID: 1202, Options: [{Option: Castrol, Code: '1'}, {Option: Shell, Code: '2'}], Configs: [{K: oil_check}]}]}]"));
+		newAudit("Northfield Offices", "Depot");
+		choose("Van size", "Large");
+		field("Oil brand").setText("Shell");
+		field("Log checked on").setText("15/12/2026");
+		choose("Performed by", "Joint audit");
+		assertEquals("Shell", field("Oil brand").getText().toString());
+		click("Send");
+		service.SendQueue();
+		assertEquals("[{\"ID\":1201,\"Value\":\"Large\"},{\"ID\":1202,\"Value\":\"2\"}]", sentAudit(0).getJSONArray("Cafs").toString());
+	}
+
 	// helpers
 
 	private void back() throws InterruptedException {

@@ -396,12 +396,12 @@ public class CustomAuditField implements Serializable
 
                     for (int i = 1; i < arOptions.length() + 1; i++) {
                         options[i] = arOptions.getJSONObject(i - 1).getString("Option");
-                        if (arOptions.getJSONObject(i - 1).has("Code")) {
+                        if (codes != null && arOptions.getJSONObject(i - 1).has("Code")) {
                             codes[i] = Integer.parseInt(arOptions.getJSONObject(i - 1).getString("Code"));
                         }
                         else {
-                            // An option without a Code drops the code table. GetValue then sends
-                            // the selected option text instead of a code.
+                            // An option without a Code drops the code table, and later codes are not
+                            // read. GetValue then sends the selected option text instead of a code.
                             codes = null;
                         }
                     }
@@ -1854,6 +1854,9 @@ public class CustomAuditField implements Serializable
         autospinControl.setInputType(InputType.TYPE_CLASS_TEXT);
 
         autospinControl.setImeOptions(268959744);
+        if(isRefreshing && Value != null)
+            autospinControl.setText(Value.toString());
+
         if(!isNew)
         {
             autospinControl.setText(arrayOptions[0]);
