@@ -269,6 +269,8 @@ public class AuditTest extends AppTestBase {
 
 	@Test
 	public void theScopeKeepsOnlyItsGroupsInTheFormAndTheAudit() throws Exception {
+		// questions locked by option belong to a lock_questions field: the scope keeps its own listener
+		server.Find("objects", "ID", 11).getJSONArray("AuditConfig").put(new JSONObject("{key: arriva_audit_type_options, data: [{OptionValue: 1, QuestionsID: [1001]}]}"));
 		newAudit("Northfield Offices", "Head Office");
 		answer("Entrance is clean", 3);
 		field("Supervisor").setText("Ann Lee");

@@ -2385,11 +2385,11 @@ public class CustomAuditField implements Serializable
             });
         }
 
-        // This branch is taken for any dropdown while the active object has a
-        // mapOptionQuestionsNA, not only for lock_questions fields. The index checks run first, so
-        // GetActiveObject is only called when a client and an object are selected.
+        // Only lock_questions fields take this branch, while the active object has a
+        // mapOptionQuestionsNA. The index checks run first, so GetActiveObject is only called when
+        // a client and an object are selected.
         if(nFunctionality == CAF_Functionalities.ARRIVA_LOCK_QUESTION_ON_NA
-                || (Globals.activity.objServer.nActiveClientIndex != -1 && Globals.activity.objServer.nActiveObjectIndex != -1 && Globals.activity.objServer.GetActiveObject().mapOptionQuestionsNA != null)) {
+                && (Globals.activity.objServer.nActiveClientIndex != -1 && Globals.activity.objServer.nActiveObjectIndex != -1 && Globals.activity.objServer.GetActiveObject().mapOptionQuestionsNA != null)) {
             // A spinner holds a single item-selected listener. The one set here replaces both the
             // ADDITIONS_ON_CODE listener and any listener passed to SetOnItemSelected. The same
             // holds for the active-group and floor branches below.
