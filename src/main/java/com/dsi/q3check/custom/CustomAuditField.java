@@ -93,7 +93,8 @@ public class CustomAuditField implements Serializable
      * position after CheckValue on a dropdown, or an Editable or Boolean read back on refresh.
      */
     public Object Value;
-    private Object Value2;
+    // The double dropdown's child position; "0" until one is read, as a read-only view parses it.
+    private Object Value2 = "0";
     private Object CommentValue;
     public Object oilValueToDisplay;
     public Object constValue;
@@ -2192,7 +2193,7 @@ public class CustomAuditField implements Serializable
 
         try
         {
-            // A null or non-numeric Value2 lands in the catch and resets the child to position 0.
+            // A non-numeric Value2 lands in the catch and resets the child to position 0.
             if(isRefreshing)
                 spinControlChild.setSelection(Integer.parseInt(Value2.toString()));
             else if(isNew && (isRefreshing == false || Integer.parseInt(Value2.toString()) == -1))//No refresh
