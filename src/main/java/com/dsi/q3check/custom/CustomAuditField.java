@@ -93,7 +93,8 @@ public class CustomAuditField implements Serializable
      * position after CheckValue on a dropdown, or an Editable or Boolean read back on refresh.
      */
     public Object Value;
-    private Object Value2;
+    // The double dropdown's child position; "0" until one is read, as a read-only view parses it.
+    private Object Value2 = "0";
     private Object CommentValue;
     public Object oilValueToDisplay;
     public Object constValue;
@@ -396,12 +397,12 @@ public class CustomAuditField implements Serializable
 
                     for (int i = 1; i < arOptions.length() + 1; i++) {
                         options[i] = arOptions.getJSONObject(i - 1).getString("Option");
-                        if (arOptions.getJSONObject(i - 1).has("Code")) {
+                        if (codes != null && arOptions.getJSONObject(i - 1).has("Code")) {
                             codes[i] = Integer.parseInt(arOptions.getJSONObject(i - 1).getString("Code"));
                         }
                         else {
-                            // An option without a Code drops the code table. GetValue then sends
-                            // the selected option text instead of a code.
+                            // An option without a Code drops the code table, and later codes are not
+                            // read. GetValue then sends the selected option text instead of a code.
                             codes = null;
                         }
                     }
@@ -1854,6 +1855,9 @@ public class CustomAuditField implements Serializable
         autospinControl.setInputType(InputType.TYPE_CLASS_TEXT);
 
         autospinControl.setImeOptions(268959744);
+        if(isRefreshing && Value != null)
+            autospinControl.setText(Value.toString());
+
         if(!isNew)
         {
             autospinControl.setText(arrayOptions[0]);
@@ -2189,7 +2193,7 @@ public class CustomAuditField implements Serializable
 
         try
         {
-            // A null or non-numeric Value2 lands in the catch and resets the child to position 0.
+            // A non-numeric Value2 lands in the catch and resets the child to position 0.
             if(isRefreshing)
                 spinControlChild.setSelection(Integer.parseInt(Value2.toString()));
             else if(isNew && (isRefreshing == false || Integer.parseInt(Value2.toString()) == -1))//No refresh
@@ -2382,11 +2386,11 @@ public class CustomAuditField implements Serializable
             });
         }
 
-        // This branch is taken for any dropdown while the active object has a
-        // mapOptionQuestionsNA, not only for lock_questions fields. The index checks run first, so
-        // GetActiveObject is only called when a client and an object are selected.
+        // Only lock_questions fields take this branch, while the active object has a
+        // mapOptionQuestionsNA. The index checks run first, so GetActiveObject is only called when
+        // a client and an object are selected.
         if(nFunctionality == CAF_Functionalities.ARRIVA_LOCK_QUESTION_ON_NA
-                || (Globals.activity.objServer.nActiveClientIndex != -1 && Globals.activity.objServer.nActiveObjectIndex != -1 && Globals.activity.objServer.GetActiveObject().mapOptionQuestionsNA != null)) {
+                && (Globals.activity.objServer.nActiveClientIndex != -1 && Globals.activity.objServer.nActiveObjectIndex != -1 && Globals.activity.objServer.GetActiveObject().mapOptionQuestionsNA != null)) {
             // A spinner holds a single item-selected listener. The one set here replaces both the
             // ADDITIONS_ON_CODE listener and any listener passed to SetOnItemSelected. The same
             // holds for the active-group and floor branches below.
