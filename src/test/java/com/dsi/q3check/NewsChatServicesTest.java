@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.dsi.q3check.communication.AuditFIFO;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -237,6 +239,16 @@ public class NewsChatServicesTest extends AppTestBase {
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		// a device of API level 22 is re-armed too
+		int nSdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			alarms.getNextScheduledAlarm().operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotNull(alarms.peekNextScheduledAlarm());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", nSdk);
+		}
 		Service beacons = Run(BackgroundBeaconService.class, Started(BackgroundBeaconService.class));
 		assertEquals(START_ACTION, Started(BackgroundBeaconService.class).getAction());
 		assertNotNull(shadowOf(beacons).getLastForegroundNotification());

@@ -48,7 +48,7 @@ public class AlarmForBeacons {
         if (Build.VERSION.SDK_INT < 19) {
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
                     SCAN_INTERVAL * 1000, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else {
             AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(System.currentTimeMillis() +
                     SCAN_INTERVAL * 1000, pendingIntent);
             alarmManager.setAlarmClock(ac, pendingIntent);
