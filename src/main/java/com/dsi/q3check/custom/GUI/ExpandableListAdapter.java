@@ -102,8 +102,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter  implements
 		{
 			txtListChild.setTextColor(Globals.activity.getResources().getColor(R.color.GroupTextColor));
 		}
-		// If a lookup throws, no background is set and the row keeps whatever background it
-		// already had.
+		// If a lookup throws, the row gets the plain rounded corner, not the background a recycled
+		// row already had.
 		try
 		{
 		// On audit list pages the object is found through the audit at this child index, ignoring
@@ -136,7 +136,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter  implements
 		}
 		}
 		catch(Exception e)
-		{}
+		{
+			txtListChild.setBackground(Globals.activity.getResources().getDrawable(R.drawable.item_rounded_corner));
+		}
 		txtListChild.setTextSize(Globals.txtSizeLarge);
 		return convertView;
 	}
