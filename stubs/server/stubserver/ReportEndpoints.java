@@ -578,7 +578,7 @@ class ReportEndpoints {
 			List<JSONObject> inMonth = InMonth(results, ym[0], ym[1]);
 			JSONObject m = new JSONObject().put("Month", ym[1]);
 			if (bAverage)
-				m.put("Avg", (int) Math.round(Average(inMonth, "Score")));
+				m.put("Avg", Average(inMonth, "Score"));
 			else
 				m.put("Count", inMonth.size());
 			ar.put(m);

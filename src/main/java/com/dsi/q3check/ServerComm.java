@@ -1262,7 +1262,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				// present.
 				if(objServer.filters.get(i).nSelectedIndex != 0 || objServer.filters.get(i).bAlwaysPresent)
                 {
-                    objMultipartEntityBuilder.addTextBody(objServer.filters.get(i).GetFilterNamer(), objServer.filters.get(i).GetFilterValue());
+                    objMultipartEntityBuilder.addTextBody(objServer.filters.get(i).GetFilterNamer(), objServer.filters.get(i).GetFilterValue(), utf8ContentType);
                 }
 			}
 
@@ -1586,18 +1586,22 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     // configured.
                     if(objServer.GetActiveClient().nId == 44 || objServer.GetActiveClient().mapClientConfig.containsKey("dashboard_show_survey") == true)
                     {
-                        LinearLayout layout = new LinearLayout(m_activity);
-                        layout.setOrientation(LinearLayout.VERTICAL);
-                        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                        layout.addView(GetChartHeader(""+RepData7.strTitle,false,0));
-                        String strKey = Globals.activity.getString(R.string.Count);// "Count";
-                        View SurveysView = Graphs.getBarCharView(m_activity,RepData7.arXVaules,null,null,null,null,null,null,true,
-                                RepData7.arXLabels,RepData7.strTitle,false,strKey,0,false,1,null);
-                        layout.addView(SurveysView);
-                        objServer.arReports.add(new CReport(layout,7000));
+                        // each survey chart is added only when its report filled its data
+                        if(RepData7 != null)
+                        {
+                            LinearLayout layout = new LinearLayout(m_activity);
+                            layout.setOrientation(LinearLayout.VERTICAL);
+                            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                            layout.addView(GetChartHeader(""+RepData7.strTitle,false,0));
+                            String strKey = Globals.activity.getString(R.string.Count);// "Count";
+                            View SurveysView = Graphs.getBarCharView(m_activity,RepData7.arXVaules,null,null,null,null,null,null,true,
+                                    RepData7.arXLabels,RepData7.strTitle,false,strKey,0,false,1,null);
+                            layout.addView(SurveysView);
+                            objServer.arReports.add(new CReport(layout,7000));
+                        }
 
-                        // The detailed survey report replaces the RepData8 averages chart, so
-                        // exactly one of the two is added after the 7000 count chart.
+                        // The detailed survey report replaces the RepData8 averages chart, so at
+                        // most one of the two is added after the 7000 count chart.
                         if(objServer.GetActiveClient().mapClientConfig.containsKey("survey_detailed_results") && surveyReport !=null )
                         {
                             LinearLayout layout1 = new LinearLayout(m_activity);
@@ -1609,7 +1613,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                             layout1.addView(SurveysView1);
                             objServer.arReports.add(new CReport(layout1,surveyReport.ReportType));
                         }
-                        else
+                        else if(RepData8 != null)
                         {
                             LinearLayout layout1 = new LinearLayout(m_activity);
                             LinearLayout.LayoutParams laySurveys1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1923,15 +1927,17 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
             }
 
-            // Sent only when nothing above threw. After an exception, the handler gets no message,
-            // but the dialog is still dismissed below.
             m_hndMain.sendMessage(msgBack);
         }
         catch(Exception ex)
         {
-            // Any exception while building views is only logged. Reports added before the failure
-            // stay in arReports.
+            // An exception while building views is reported to the handler as a failure. Reports
+            // added before the failure stay in arReports.
             ex.printStackTrace();
+            m_bResult = false;
+            m_strResult = ex.getMessage();
+            m_exLastException = ex;
+            m_hndMain.sendMessage(msgBack);
         }
         // This runs on every path except the loyds_subdash_1 early return, which dismisses the
         // dialog itself.
@@ -2187,9 +2193,12 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			}								
 			RepData2.arYValues.add(arValuesTmp.clone());
 		}
-		// Only the last series' targets are kept and added as one extra "KPI Target" series.
-		RepData2.arSeriesLabels.add("KPI Target");
-		RepData2.arYValues.add(arTargetsTmp.clone());
+		// Only the last series' targets are kept and added as one extra "KPI Target" series; an
+		// empty Data array has none.
+		if (arTargetsTmp != null) {
+			RepData2.arSeriesLabels.add("KPI Target");
+			RepData2.arYValues.add(arTargetsTmp.clone());
+		}
 	}
 	
 	private void ParseReport5(JSONArray adata) throws JSONException {
@@ -2596,8 +2605,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
         {
             JSONObject jsonObject = jsonArr.getJSONObject(i);
             RepData8.arXLabels.add(Globals.GetMonthByNumber(jsonObject.getInt("Month")));
-            // getInt drops any fractional part of Avg, so 4.7 is stored as 4.0.
-            RepData8.arXVaules[i] = jsonObject.getInt("Avg");
+            RepData8.arXVaules[i] = jsonObject.getDouble("Avg");
         }
     }
 
@@ -2815,7 +2823,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getInt("Avg");
+			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -2848,7 +2856,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getInt("Avg");
+			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -5744,15 +5752,14 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     objServer.nDatePeriod = 0;
                     if (objServer.arDatePeriods.size() > 1) {
                         // select the period that contains the current date
-                        Date dateNow = Calendar.getInstance().getTime();
+                        Date dateNow = ConvertToDate(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
                         for (int i = 0; i < objServer.arDatePeriods.size(); i++) {
                             Date startDate = ConvertToDate(objServer.arDatePeriods.get(i).strBeginDate);
                             Date endDate = ConvertToDate(objServer.arDatePeriods.get(i).strEndDate);
 
-                            // Both bounds are strict and ConvertToDate gives midnight. Any moment
-                            // after midnight on the end day is not before the end, so that day
-                            // matches no period and the default 0 stays.
-                            if (dateNow.after(startDate) && dateNow.before(endDate)) {
+                            // ConvertToDate gives midnight, so today's midnight is compared with
+                            // both days, which count as part of the period.
+                            if (!dateNow.before(startDate) && !dateNow.after(endDate)) {
                                 objServer.nDatePeriod = i;
                                 break;
                             }
@@ -5784,7 +5791,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
     /**
      * A new formatter per call avoids sharing SimpleDateFormat state. An unparsable string yields
-     * the current time, which makes the containment test above fail for that period.
+     * the current time: as a period's start it fails the containment test above, as its end it
+     * passes it.
      */
     private Date ConvertToDate(String strDate){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");

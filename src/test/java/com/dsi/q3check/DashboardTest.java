@@ -22,8 +22,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -201,6 +203,33 @@ public class DashboardTest extends AppTestBase {
 		for (int i = 0; i < arManagement.length; i++)
 			assertEquals(arManagement[i], set(averages, "Management Average").getEntryForIndex(i).getVal(), 0.01);
 		assertEquals(activity.objServer.objSantanderV3TableData.arExternal[0], set(averages, "External Average").getEntryForIndex(0).getVal(), 0.01);
+	}
+
+	@Test
+	public void theSurveyAveragesKeepTheirFractionsAndShowWithoutTheCounts() throws Exception {
+		open("Harbour Facilities");
+		// January's answers, 6 and 3
+		assertEquals(4.5, set(chart(8000, 0), activity.getString(R.string.Avarage)).getEntryForIndex(0).getVal(), 0);
+		server.AnswerRawOnce("/get_report7", "{\"Status\":{\"Error\":1,\"ErrorString\":\"No data.\"},\"Data\":null}");
+		activity.onBackPressed();
+		click("Dashboard");
+		assertEquals(MainActivity.Pages.PAGE_DASHBOARD, activity.CurrPage);
+		List<Integer> cards = cards();
+		assertEquals(Arrays.asList(52000, 8000), cards.subList(cards.size() - 2, cards.size()));
+		// the averages of all surveys: January's 9, 3, 8 and 9
+		activity.onBackPressed();
+		activity.onBackPressed();
+		click("Valley Rail");
+		click("Dashboard");
+		assertEquals(7.25, set(chart(18001, 0), "Average").getEntryForIndex(0).getVal(), 0);
+	}
+
+	@Test
+	public void theDatePeriodEndingTodayIsChosen() throws Exception {
+		String strToday = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		server.Table("date_periods").put(new JSONObject().put("ID", 3).put("CustomerID", 15).put("Name", "To today").put("BeginDate", "2025-07-01").put("EndDate", strToday));
+		open("Depot Logistics");
+		assertEquals("3", last("/get_report2").get("DatePeriodID"));
 	}
 
 	// helpers
