@@ -3603,7 +3603,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             {
                 NewsInfo ni = new NewsInfo();
                 if(!ni.LoadData(array.getJSONObject(i)))
-                    throw new AssertionError("Object cannot be null");
+                    throw new Exception("Object cannot be null");
                 arTemp.add(ni);
             }
 

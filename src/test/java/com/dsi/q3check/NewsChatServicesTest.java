@@ -79,6 +79,15 @@ public class NewsChatServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewsItemThatFailsToLoadIsReportedAsAFailure() throws Exception {
+		server.AnswerRawOnce("/get_news", "{\"Status\":{\"Error\":0},\"Data\":{\"items\":[{\"ID\":3,\"Title\":\"No text\",\"Date\":\"2026-07-30 10:00:00\"}]}}");
+		logIn("auditor", "secret");
+		click("News");
+		assertTrue(shows("Object cannot be null"));
+		assertEquals(MainActivity.Pages.PAGE_CLIENTS, activity.CurrPage);
+	}
+
+	@Test
 	public void aSupportTicketIsKeptAndAnEmptyOneRefused() throws Exception {
 		logIn("auditor", "secret");
 		click("Support");
