@@ -61,6 +61,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -4471,7 +4473,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
             // Any of these three conditions sets the notification text to a single space.
             // Otherwise it keeps the CommPacket default.
-            if (Globals.activity.bAuditByTag && (objServer.GetClientByID(objServer.tagInfo.nClientID) != null) && (objServer.GetClientByID(objServer.tagInfo.nClientID).mapClientConfig.containsKey("nfc_scan_audit_object_id"))) {
+            if (Globals.activity.bAuditByTag && objServer.tagInfo != null && (objServer.GetClientByID(objServer.tagInfo.nClientID) != null) && (objServer.GetClientByID(objServer.tagInfo.nClientID).mapClientConfig.containsKey("nfc_scan_audit_object_id"))) {
                 packet.strNotificationText = " ";
             }
 
@@ -4514,7 +4516,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             JSONObject arCustomAuditQuestionScores = new JSONObject();
             for (int i = 0; i < objServer.GetActiveObject().arQuestionScoresInfo.size(); i++) {
                 // Each score is rounded to two places and sent as text: 3.14159 becomes "3.14".
-                arCustomAuditQuestionScores.put(objServer.GetActiveObject().arQuestionScoresInfo.get(i).strName, String.format("%.2f", Globals.round(objServer.GetActiveObject().arQuestionScoresInfo.get(i).dbScore, 2)));
+                arCustomAuditQuestionScores.put(objServer.GetActiveObject().arQuestionScoresInfo.get(i).strName, String.format(Locale.US, "%.2f", Globals.round(objServer.GetActiveObject().arQuestionScoresInfo.get(i).dbScore, 2)));
             }
 
             if (objServer.GetActiveObject().arQuestionScoresInfo.size() > 0)
@@ -4646,20 +4648,17 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                         if (q.arQuestionCafs != null) {
                             JSONArray arr = new JSONArray();
                             JSONArray arrWithComment = new JSONArray();
-                            JSONArray arrOilValues = new JSONArray();
                             for (int z = 0; z < q.arQuestionCafs.size(); z++) {
                                 // Cafs whose value is "0" or empty are skipped completely,
                                 // including their comment.
                                 if (q.arQuestionCafs.get(z).GetValue().compareTo("0") != 0 && q.arQuestionCafs.get(z).GetValue().compareTo("") != 0) {
                                     JSONObject mpair = new JSONObject();
+                                    // each oil caf sends only its own liters
+                                    JSONArray arrOilValues = new JSONArray();
                                     mpair.put("ID", q.arQuestionCafs.get(z).GetID());
                                     if (q.arQuestionCafs.get(z).bOilCheck) {
                                         JSONArray arrCafValue = new JSONArray();
-                                        // Only one liters array exists per question and it is
-                                        // never cleared between cafs, so each later caf's
-                                        // "QuestionCafLiters" also holds the liters of earlier oil
-                                        // cafs. A non-oil caf after an oil caf gets the array as
-                                        // well. arEditOilFields needs at least as many entries as
+                                        // arEditOilFields needs at least as many entries as
                                         // arAutoCompleteFields.
                                         for (int i = 0; i < q.arQuestionCafs.get(z).arAutoCompleteFields.size(); i++) {
                                             arrCafValue.put(q.arQuestionCafs.get(z).GetAutoCompleteValueIndex(i));
@@ -4705,7 +4704,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     JSONObject ja = new JSONObject();
                     ja.put("GroupID", "" + qGroup.nId);
                     // The group mark is sent with two decimals, so 87.456 becomes "87.46".
-                    ja.put("Mark", "" + String.format("%.2f", qGroup.dbMark));
+                    ja.put("Mark", "" + String.format(Locale.US, "%.2f", qGroup.dbMark));
                     if (objServer.GetActiveObject().bQuestionsMultiLevel) {
                         ja.put("ChildID", qGroup.nGroupAreaId);
                     }
@@ -5956,7 +5955,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					// "Kitchen - 87.46%" and "90" gives "90.0%".
 					double nScore = Double.parseDouble(arGroupScores.getJSONObject(i).getString("score"));
 					DecimalFormat df;
-	        		df = new DecimalFormat("####0.00");
+	        		df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
 	        		double score = (Double.valueOf(df.format(nScore)));
 					objServer.GetActiveAudit(false).arGroupScores.add(arGroupScores.getJSONObject(i).getString("name") + " - " + score + "%");
 				}

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class AuditTest extends AppTestBase {
 
@@ -483,5 +484,49 @@ public class AuditTest extends AppTestBase {
 				spin.setSelection(i);
 		assertEquals(strOption, spin.getSelectedItem().toString());
 		waitIdle();
+	}
+
+	@Test
+	public void aFieldAfterAnOilFieldSendsNoLiters() throws Exception {
+		newAudit("Northfield Offices", "Head Office");
+		field("Supervisor").setText("Ann Lee");
+		field("Log checked on").setText("15/12/2026");
+		field("Oil used").setText("Sunflower");
+		type("Liters", "5");
+		// a field after the oil field
+		field("Fryer condition").setText("Worn");
+		click("Send");
+		service.SendQueue();
+		JSONArray cafs = sentAudit(0).getJSONArray("Answers").getJSONObject(4).getJSONArray("Cafs");
+		assertEquals("[\"5\"]", cafs.getJSONObject(0).getJSONArray("Liters").toString());
+		assertEquals("Worn", cafs.getJSONObject(1).getString("Value"));
+		assertFalse(cafs.getJSONObject(1).has("Liters"));
+	}
+
+	@Test
+	public void aDeviceWritingDecimalCommasReadsAndSendsDecimalPoints() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			logIn("auditor", "secret");
+			click("Northfield Offices");
+			clickItem("Head Office");
+			click("Audits");
+			clickItem("2026-11-20 10:30:00  Head Office  85%");
+			assertTrue(shows("Reception - 87.5%"));
+			while (activity.CurrPage != MainActivity.Pages.PAGE_CLIENTS)
+				back();
+			click("Harlow Care Homes");
+			clickItem("Rose House");
+			click("New audit");
+			answer("Carpet is clean", 1);
+			answer("Fire door is shut", 0);
+			click("Send");
+			service.SendQueue();
+			assertEquals("{\"Upkeep\":\"50.00\"}", sentAudit(0).getJSONObject("CustomQuestionSetScores").toString());
+			assertEquals(66.67, sentAudit(0).getJSONArray("GroupMarks").getJSONObject(0).getDouble("Mark"), 0.001);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
