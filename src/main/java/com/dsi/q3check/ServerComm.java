@@ -3766,9 +3766,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     json.put("Comments", "" + caf.GetCommentValue());
                 }
 
-                // Each field's value is reset as soon as it has been read into the JSON, so a
-                // later failure in this method does not bring those values back.
-                objServer.tagInfo.arTagCafs.get(k).ResetValue();
                 cafs.put(json);
             }
             packet.arData.add(new HttpData("Cafs", HttpData.DataType.DT_TEXT, "" + cafs.toString()));
@@ -3818,10 +3815,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     return;
                 }
             }
-
-            // The photo list is dropped once its packets are built, so the same photos are not
-            // queued again on the next call.
-            caf.arFilePhotImg = null;
         }
 
         m_bResult = true;
@@ -3838,6 +3831,14 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             m_exLastException = e;
             m_bResult = false;
             return;
+        }
+
+        // The fields' values and photo lists are cleared only once the packets are queued, so a
+        // failure above keeps what was entered and the same photos are not queued again.
+        for(int k = 0; k < objServer.tagInfo.arTagCafs.size(); k++)
+        {
+            objServer.tagInfo.arTagCafs.get(k).ResetValue();
+            objServer.tagInfo.arTagCafs.get(k).arFilePhotImg = null;
         }
 
         if(m_bResult)
