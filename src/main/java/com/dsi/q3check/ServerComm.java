@@ -344,9 +344,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				// no server answer: fall back to the session saved for offline use
 				if(Globals.GetSystemType() == Globals.eSystemTypes.AGSOne) {
 		    		
-		    		try {
-		    			FileInputStream fis = m_activity.openFileInput("offline_data");
-			    	    ObjectInputStream is = new ObjectInputStream(fis);
+		    		try (FileInputStream fis = m_activity.openFileInput("offline_data");
+			    	     ObjectInputStream is = new ObjectInputStream(fis)) {
 			    	    ServerManager savedobjServer = (ServerManager) is.readObject();
 			    	    if(objServer.strUserName.compareTo(savedobjServer.strUserName) == 0 && objServer.strPassword.compareTo(savedobjServer.strPassword) == 0 )
 			    	    {
@@ -354,8 +353,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			    	    	objServer = Globals.activity.objServer;
 			    	    	objServer.m_hndMain = Globals.hndMain;
 			    	    	objServer.m_activity = Globals.activity;
-			    	    	is.close();
-				    	    fis.close();
 				    	    m_bResult = true;
 			    	    }
 			    	    
