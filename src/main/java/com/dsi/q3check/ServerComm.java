@@ -61,6 +61,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -342,9 +344,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				// no server answer: fall back to the session saved for offline use
 				if(Globals.GetSystemType() == Globals.eSystemTypes.AGSOne) {
 		    		
-		    		try {
-		    			FileInputStream fis = m_activity.openFileInput("offline_data");
-			    	    ObjectInputStream is = new ObjectInputStream(fis);
+		    		try (FileInputStream fis = m_activity.openFileInput("offline_data");
+			    	     ObjectInputStream is = new ObjectInputStream(fis)) {
 			    	    ServerManager savedobjServer = (ServerManager) is.readObject();
 			    	    if(objServer.strUserName.compareTo(savedobjServer.strUserName) == 0 && objServer.strPassword.compareTo(savedobjServer.strPassword) == 0 )
 			    	    {
@@ -352,8 +353,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			    	    	objServer = Globals.activity.objServer;
 			    	    	objServer.m_hndMain = Globals.hndMain;
 			    	    	objServer.m_activity = Globals.activity;
-			    	    	is.close();
-				    	    fis.close();
 				    	    m_bResult = true;
 			    	    }
 			    	    
@@ -1262,7 +1261,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				// present.
 				if(objServer.filters.get(i).nSelectedIndex != 0 || objServer.filters.get(i).bAlwaysPresent)
                 {
-                    objMultipartEntityBuilder.addTextBody(objServer.filters.get(i).GetFilterNamer(), objServer.filters.get(i).GetFilterValue());
+                    objMultipartEntityBuilder.addTextBody(objServer.filters.get(i).GetFilterNamer(), objServer.filters.get(i).GetFilterValue(), utf8ContentType);
                 }
 			}
 
@@ -1586,18 +1585,22 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     // configured.
                     if(objServer.GetActiveClient().nId == 44 || objServer.GetActiveClient().mapClientConfig.containsKey("dashboard_show_survey") == true)
                     {
-                        LinearLayout layout = new LinearLayout(m_activity);
-                        layout.setOrientation(LinearLayout.VERTICAL);
-                        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                        layout.addView(GetChartHeader(""+RepData7.strTitle,false,0));
-                        String strKey = Globals.activity.getString(R.string.Count);// "Count";
-                        View SurveysView = Graphs.getBarCharView(m_activity,RepData7.arXVaules,null,null,null,null,null,null,true,
-                                RepData7.arXLabels,RepData7.strTitle,false,strKey,0,false,1,null);
-                        layout.addView(SurveysView);
-                        objServer.arReports.add(new CReport(layout,7000));
+                        // each survey chart is added only when its report filled its data
+                        if(RepData7 != null)
+                        {
+                            LinearLayout layout = new LinearLayout(m_activity);
+                            layout.setOrientation(LinearLayout.VERTICAL);
+                            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                            layout.addView(GetChartHeader(""+RepData7.strTitle,false,0));
+                            String strKey = Globals.activity.getString(R.string.Count);// "Count";
+                            View SurveysView = Graphs.getBarCharView(m_activity,RepData7.arXVaules,null,null,null,null,null,null,true,
+                                    RepData7.arXLabels,RepData7.strTitle,false,strKey,0,false,1,null);
+                            layout.addView(SurveysView);
+                            objServer.arReports.add(new CReport(layout,7000));
+                        }
 
-                        // The detailed survey report replaces the RepData8 averages chart, so
-                        // exactly one of the two is added after the 7000 count chart.
+                        // The detailed survey report replaces the RepData8 averages chart, so at
+                        // most one of the two is added after the 7000 count chart.
                         if(objServer.GetActiveClient().mapClientConfig.containsKey("survey_detailed_results") && surveyReport !=null )
                         {
                             LinearLayout layout1 = new LinearLayout(m_activity);
@@ -1609,7 +1612,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                             layout1.addView(SurveysView1);
                             objServer.arReports.add(new CReport(layout1,surveyReport.ReportType));
                         }
-                        else
+                        else if(RepData8 != null)
                         {
                             LinearLayout layout1 = new LinearLayout(m_activity);
                             LinearLayout.LayoutParams laySurveys1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1923,15 +1926,17 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
             }
 
-            // Sent only when nothing above threw. After an exception, the handler gets no message,
-            // but the dialog is still dismissed below.
             m_hndMain.sendMessage(msgBack);
         }
         catch(Exception ex)
         {
-            // Any exception while building views is only logged. Reports added before the failure
-            // stay in arReports.
+            // An exception while building views is reported to the handler as a failure. Reports
+            // added before the failure stay in arReports.
             ex.printStackTrace();
+            m_bResult = false;
+            m_strResult = ex.getMessage();
+            m_exLastException = ex;
+            m_hndMain.sendMessage(msgBack);
         }
         // This runs on every path except the loyds_subdash_1 early return, which dismisses the
         // dialog itself.
@@ -2187,9 +2192,12 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			}								
 			RepData2.arYValues.add(arValuesTmp.clone());
 		}
-		// Only the last series' targets are kept and added as one extra "KPI Target" series.
-		RepData2.arSeriesLabels.add("KPI Target");
-		RepData2.arYValues.add(arTargetsTmp.clone());
+		// Only the last series' targets are kept and added as one extra "KPI Target" series; an
+		// empty Data array has none.
+		if (arTargetsTmp != null) {
+			RepData2.arSeriesLabels.add("KPI Target");
+			RepData2.arYValues.add(arTargetsTmp.clone());
+		}
 	}
 	
 	private void ParseReport5(JSONArray adata) throws JSONException {
@@ -2596,8 +2604,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
         {
             JSONObject jsonObject = jsonArr.getJSONObject(i);
             RepData8.arXLabels.add(Globals.GetMonthByNumber(jsonObject.getInt("Month")));
-            // getInt drops any fractional part of Avg, so 4.7 is stored as 4.0.
-            RepData8.arXVaules[i] = jsonObject.getInt("Avg");
+            RepData8.arXVaules[i] = jsonObject.getDouble("Avg");
         }
     }
 
@@ -2815,7 +2822,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getInt("Avg");
+			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -2848,7 +2855,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getInt("Avg");
+			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -3595,7 +3602,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             {
                 NewsInfo ni = new NewsInfo();
                 if(!ni.LoadData(array.getJSONObject(i)))
-                    throw new AssertionError("Object cannot be null");
+                    throw new Exception("Object cannot be null");
                 arTemp.add(ni);
             }
 
@@ -3756,9 +3763,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     json.put("Comments", "" + caf.GetCommentValue());
                 }
 
-                // Each field's value is reset as soon as it has been read into the JSON, so a
-                // later failure in this method does not bring those values back.
-                objServer.tagInfo.arTagCafs.get(k).ResetValue();
                 cafs.put(json);
             }
             packet.arData.add(new HttpData("Cafs", HttpData.DataType.DT_TEXT, "" + cafs.toString()));
@@ -3808,10 +3812,6 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     return;
                 }
             }
-
-            // The photo list is dropped once its packets are built, so the same photos are not
-            // queued again on the next call.
-            caf.arFilePhotImg = null;
         }
 
         m_bResult = true;
@@ -3828,6 +3828,14 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             m_exLastException = e;
             m_bResult = false;
             return;
+        }
+
+        // The fields' values and photo lists are cleared only once the packets are queued, so a
+        // failure above keeps what was entered and the same photos are not queued again.
+        for(int k = 0; k < objServer.tagInfo.arTagCafs.size(); k++)
+        {
+            objServer.tagInfo.arTagCafs.get(k).ResetValue();
+            objServer.tagInfo.arTagCafs.get(k).arFilePhotImg = null;
         }
 
         if(m_bResult)
@@ -4463,7 +4471,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
             // Any of these three conditions sets the notification text to a single space.
             // Otherwise it keeps the CommPacket default.
-            if (Globals.activity.bAuditByTag && (objServer.GetClientByID(objServer.tagInfo.nClientID) != null) && (objServer.GetClientByID(objServer.tagInfo.nClientID).mapClientConfig.containsKey("nfc_scan_audit_object_id"))) {
+            if (Globals.activity.bAuditByTag && objServer.tagInfo != null && (objServer.GetClientByID(objServer.tagInfo.nClientID) != null) && (objServer.GetClientByID(objServer.tagInfo.nClientID).mapClientConfig.containsKey("nfc_scan_audit_object_id"))) {
                 packet.strNotificationText = " ";
             }
 
@@ -4506,7 +4514,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             JSONObject arCustomAuditQuestionScores = new JSONObject();
             for (int i = 0; i < objServer.GetActiveObject().arQuestionScoresInfo.size(); i++) {
                 // Each score is rounded to two places and sent as text: 3.14159 becomes "3.14".
-                arCustomAuditQuestionScores.put(objServer.GetActiveObject().arQuestionScoresInfo.get(i).strName, String.format("%.2f", Globals.round(objServer.GetActiveObject().arQuestionScoresInfo.get(i).dbScore, 2)));
+                arCustomAuditQuestionScores.put(objServer.GetActiveObject().arQuestionScoresInfo.get(i).strName, String.format(Locale.US, "%.2f", Globals.round(objServer.GetActiveObject().arQuestionScoresInfo.get(i).dbScore, 2)));
             }
 
             if (objServer.GetActiveObject().arQuestionScoresInfo.size() > 0)
@@ -4638,20 +4646,17 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                         if (q.arQuestionCafs != null) {
                             JSONArray arr = new JSONArray();
                             JSONArray arrWithComment = new JSONArray();
-                            JSONArray arrOilValues = new JSONArray();
                             for (int z = 0; z < q.arQuestionCafs.size(); z++) {
                                 // Cafs whose value is "0" or empty are skipped completely,
                                 // including their comment.
                                 if (q.arQuestionCafs.get(z).GetValue().compareTo("0") != 0 && q.arQuestionCafs.get(z).GetValue().compareTo("") != 0) {
                                     JSONObject mpair = new JSONObject();
+                                    // each oil caf sends only its own liters
+                                    JSONArray arrOilValues = new JSONArray();
                                     mpair.put("ID", q.arQuestionCafs.get(z).GetID());
                                     if (q.arQuestionCafs.get(z).bOilCheck) {
                                         JSONArray arrCafValue = new JSONArray();
-                                        // Only one liters array exists per question and it is
-                                        // never cleared between cafs, so each later caf's
-                                        // "QuestionCafLiters" also holds the liters of earlier oil
-                                        // cafs. A non-oil caf after an oil caf gets the array as
-                                        // well. arEditOilFields needs at least as many entries as
+                                        // arEditOilFields needs at least as many entries as
                                         // arAutoCompleteFields.
                                         for (int i = 0; i < q.arQuestionCafs.get(z).arAutoCompleteFields.size(); i++) {
                                             arrCafValue.put(q.arQuestionCafs.get(z).GetAutoCompleteValueIndex(i));
@@ -4697,7 +4702,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     JSONObject ja = new JSONObject();
                     ja.put("GroupID", "" + qGroup.nId);
                     // The group mark is sent with two decimals, so 87.456 becomes "87.46".
-                    ja.put("Mark", "" + String.format("%.2f", qGroup.dbMark));
+                    ja.put("Mark", "" + String.format(Locale.US, "%.2f", qGroup.dbMark));
                     if (objServer.GetActiveObject().bQuestionsMultiLevel) {
                         ja.put("ChildID", qGroup.nGroupAreaId);
                     }
@@ -5744,15 +5749,14 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     objServer.nDatePeriod = 0;
                     if (objServer.arDatePeriods.size() > 1) {
                         // select the period that contains the current date
-                        Date dateNow = Calendar.getInstance().getTime();
+                        Date dateNow = ConvertToDate(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
                         for (int i = 0; i < objServer.arDatePeriods.size(); i++) {
                             Date startDate = ConvertToDate(objServer.arDatePeriods.get(i).strBeginDate);
                             Date endDate = ConvertToDate(objServer.arDatePeriods.get(i).strEndDate);
 
-                            // Both bounds are strict and ConvertToDate gives midnight. Any moment
-                            // after midnight on the end day is not before the end, so that day
-                            // matches no period and the default 0 stays.
-                            if (dateNow.after(startDate) && dateNow.before(endDate)) {
+                            // ConvertToDate gives midnight, so today's midnight is compared with
+                            // both days, which count as part of the period.
+                            if (!dateNow.before(startDate) && !dateNow.after(endDate)) {
                                 objServer.nDatePeriod = i;
                                 break;
                             }
@@ -5784,7 +5788,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 
     /**
      * A new formatter per call avoids sharing SimpleDateFormat state. An unparsable string yields
-     * the current time, which makes the containment test above fail for that period.
+     * the current time: as a period's start it fails the containment test above, as its end it
+     * passes it.
      */
     private Date ConvertToDate(String strDate){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -5948,7 +5953,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					// "Kitchen - 87.46%" and "90" gives "90.0%".
 					double nScore = Double.parseDouble(arGroupScores.getJSONObject(i).getString("score"));
 					DecimalFormat df;
-	        		df = new DecimalFormat("####0.00");
+	        		df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
 	        		double score = (Double.valueOf(df.format(nScore)));
 					objServer.GetActiveAudit(false).arGroupScores.add(arGroupScores.getJSONObject(i).getString("name") + " - " + score + "%");
 				}
