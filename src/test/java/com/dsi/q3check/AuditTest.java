@@ -509,23 +509,6 @@ public class AuditTest extends AppTestBase {
 		assertEquals("[{\"ID\":1201,\"Value\":\"Large\"},{\"ID\":1202,\"Value\":\"2\"}]", sentAudit(0).getJSONArray("Cafs").toString());
 	}
 
-	// helpers
-
-	private void back() throws InterruptedException {
-		activity.onBackPressed();
-		waitIdle();
-	}
-
-	/** Chooses strOption in the dropdown beside the label strLabel. */
-	private void choose(String strLabel, String strOption) throws InterruptedException {
-		Spinner spin = (Spinner) beside(strLabel, Spinner.class);
-		for (int i = 0; i < spin.getCount(); i++)
-			if (spin.getItemAtPosition(i).toString().equals(strOption))
-				spin.setSelection(i);
-		assertEquals(strOption, spin.getSelectedItem().toString());
-		waitIdle();
-	}
-
 	@Test
 	public void aFieldAfterAnOilFieldSendsNoLiters() throws Exception {
 		newAudit("Northfield Offices", "Head Office");
@@ -568,5 +551,22 @@ public class AuditTest extends AppTestBase {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	// helpers
+
+	private void back() throws InterruptedException {
+		activity.onBackPressed();
+		waitIdle();
+	}
+
+	/** Chooses strOption in the dropdown beside the label strLabel. */
+	private void choose(String strLabel, String strOption) throws InterruptedException {
+		Spinner spin = (Spinner) beside(strLabel, Spinner.class);
+		for (int i = 0; i < spin.getCount(); i++)
+			if (spin.getItemAtPosition(i).toString().equals(strOption))
+				spin.setSelection(i);
+		assertEquals(strOption, spin.getSelectedItem().toString());
+		waitIdle();
 	}
 }

@@ -309,6 +309,20 @@ public class TagTest extends AppTestBase {
 		assertEquals(701, lastAudit().getInt("ObjectID"));
 	}
 
+	@Test
+	public void aCafScanThatFailsKeepsWhatWasEntered() throws Exception {
+		// a tag at a sublocation whose location the server does not name
+		server.Table("tags").put(new JSONObject("{\"ID\":20,\"TagNumber\":\"04A1000014\",\"CustomerID\":70,\"ObjectID\":701,\"SublocationID\":70112,"
+				+ "\"Label\":\"Side corridor\",\"Action\":\"caf_scan\"}"));
+		logIn("nfc", "secret");
+		scan("04A1000014");
+		field("Notes").setText("Mopped");
+		click("Send");
+		click("OK");
+		assertTrue(shows("Side corridor"));
+		assertEquals("Mopped", field("Notes").getText().toString());
+	}
+
 	// helpers
 
 	/** The NFC reader finds a tag: Android hands MainActivity the tag's intent with its id. */
@@ -344,19 +358,5 @@ public class TagTest extends AppTestBase {
 
 	private JSONObject lastAudit() throws Exception {
 		return server.Table("audits").getJSONObject(server.Table("audits").length() - 1);
-	}
-
-	@Test
-	public void aCafScanThatFailsKeepsWhatWasEntered() throws Exception {
-		// a tag at a sublocation whose location the server does not name
-		server.Table("tags").put(new JSONObject("{\"ID\":20,\"TagNumber\":\"04A1000014\",\"CustomerID\":70,\"ObjectID\":701,\"SublocationID\":70112,"
-				+ "\"Label\":\"Side corridor\",\"Action\":\"caf_scan\"}"));
-		logIn("nfc", "secret");
-		scan("04A1000014");
-		field("Notes").setText("Mopped");
-		click("Send");
-		click("OK");
-		assertTrue(shows("Side corridor"));
-		assertEquals("Mopped", field("Notes").getText().toString());
 	}
 }
