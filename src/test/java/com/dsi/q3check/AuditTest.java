@@ -321,11 +321,14 @@ public class AuditTest extends AppTestBase {
 		assertEquals("Nuts, Milk", field("Allergens listed").getText().toString());
 		assertEquals("Rapeseed", field("Oil used").getText().toString());
 		assertTrue(texts().contains("Sunflower"));
+		// a field after the oil field
+		field("Fryer condition").setText("Worn");
 		click("Send");
 		service.SendQueue();
 		JSONArray answers = sentAudit(0).getJSONArray("Answers");
 		assertEquals("1,2", answers.getJSONObject(3).getJSONArray("Cafs").getJSONObject(0).getString("Value"));
 		assertEquals("{\"ID\":517,\"Value\":[\"2\",\"1\"],\"Liters\":[\"5\",\"7\"]}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(0).toString());
+		assertEquals("{\"ID\":518,\"Value\":\"Worn\",\"Comment\":\"\"}", answers.getJSONObject(4).getJSONArray("Cafs").getJSONObject(1).toString());
 	}
 
 	@Test
@@ -507,23 +510,6 @@ public class AuditTest extends AppTestBase {
 		click("Send");
 		service.SendQueue();
 		assertEquals("[{\"ID\":1201,\"Value\":\"Large\"},{\"ID\":1202,\"Value\":\"2\"}]", sentAudit(0).getJSONArray("Cafs").toString());
-	}
-
-	@Test
-	public void aFieldAfterAnOilFieldSendsNoLiters() throws Exception {
-		newAudit("Northfield Offices", "Head Office");
-		field("Supervisor").setText("Ann Lee");
-		field("Log checked on").setText("15/12/2026");
-		field("Oil used").setText("Sunflower");
-		type("Liters", "5");
-		// a field after the oil field
-		field("Fryer condition").setText("Worn");
-		click("Send");
-		service.SendQueue();
-		JSONArray cafs = sentAudit(0).getJSONArray("Answers").getJSONObject(4).getJSONArray("Cafs");
-		assertEquals("[\"5\"]", cafs.getJSONObject(0).getJSONArray("Liters").toString());
-		assertEquals("Worn", cafs.getJSONObject(1).getString("Value"));
-		assertFalse(cafs.getJSONObject(1).has("Liters"));
 	}
 
 	@Test
