@@ -621,10 +621,10 @@ public class Graphs
 
         final ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         ValueFormatter formatter = new ValueFormatter() {@Override public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) 	{return (int)value + "";}};
+        Random r = new Random();
         for (i = 0; i < reportData.arYValues.size(); i++)
         {
             // Series past the twelfth get a random opaque colour, as in the vertical chart.
-            Random r = new Random();
             int color = colors.length <= i ? Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256)) : colors[i];
             colorsList.add(color);
             ArrayList<BarEntry> entries = new ArrayList<>();
