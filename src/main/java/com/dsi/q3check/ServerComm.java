@@ -2809,8 +2809,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		SurveysReportCount.seriesTitle.add("Count");
 		double[] DoubleArrayCount = new double[j_data_count.length()];
 		for (int i = 0; i < j_data_count.length(); i++) {
-			SurveysReportCount.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_count.getJSONObject(i)).getInt("Month")));
-			DoubleArrayCount[i]=((JSONObject)j_data_count.getJSONObject(i)).getInt("Count");
+			SurveysReportCount.arXLabels.add(Globals.GetMonthByNumber(j_data_count.getJSONObject(i).getInt("Month")));
+			DoubleArrayCount[i]=j_data_count.getJSONObject(i).getInt("Count");
 		}
 		SurveysReportCount.arYValues.add(DoubleArrayCount);
 		SurveysReportAvg = new UniversalBarChartData(18001);
@@ -2821,8 +2821,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		SurveysReportAvg.seriesTitle.add("Average");
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
-			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
+			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(j_data_avg.getJSONObject(i).getInt("Month")));
+			DoubleArrayAvg[i]=j_data_avg.getJSONObject(i).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -2842,8 +2842,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		SurveysReportCount.seriesTitle.add("Count");
 		double[] DoubleArrayCount = new double[j_data_count.length()];
 		for (int i = 0; i < j_data_count.length(); i++) {
-			SurveysReportCount.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_count.getJSONObject(i)).getInt("Month")));
-			DoubleArrayCount[i]=((JSONObject)j_data_count.getJSONObject(i)).getInt("Count");
+			SurveysReportCount.arXLabels.add(Globals.GetMonthByNumber(j_data_count.getJSONObject(i).getInt("Month")));
+			DoubleArrayCount[i]=j_data_count.getJSONObject(i).getInt("Count");
 		}
 		SurveysReportCount.arYValues.add(DoubleArrayCount);
 		SurveysReportAvg = new UniversalBarChartData(18001);
@@ -2854,8 +2854,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		SurveysReportAvg.seriesTitle.add("Average");
 		double[] DoubleArrayAvg = new double[j_data_avg.length()];
 		for (int i = 0; i < j_data_avg.length(); i++) {
-			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(((JSONObject)j_data_avg.getJSONObject(i)).getInt("Month")));
-			DoubleArrayAvg[i]=((JSONObject)j_data_avg.getJSONObject(i)).getDouble("Avg");
+			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(j_data_avg.getJSONObject(i).getInt("Month")));
+			DoubleArrayAvg[i]=j_data_avg.getJSONObject(i).getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(DoubleArrayAvg);	
 
@@ -2914,7 +2914,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 	private void ParseSantanderV3Reports(JSONObject jo) throws JSONException
 	{
 		//init dashboard tables
-		objServer.objSantanderV3TableData = new SantanderV3TableData( (JSONArray)jo.getJSONArray("AvarageTable") );
+		objServer.objSantanderV3TableData = new SantanderV3TableData( jo.getJSONArray("AvarageTable") );
 		JSONArray arChartData;
 		//create charts
 		objServer.arSantanderV3ReportsData = new ArrayList<UniversalBarChartData>();
@@ -2963,7 +2963,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				obj.arXLabels = arEss;
 
 				//add series - each region
-				arRegionData = ((JSONObject)arReportsData.getJSONObject(i)).getJSONArray("Data");
+				arRegionData = arReportsData.getJSONObject(i).getJSONArray("Data");
 
 				for(int nQuestionIdx = 0; nQuestionIdx < arRegionData.length(); nQuestionIdx++)
 				{
@@ -4141,7 +4141,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 					for(int nArea = 0; nArea < areaCafsAr.length(); nArea++)
 					{
 						// each entry is an object whose single key is the caf code and whose value is the number
-						Integer cafCode = Integer.parseInt((String) areaCafsAr.getJSONObject(nArea).keys().next());
+						Integer cafCode = Integer.parseInt(areaCafsAr.getJSONObject(nArea).keys().next());
 						// The value is looked up with the key rebuilt from the parsed integer, so
 						// {"12":"3"} gives 12 -> 3. A key such as "07" would be looked up as "7"
 						// and throw, as would any non-numeric key or value.
@@ -6811,7 +6811,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			 		objServer.arClients[index].mapDailyAuditDate = new TwoWayHashmap<Integer, String>();
 			 		JSONArray jaSubLocations = joConfig.getJSONArray("data");
 			 		for (int k = 0; k < jaSubLocations.length(); k++)
-			 			objServer.arClients[index].mapDailyAuditDate.put((Integer)jaSubLocations.getInt(k),"" + jaSubLocations.getInt(k));
+			 			objServer.arClients[index].mapDailyAuditDate.put(jaSubLocations.getInt(k),"" + jaSubLocations.getInt(k));
 			 	}
 			 	if(joConfig.getString("key").compareTo("dashboard-manager-filter")==0)
 			 		objServer.arClients[index].bLoydsDashboard = true;
