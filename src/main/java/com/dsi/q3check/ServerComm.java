@@ -1297,9 +1297,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
         msgBack.arg1 = nArg1;
         try
         {
-            // When m_bResult is false, or the operation is neither 7 nor 14, no views are built,
-            // but the message is still sent and the dialog dismissed.
-            if (operation == 7 && m_bResult)
+            // When m_bResult is false, or the operation is neither GET_REPORT nor
+            // GET_MANAGERS_REPORTS, no views are built, but the message is still sent and the
+            // dialog dismissed.
+            if (operation == GET_REPORT && m_bResult)
             {
                 if (nReportType == 0)
                 {
@@ -1459,10 +1460,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                             {
                                 String strValue = ((Button) v).getText().toString();
                                 // The button text is the failed-audit count. A count of "0" opens
-                                // nothing, and any other value requests operation 3 from the
-                                // server.
+                                // nothing, and any other value requests the failed audits
+                                // (GET_AUDITS) from the server.
                                 if ("0".equals(strValue)) return;
-                                objServer.GetInfo(3, true,false, 0, 0, "", false);
+                                objServer.GetInfo(GET_AUDITS, true,false, 0, 0, "", false);
 
                             }
                         });
@@ -1827,9 +1828,9 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                 }
 
             }
-            else if (operation == 14 && m_bResult)
+            else if (operation == GET_MANAGERS_REPORTS && m_bResult)
             {
-                // Operation 14 builds the managers dashboard. Its reports are always added, in
+                // GET_MANAGERS_REPORTS builds the managers dashboard. Its reports are always added, in
                 // this fixed order, without first clearing arReports.
                 LinearLayout layout = new LinearLayout(m_activity);
                 LinearLayout.LayoutParams laySurveys = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
