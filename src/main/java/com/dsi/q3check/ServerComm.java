@@ -809,9 +809,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 			
 			// Only the first entry of the Customer array is used.
 			JSONObject objCustomer = response.getJSONObject("Data").getJSONArray("Customer").getJSONObject(0);
-			JSONObject objCustomerInfo = objCustomer;
 			
-			if(!objServer.GetActiveClient().LoadData(objCustomerInfo, objServer.nActiveClientIndex))
+			if(!objServer.GetActiveClient().LoadData(objCustomer, objServer.nActiveClientIndex))
 			{
 				m_bResult = false;
     			m_strResult = objServer.GetActiveClient().strError;
@@ -1496,11 +1495,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                         layContetnt.setLayoutParams(laySurveys);
 
                         layContetnt.addView(GetChartHeader(Globals.activity.getString(R.string.Areasforimprovement),false,0));
-                        View graphView = null;
 
                         // One pie chart per ReporData4 entry, all stacked inside the single 4000
                         // report.
-                        graphView = Graphs.getPieView(m_activity, arRepData4.get(i).arPercents, arRepData4.get(i).arTexts,"");
+                        View graphView = Graphs.getPieView(m_activity, arRepData4.get(i).arPercents, arRepData4.get(i).arTexts,"");
 
                         layContetnt.addView(graphView);
                         myLayout.addView(layContetnt);
@@ -2441,8 +2439,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
                     break;
 
                 case 3:
-                    JSONObject obj3 = responseObject.getJSONObject("Data");
-                    nFailedAudits = obj3.getInt("Value");
+                    nFailedAudits = responseObject.getJSONObject("Data").getInt("Value");
                     break;
                 case 4:
                     ParseReport4(responseObject.getJSONArray("Data"));
@@ -5481,8 +5478,7 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             ArrayList<String> arValues = new ArrayList<>();
             JSONArray jArr = jsonResponse.getJSONArray("Data");
             for(int i = 0; i < jArr.length(); i++){
-                String s = jArr.getString( i );
-                arValues.add(s);
+                arValues.add(jArr.getString( i ));
             }
 
             // The region filter is added only when the server returned at least one region. The
@@ -6935,11 +6931,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				// hold the response these subsystems came from.
 				if(sub.bIsWebView)
 				{	
-					Header[] cooii = lastHttpResponse.getHeaders("Set-Cookie");
-					for(int k =0;k<cooii.length;k++)
+					Header[] arCookieHeaders = lastHttpResponse.getHeaders("Set-Cookie");
+					for(int k =0;k<arCookieHeaders.length;k++)
 					{
-						String xx = cooii[k].getValue();
-						sub.arCookies.add(cooii[k].getValue());
+						sub.arCookies.add(arCookieHeaders[k].getValue());
 					}
 				}
 				Globals.arSubSystems.add(sub);				
