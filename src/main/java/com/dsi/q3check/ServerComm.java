@@ -2923,8 +2923,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		UniversalBarChartData objChart2 = new UniversalBarChartData(172000);
 		objChart2.strTitle = "Average Scores per question group";
 		@SuppressWarnings("unchecked")
-		ArrayList<String> arEs = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
-		objChart2.arXLabels = arEs;
+		ArrayList<String> arChart2Labels = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
+		objChart2.arXLabels = arChart2Labels;
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arManagement );
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arInternal );
 		objChart2.arYValues.add( objServer.objSantanderV3TableData.arExternal );
@@ -2957,8 +2957,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				UniversalBarChartData obj = new UniversalBarChartData(174000);
 				obj.strTitle = "Regional Individual Questions";
 				@SuppressWarnings("unchecked")
-				ArrayList<String> arEss = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
-				obj.arXLabels = arEss;
+				ArrayList<String> arRegionLabels = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
+				obj.arXLabels = arRegionLabels;
 
 				//add series - each region
 				arRegionData = arReportsData.getJSONObject(i).getJSONArray("Data");
@@ -2985,8 +2985,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		UniversalBarChartData objChart4 = new UniversalBarChartData(176000);
 		objChart4.strTitle = "Window Cleaning - Number of failed sites per region";
 		@SuppressWarnings("unchecked")
-		ArrayList<String> arE = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
-		objChart4.arXLabels = arE;
+		ArrayList<String> arChart4Labels = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
+		objChart4.arXLabels = arChart4Labels;
 		objChart4.arYValues.add( objServer.objSantanderV3TableData.FailedSitesWeekly );
 		objChart4.arYValues.add( objServer.objSantanderV3TableData.FailedSitesWeekly48 );
 		objChart4.arYValues.add( objServer.objSantanderV3TableData.FailedSitesWeeklySignage );
@@ -2999,8 +2999,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		UniversalBarChartData objChart5 = new UniversalBarChartData(175000);
 		objChart5.strTitle = "Joint Audit Completion %";
 		@SuppressWarnings("unchecked")
-		ArrayList<String> arEz = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
-		objChart5.arXLabels = arEz;
+		ArrayList<String> arChart5Labels = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
+		objChart5.arXLabels = arChart5Labels;
 		double DoubleArrayMonth[];
 		
 		//create a series per month - each series has a value for each label
@@ -3022,8 +3022,8 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 		UniversalBarChartData objChart6 = new UniversalBarChartData(177000);
 		objChart6.strTitle = "Number of sites consecutive fails";
 		@SuppressWarnings("unchecked")
-		ArrayList<String> arEb = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
-		objChart6.arXLabels = arEb;
+		ArrayList<String> arChart6Labels = (ArrayList<String>)objServer.objSantanderV3TableData.arLabels.clone();
+		objChart6.arXLabels = arChart6Labels;
 		objChart6.arYValues.add( objServer.objSantanderV3TableData.ConsFailes );
 		objChart6.seriesTitle.add("Number of sites consecutive fails");
 		objServer.arSantanderV3ReportsData.add(objChart6);
@@ -4545,16 +4545,16 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
             }
 
             if ((objServer.arAreaCafs != null) && (objServer.arAreaCafs.size() > 0)) {
-                JSONArray nAreaCafs = new JSONArray();
+                JSONArray jAreaCafs = new JSONArray();
                 for (int nc = 0; nc < objServer.arAreaCafs.size(); nc++) {
                     JSONObject jAreaCaf = new JSONObject();
                     // Every entry repeats the active audit's area ID.
                     jAreaCaf.put("AreaID", "" + objServer.GetActiveAudit(true).nRiskAreaId);
                     jAreaCaf.put("CafID", "" + objServer.arAreaCafs.get(nc).GetID());
                     jAreaCaf.put("Result", "" + objServer.arAreaCafs.get(nc).GetValue());
-                    nAreaCafs.put(jAreaCaf);
+                    jAreaCafs.put(jAreaCaf);
                 }
-                packet.arData.add(new HttpData("AreaCafs", HttpData.DataType.DT_TEXT, "" + nAreaCafs.toString()));
+                packet.arData.add(new HttpData("AreaCafs", HttpData.DataType.DT_TEXT, "" + jAreaCafs.toString()));
             }
 
             if ((objServer.GetActiveAudit(true).arTagEquipment != null) && (objServer.GetActiveAudit(true).arTagEquipment.size() > 0)) {
@@ -5948,10 +5948,10 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				for(int i=0;i<arGroupScores.length();i++){
 					// Rounded to two decimals through DecimalFormat. For example, "87.456" gives
 					// "Kitchen - 87.46%" and "90" gives "90.0%".
-					double nScore = Double.parseDouble(arGroupScores.getJSONObject(i).getString("score"));
+					double dScore = Double.parseDouble(arGroupScores.getJSONObject(i).getString("score"));
 					DecimalFormat df;
 	        		df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
-	        		double score = (Double.valueOf(df.format(nScore)));
+	        		double score = (Double.valueOf(df.format(dScore)));
 					objServer.GetActiveAudit(false).arGroupScores.add(arGroupScores.getJSONObject(i).getString("name") + " - " + score + "%");
 				}
 			}
@@ -6775,12 +6775,12 @@ public class ServerComm extends AsyncTask<String, Integer, Void> {
 				{
 					objServer.arClients[index].signs_by_target = new TwoWayHashmap<Integer, ArrayList<String>>();
 					ArrayList<String> arSigns;
-					JSONArray ablks = joConfig.getJSONArray("data");
-					for(int j = 0; j<ablks.length(); j++)
+					JSONArray jaSignsByTarget = joConfig.getJSONArray("data");
+					for(int j = 0; j<jaSignsByTarget.length(); j++)
 					{
-						int key = ablks.getJSONObject(j).getInt("MultiTargetID");
+						int key = jaSignsByTarget.getJSONObject(j).getInt("MultiTargetID");
 						arSigns = new ArrayList<String>();
-						JSONArray arSignsJobj = ablks.getJSONObject(j).getJSONArray("Signs");
+						JSONArray arSignsJobj = jaSignsByTarget.getJSONObject(j).getJSONArray("Signs");
 						for(int k = 0; k<arSignsJobj.length(); k++)
 						{
 							arSigns.add(arSignsJobj.getJSONObject(k).getString("Label"));
