@@ -1210,12 +1210,12 @@ public class CustomAuditField implements Serializable
         editControl.setLayoutParams(lpParamsControl);
         editControl.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence CharSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence CharSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
