@@ -37,6 +37,7 @@ import com.dsi.q3check.Globals;
 import com.dsi.q3check.MainActivity;
 import com.dsi.q3check.QuestionInfo;
 import com.dsi.q3check.R;
+import com.dsi.q3check.ServerComm;
 import com.dsi.q3check.custom.GUI.EditText_Ext;
 import com.dsi.q3check.custom.GUI.InstantAutoComplete;
 import com.dsi.q3check.custom.GUI.MultiAutoComplete;
@@ -1615,7 +1616,7 @@ public class CustomAuditField implements Serializable
                 // Copies the audit list of the current location into arAudits, then activates the
                 // audit whose id is held in constValue.
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6, false, false, 0, 0,"", true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0,"", true);
             });
         }
 
@@ -1650,7 +1651,7 @@ public class CustomAuditField implements Serializable
                 //Audit link is clicked
                 Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6, false, false, 0, 0, "", true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
             });
         }
         groupLayout.addView(txtLabel);
