@@ -1234,13 +1234,13 @@ public class CustomAuditField implements Serializable
 
                         double result = objField.calcFunction.evaluate();
 
-                        Long lFromId = (long)result;
+                        Long lWhole = (long)result;
                         String strValue = "";
                         // Whole results are written without decimals, so 7.0 gives "7". Other
                         // results are rounded to two places: 3.14159 becomes 314.159, rounds to
                         // 314 and is written as "3.14".
-                        if(result == lFromId) {
-                            strValue = String.format("%d",lFromId);
+                        if(result == lWhole) {
+                            strValue = String.format("%d",lWhole);
                         } else {
                             result = (double) Math.round(result * 100) / 100;
                             strValue = String.format("%s",result);
@@ -1394,11 +1394,11 @@ public class CustomAuditField implements Serializable
 
     private void AddPhotos()
     {
-        LinearLayout.LayoutParams cbShowHide_lpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lpPhotoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if(bBiggerMargins)
-            cbShowHide_lpParams.setMargins(10, 10, 10, 0);
+            lpPhotoParams.setMargins(10, 10, 10, 0);
         else
-            cbShowHide_lpParams.setMargins(0, 10, 0, 0);
+            lpPhotoParams.setMargins(0, 10, 0, 0);
 
         if(bHavePhotoes && isNew)
         {
@@ -1441,7 +1441,7 @@ public class CustomAuditField implements Serializable
                         }
                     }
                 });
-            btnAtachPhoto.setLayoutParams(cbShowHide_lpParams);
+            btnAtachPhoto.setLayoutParams(lpPhotoParams);
         }
         else if(isNew == false)
         {
@@ -1675,11 +1675,11 @@ public class CustomAuditField implements Serializable
         AddCheckBoxAndComments();
         AddPhotos();
 
-        TextView txtLabel = new TextView(Globals.activity);
-        txtLabel.setText(Globals.activity.getResources().getString(R.string.TrainingAuditHint));
-        txtLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-        txtLabel.setTextColor(Color.RED);
-        txtLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView txtTrainingHint = new TextView(Globals.activity);
+        txtTrainingHint.setText(Globals.activity.getResources().getString(R.string.TrainingAuditHint));
+        txtTrainingHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        txtTrainingHint.setTextColor(Color.RED);
+        txtTrainingHint.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         chCheckControl.setOnCheckedChangeListener((button, isChecked) -> {
             try {
@@ -1688,12 +1688,12 @@ public class CustomAuditField implements Serializable
                     // The training hint is added below the row while the box is checked and
                     // removed when it is unchecked.
                     if(nFunctionality == CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT)
-                        layoutField.addView(txtLabel);
+                        layoutField.addView(txtTrainingHint);
                     Value = "1";
                 }
                 else {
                     if(nFunctionality == CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT)
-                        layoutField.removeView(txtLabel);
+                        layoutField.removeView(txtTrainingHint);
                     Value = "0";
                 }
             }catch (Exception ex)
@@ -2508,13 +2508,13 @@ public class CustomAuditField implements Serializable
             spinControl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-                    String strTargetResponseChild = spinControl.getSelectedItem().toString();
+                    String strFloorName = spinControl.getSelectedItem().toString();
                     // The floor id is found by matching the selected text against the floor names
                     // of the current location. Picking the floor that is already set returns
                     // early, which stops the rebuild below from re-entering this listener. If no
                     // name matches, the previous floor id is kept.
                     for (Map.Entry<Integer, String> entry : Globals.activity.objServer.GetActiveObject().mapLocationFloors.get(Globals.activity.objServer.GetActiveAudit(isNew).nLocationsId).entrySet()) {
-                        if (strTargetResponseChild.equals(entry.getValue()) == true) {
+                        if (strFloorName.equals(entry.getValue()) == true) {
                             if(Globals.activity.objServer.GetActiveAudit(isNew).nLocationsFloorId == entry.getKey())
                                 return;
                             Globals.activity.objServer.GetActiveAudit(isNew).nLocationsFloorId = entry.getKey();
