@@ -175,7 +175,7 @@ public class Graphs
                 entries.add(new BarEntry((float)values1[i], i));
                 // The maximum is compared after truncating to int, so 3.9 counts as 3. maxValue
                 // starts at 0, so negative values never raise it.
-                if ((int)maxValue < (int)values1[i]) maxValue = (int)values1[i];
+                if (maxValue < (int)values1[i]) maxValue = (int)values1[i];
             }
             // values1, when present, is always data set 0 and maps to type 0. The later branches
             // start from j = 1.
@@ -206,7 +206,7 @@ public class Graphs
             for(i = 0; i< values2.length; i++)
             {
                 entries.add(new BarEntry((float)values2[i], i));
-                if ((int)maxValue < (int)values2[i]) maxValue = (int)values2[i];
+                if (maxValue < (int)values2[i]) maxValue = (int)values2[i];
             }
             mapIndexToType.put(j, 1);// joint audits
             dataSets.add(data1);
@@ -234,7 +234,7 @@ public class Graphs
             for(i = 0; i< values3.length; i++)
             {
                 entries.add(new BarEntry((float)values3[i], i));
-                if ((int)maxValue < (int)values3[i]) maxValue = (int)values3[i];
+                if (maxValue < (int)values3[i]) maxValue = (int)values3[i];
             }
             mapIndexToType.put(j, 2);// client audits
             dataSets.add(data1);
@@ -253,7 +253,7 @@ public class Graphs
             for(i = 0; i< values4.length; i++)
             {
                 entries.add(new BarEntry((float)values4[i], i));
-                if ((int)maxValue < (int)values4[i]) maxValue = (int)values4[i];
+                if (maxValue < (int)values4[i]) maxValue = (int)values4[i];
             }
             mapIndexToType.put(j, 4);// failed audits
             dataSets.add(data1);
@@ -274,7 +274,7 @@ public class Graphs
             for(i = 0; i< values5.length; i++)
             {
                 entries.add(new BarEntry((float)values5[i], i));
-                if ((int)maxValue < (int)values5[i]) maxValue = (int)values5[i];
+                if (maxValue < (int)values5[i]) maxValue = (int)values5[i];
             }
             mapIndexToType.put(j, 3);// not completed audits
             dataSets.add(data1);
@@ -295,7 +295,7 @@ public class Graphs
             for(i = 0; i< values6.length; i++)
             {
                 entries.add(new BarEntry((float)values6[i], i));
-                if ((int)maxValue < (int)values6[i]) maxValue = (int)values6[i];
+                if (maxValue < (int)values6[i]) maxValue = (int)values6[i];
             }
             mapIndexToType.put(j, 8);// rework audits
             dataSets.add(data1);
@@ -314,7 +314,7 @@ public class Graphs
             for(i = 0; i< values7.length; i++)
             {
                 entries.add(new BarEntry((float)values7[i], i));
-                if ((int)maxValue < (int)values7[i]) maxValue = (int)values7[i];
+                if (maxValue < (int)values7[i]) maxValue = (int)values7[i];
             }
             mapIndexToType.put(j, 7);// KPI audits
             dataSets.add(data1);
@@ -344,7 +344,7 @@ public class Graphs
                     {
                         entries.add(new BarEntry((float) reporData.mapCAT.get(key)[i], i));
 
-                        if ((int) maxValue < (int) reporData.mapCAT.get(key)[i])
+                        if (maxValue < (int) reporData.mapCAT.get(key)[i])
                             maxValue = (int) reporData.mapCAT.get(key)[i];
                     }
                     // The type code for a custom series comes from reporData.mapCustomAuditTypes
@@ -522,7 +522,7 @@ public class Graphs
                 if (((reportData.ReportType == 182000) || (reportData.ReportType == 19000) || (reportData.ReportType == 20000)) && (reportData.arYValues.get(i)[j] == 0))
                     continue;
                 entries.add(new BarEntry((float)reportData.arYValues.get(i)[j], j));
-                if ((int)maxValue < (int)reportData.arYValues.get(i)[j]) maxValue = (int)reportData.arYValues.get(i)[j];
+                if (maxValue < (int)reportData.arYValues.get(i)[j]) maxValue = (int)reportData.arYValues.get(i)[j];
             }
             dataSets.add(data1);
         }
@@ -641,7 +641,7 @@ public class Graphs
                 if ((reportData.ReportType == 182000) && (reportData.arYValues.get(i)[j] == 0))
                     continue;
                 entries.add(new BarEntry((float)reportData.arYValues.get(i)[j], j));
-                if ((int)maxValue < (int)reportData.arYValues.get(i)[j]) maxValue = (int)reportData.arYValues.get(i)[j];
+                if (maxValue < (int)reportData.arYValues.get(i)[j]) maxValue = (int)reportData.arYValues.get(i)[j];
             }
             dataSets.add(data1);
         }
@@ -1221,7 +1221,7 @@ public class Graphs
             for (j=0; j<values.get(i).length; j++)
             {
                 yVals.add(new Entry((float)values.get(i)[j], colorsIdx));
-                if ((int)maxValue < (int)values.get(i)[j]) maxValue = (int)values.get(i)[j];
+                if (maxValue < (int)values.get(i)[j]) maxValue = (int)values.get(i)[j];
                 colorsIdx++;
             }
             LineDataSet lineDataSet = new LineDataSet(yVals, seriesLabels.get(i));
