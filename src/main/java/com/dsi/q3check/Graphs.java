@@ -411,18 +411,17 @@ public class Graphs
                     // month strings from resources, in the current language.
                     if (e.getVal() > 0.0f)
                     {
-                        int dsi = dataSetIndex;
                         // mapIndexToType turns the position of the tapped data set in dataSets
-                        // into an audit type code. Unboxing its result needs an entry for dsi, and
+                        // into an audit type code. Unboxing its result needs an entry for dataSetIndex, and
                         // each branch above puts one at the index it adds. For type 3 the raw set
-                        // index dsi goes out with request 15. Every other type sends its type code
+                        // index dataSetIndex goes out with request 15. Every other type sends its type code
                         // with request 3.
-                        if (mapIndexToType.get(dsi) == 3)//uncompleted audits
-                            Globals.activity.objServer.GetInfo(15, true, true,
-                                GetNumberByMonth(labels.get(e.getXIndex())), dsi, date, false);
+                        if (mapIndexToType.get(dataSetIndex) == 3)//uncompleted audits
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_NOT_COMPLETED_LOCATIONS, true, true,
+                                GetNumberByMonth(labels.get(e.getXIndex())), dataSetIndex, date, false);
                         else
-                            Globals.activity.objServer.GetInfo(3, true, true,
-                                GetNumberByMonth(labels.get(e.getXIndex())), mapIndexToType.get(dsi), date, false);
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_AUDITS, true, true,
+                                GetNumberByMonth(labels.get(e.getXIndex())), mapIndexToType.get(dataSetIndex), date, false);
                     } 
                 }
                 
