@@ -1197,7 +1197,7 @@ public class Graphs
 // Y values
         int i, j, maxValue;
         maxValue = 0;
-        int colorsIdx = 0;
+        int xIndex = 0;
         int[] colors;
         // A single series is drawn in ChartColor3. Several series take the first four chart
         // colours in order, and any series beyond them gets a random colour on each call.
@@ -1214,14 +1214,14 @@ public class Graphs
         for (i = 0; i< values.size(); i++) //foreach series
         {
             ArrayList<Entry> yVals = new ArrayList<>();
-            // colorsIdx restarts at 0 for every series and is used as the x index, so it always
+            // xIndex restarts at 0 for every series, so it always
             // equals j. Series points line up with captions by position.
-            colorsIdx = 0;
+            xIndex = 0;
             for (j=0; j<values.get(i).length; j++)
             {
-                yVals.add(new Entry((float)values.get(i)[j], colorsIdx));
+                yVals.add(new Entry((float)values.get(i)[j], xIndex));
                 if (maxValue < (int)values.get(i)[j]) maxValue = (int)values.get(i)[j];
-                colorsIdx++;
+                xIndex++;
             }
             LineDataSet lineDataSet = new LineDataSet(yVals, seriesLabels.get(i));
 // line thickness and point size
