@@ -1631,7 +1631,7 @@ public class Graphs
     public static View GetManagerBarTop(ArrayList<String> names, ArrayList<Double> values)
     {
         LinearLayout llMainTOP = new LinearLayout(Globals.activity);
-        // Same layout as GetManagerBarTop's counterpart below it in reverse: names in list order,
+        // Same layout as GetManagerBarBottom above, in reverse: names in list order,
         // bars aligned to the start edge in ManPink. Width is 40% of the screen times value / 100.
         llMainTOP.setLayoutParams(new LinearLayout.LayoutParams((int)(Globals.width * 0.4f), LinearLayout.LayoutParams.WRAP_CONTENT));
         llMainTOP.setOrientation(LinearLayout.VERTICAL);
