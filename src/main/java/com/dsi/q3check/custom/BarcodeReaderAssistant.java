@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 
 import com.dsi.q3check.Globals;
 import com.dsi.q3check.R;
+import com.dsi.q3check.ServerComm;
 import com.dsi.q3check.ServerManager;
 import com.dsi.q3check.custom.GUI.EditText_Ext;
 
@@ -143,7 +144,7 @@ public class BarcodeReaderAssistant {
             // fetched first. Otherwise the audit starts at once (an unknown client fails there).
             if (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")) != null && (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects == null || objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects.length == 0)) {
                 objServer.MarkClientByClientId(jsData.getJSONObject("data").getInt("CustomerID"));
-                objServer.GetClientObjectsParam(34);
+                objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_QR);
             } else {
                 if (objServer.StartAuditByQR())
                     Globals.activity.OnNewAudit();
@@ -210,7 +211,7 @@ public class BarcodeReaderAssistant {
                 // has been requested.
                 if (objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects == null || objServer.GetClientByID(jsData.getJSONObject("data").getInt("CustomerID")).arObjects.length == 0) {
                     objServer.MarkClientByClientId(jsData.getJSONObject("data").getInt("CustomerID"));
-                    objServer.GetClientObjectsParam(34);
+                    objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_QR);
                     initialDialog.cancel();
                 } else {
                     if (objServer.StartAuditByQR()) {
@@ -233,7 +234,7 @@ public class BarcodeReaderAssistant {
                 // Asset Details always marks the client and fetches, whether or not its objects
                 // are already loaded.
                 objServer.MarkClientByClientId(jsData.getJSONObject("data").getInt("CustomerID"));
-                objServer.GetClientObjectsParam(35);
+                objServer.GetClientObjectsParam(ServerComm.GET_INFO_FOR_LOCATION);
                 initialDialog.cancel();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -20,6 +20,7 @@ import com.dsi.q3check.Globals;
 import com.dsi.q3check.MainActivity;
 import com.dsi.q3check.ObjectInfo;
 import com.dsi.q3check.R;
+import com.dsi.q3check.ServerComm;
 import com.dsi.q3check.ServerManager;
 import com.dsi.q3check.custom.CustomAuditField;
 import com.dsi.q3check.custom.GUI.SpinnerAdapter;
@@ -64,7 +65,7 @@ public class TagRegisterCustom {
                 // Answers the area-field request sent with code 127 from the area spinner listener
                 // in OnObjectSelected. Other message codes are ignored.
                 switch (msg.what) {
-                    case 127:
+                    case ServerComm.EXTERNAL_GET_AREA_CAFS:
                         if (Globals.activity.objServer.isResultOK()) {
                             if (objServer.arAreaCafs.size() > 0) {
                                 // Drops the area field from an earlier reply first, so at most one
@@ -238,7 +239,7 @@ public class TagRegisterCustom {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                            case 125:
+                            case ServerComm.EXTERNAL_GET_OBJECTS:
                                 if (objServer.isResultOK()) {
                                     // In customer-only mode the object and type spinners are never
                                     // created, so they must not be touched here, even when the
@@ -591,7 +592,7 @@ public class TagRegisterCustom {
                                     // Load the area CAFs
                                     m_objServer.externalActiveClient = activeClient;
                                     m_objServer.externalActiveObject = selectedObject;
-                                    m_objServer.GetInformationExternal(127, handler);
+                                    m_objServer.GetInformationExternal(ServerComm.EXTERNAL_GET_AREA_CAFS, handler);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

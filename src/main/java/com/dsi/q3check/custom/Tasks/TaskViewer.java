@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dsi.q3check.Globals;
 import com.dsi.q3check.MainActivity;
 import com.dsi.q3check.R;
+import com.dsi.q3check.ServerComm;
 import com.dsi.q3check.ServerManager;
 import com.dsi.q3check.TaskInfo;
 import com.dsi.q3check.custom.CustomTaskField;
@@ -305,7 +306,7 @@ public class TaskViewer {
                 int MsgId = Messages.what;
 
                 // 126: reply to the external task info request
-                if(MsgId == 126){
+                if(MsgId == ServerComm.EXTERNAL_GET_TASK_INFO){
                     if (Globals.activity.objServer.isResultOK()) {
                         InitGrid(nSelectedIndex);
                         ShowDetails();
@@ -320,7 +321,7 @@ public class TaskViewer {
         // ShowDetails reads nSelectedTask, so it must be set before the request whose reply
         // triggers ShowDetails.
         objServer.nSelectedTask = nSelectedIndex;
-        objServer.GetInformationExternal(126, uiHandler);
+        objServer.GetInformationExternal(ServerComm.EXTERNAL_GET_TASK_INFO, uiHandler);
     }
 
     public void ShowDetails(){
