@@ -45,7 +45,7 @@ public class AlarmForBeacons {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, 2);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
                     SCAN_INTERVAL * 1000, pendingIntent);
         } else {

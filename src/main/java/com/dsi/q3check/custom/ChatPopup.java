@@ -183,8 +183,7 @@ public class ChatPopup {
         EditText objView = new EditText_Ext(Globals.activity);
         // Disabled, so the EditText only displays the message and cannot be edited.
         objView.setEnabled(false);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.setMargins(10, 15, 10, 0);
         Spannable Text;
         // Messages from the logged-in user are aligned to the end and omit the sender name.
