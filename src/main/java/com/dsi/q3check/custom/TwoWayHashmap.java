@@ -29,8 +29,8 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V>
 	public synchronized V getNormal(K key) {
 	    return forward.get(key);
 	}
-	public synchronized K getSwapped(V key) {
-	    return backward.get(key);
+	public synchronized K getSwapped(V value) {
+	    return backward.get(value);
 	}
 	
 	/**

@@ -301,19 +301,19 @@ public class ExtendedRadioGroup extends RadioGroup
 			return;
 		}
 
-		int id = -1;
+		int index = -1;
 		for (int i = 0, count = mRadioButtons.size(); i < count; i++)
 		{
 			if (mRadioButtons.get(i).getText().equals(text))
 			{
-				id = i;
+				index = i;
 				break;
 			}
 		}
 
-		if (id != -1)
+		if (index != -1)
 		{
-			removeButton(id);
+			removeButton(index);
 		}
 	}
 
@@ -375,15 +375,14 @@ public class ExtendedRadioGroup extends RadioGroup
 	private void arrangeButtons()
 	{
 		int size = mRadioButtons.size();
-		for (int row = 0; row < size; row++)
+		for (int i = 0; i < size; i++)
 		{
-			RadioButton button = mRadioButtons.get(row);
+			RadioButton button = mRadioButtons.get(i);
 			int groupRowDef;
 			if (mMaxInRow != 0)
 			{
-				// row is the button index here. With mMaxInRow 3, buttons 0 to 6 go to rows
-				// 0,0,0,1,1,1,2.
-				groupRowDef = row / mMaxInRow;
+				// With mMaxInRow 3, buttons 0 to 6 go to rows 0,0,0,1,1,1,2.
+				groupRowDef = i / mMaxInRow;
 			} else
 			{
 				groupRowDef = 0;
@@ -514,7 +513,7 @@ public class ExtendedRadioGroup extends RadioGroup
 	 */
 	public boolean checkButton(RadioButton button)
 	{
-		boolean flag = false;
+		boolean changed = false;
 		if (button != null && button != mCheckedButton)
 		{
 			if (mCheckedButton != null)
@@ -522,12 +521,12 @@ public class ExtendedRadioGroup extends RadioGroup
 				mCheckedButton.setChecked(false);
 			}
 
-			flag = true;
+			changed = true;
 			button.setChecked(true);
 			mCheckedButton = button;
 		}
 
-		return flag;
+		return changed;
 	}
 
 	@Override
