@@ -200,12 +200,12 @@ public class BarcodeReaderAssistant {
         layoutButtons.setLayoutParams(param);
         layoutButtons.setOrientation(LinearLayout.HORIZONTAL);
 
-        Button btnSave = new Button(Globals.activity);
-        btnSave.setText("Asset Report");
-        btnSave.setPadding((int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25));
-        btnSave.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-        btnSave.setLayoutParams(param);
-        btnSave.setOnClickListener(view -> {
+        Button btnAssetReport = new Button(Globals.activity);
+        btnAssetReport.setText("Asset Report");
+        btnAssetReport.setPadding((int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25));
+        btnAssetReport.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        btnAssetReport.setLayoutParams(param);
+        btnAssetReport.setOnClickListener(view -> {
             try {
                 // The dialog stays open if StartAuditByQR fails, but closes once an object fetch
                 // has been requested.
@@ -224,12 +224,12 @@ public class BarcodeReaderAssistant {
             }
         });
 
-        Button btnCancel = new Button(Globals.activity);
-        btnCancel.setText("Asset Details");
-        btnCancel.setPadding((int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25));
-        btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-        btnCancel.setLayoutParams(param);
-        btnCancel.setOnClickListener(view -> {
+        Button btnAssetDetails = new Button(Globals.activity);
+        btnAssetDetails.setText("Asset Details");
+        btnAssetDetails.setPadding((int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25), (int) Globals.activity.getResources().getDimension(R.dimen.margin_25));
+        btnAssetDetails.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        btnAssetDetails.setLayoutParams(param);
+        btnAssetDetails.setOnClickListener(view -> {
             try {
                 // Asset Details always marks the client and fetches, whether or not its objects
                 // are already loaded.
@@ -240,8 +240,8 @@ public class BarcodeReaderAssistant {
                 e.printStackTrace();
             }
         });
-        layoutButtons.addView(btnSave);
-        layoutButtons.addView(btnCancel);
+        layoutButtons.addView(btnAssetReport);
+        layoutButtons.addView(btnAssetDetails);
 
         mainLayoutTopT.addView(layoutButtons);
 
@@ -274,10 +274,10 @@ public class BarcodeReaderAssistant {
         mainLayout.addView(RemedialAction, 0);
         mainLayout.addView(Comment, 1);
 
-        Button doneButton = NegativeDialog.findViewById(R.id.btnAtach);
-        doneButton.setVisibility(View.VISIBLE);
-        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-        doneButton.setOnClickListener(view -> {
+        Button attachButton = NegativeDialog.findViewById(R.id.btnAtach);
+        attachButton.setVisibility(View.VISIBLE);
+        attachButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        attachButton.setOnClickListener(view -> {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (cameraIntent.resolveActivity(Globals.activity.getPackageManager()) != null) {

@@ -87,8 +87,8 @@ public class VersionControl {
 
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
-            InputStream bufHttpEntity = resEntity.getContent();
-            String strResponse = CommPacket.ConvertResponseToString(bufHttpEntity);
+            InputStream inputStream = resEntity.getContent();
+            String strResponse = CommPacket.ConvertResponseToString(inputStream);
             JSONObject jsonObject = new JSONObject(strResponse);
             return jsonObject.getInt("VersionCode");
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public class TaskViewer {
         AnalizeBatches();
 
         for(int i = 0; i < objServer.arTasks.size(); i++) {
-            final TaskInfo objCAF = objServer.arTasks.get(i);
+            final TaskInfo objTask = objServer.arTasks.get(i);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(20, 10, 20, 10);
@@ -182,11 +182,11 @@ public class TaskViewer {
 
             // Hidden tasks get no row, but i keeps counting. Row tags are therefore indexes into
             // arTasks, not visible row positions.
-            if(objCAF.bHide){
+            if(objTask.bHide){
                 continue;
             }
 
-            if(objCAF.bCompleted)
+            if(objTask.bCompleted)
             {
                 layoutContainer.setBackground(Globals.activity.getResources().getDrawable(R.drawable.task_completed));
             }
@@ -208,7 +208,7 @@ public class TaskViewer {
             // hidden task, no row is highlighted.
             if(i == nActive)
             {
-                if(objCAF.bCompleted)
+                if(objTask.bCompleted)
                 {
                     layoutContainer.setBackground(Globals.activity.getResources().getDrawable(R.drawable.task_completed_selected));
                 }
@@ -225,14 +225,14 @@ public class TaskViewer {
             if(Globals.GetSystemType() == Globals.eSystemTypes.Cordant) {
                 // For Cordant the title is preferred and Subject is used when the title is empty.
                 // strTitle must not be null here.
-                if (objCAF.strTitle.length() > 0) {
-                    txtSubject.setText(objCAF.strTitle);
+                if (objTask.strTitle.length() > 0) {
+                    txtSubject.setText(objTask.strTitle);
                 } else {
-                    txtSubject.setText(objCAF.Subject);
+                    txtSubject.setText(objTask.Subject);
                 }
             }
             else{
-                txtSubject.setText(objCAF.Subject);
+                txtSubject.setText(objTask.Subject);
             }
             txtSubject.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
             txtSubject.setLayoutParams(padingParams);
@@ -241,7 +241,7 @@ public class TaskViewer {
 
             // Only the selected, incomplete row gets the highlight text colour. Completed rows
             // keep their default colour even when selected.
-            if(i == nActive && !objCAF.bCompleted){
+            if(i == nActive && !objTask.bCompleted){
                 if(Globals.GetSystemType() == Globals.eSystemTypes.Cordant) {
                     txtSubject.setTextColor(Globals.activity.getResources().getColor(R.color.ButtonColorPressed));
                 }
@@ -264,13 +264,13 @@ public class TaskViewer {
             padingParams.weight = 3;
 
             TextView txtDueDate = new TextView(Globals.activity);
-            txtDueDate.setText(objCAF.dueDate);
+            txtDueDate.setText(objTask.dueDate);
             txtDueDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
             txtDueDate.setLayoutParams(padingParams);
             txtDueDate.setTag(i);
             txtDueDate.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
-            if(i == nActive && !objCAF.bCompleted){
+            if(i == nActive && !objTask.bCompleted){
                 if(Globals.GetSystemType() == Globals.eSystemTypes.Cordant) {
                     txtDueDate.setTextColor(Globals.activity.getResources().getColor(R.color.ButtonColorPressed));
                 }
