@@ -157,8 +157,7 @@ public class ChatPopup {
     public void ReceivedMessages(ArrayList<ChatMessage> arMessages) {
         arChatMessages = new ArrayList<>();
         for (int i = 0; i < arMessages.size(); i++) {
-            ChatMessage objmessage = arMessages.get(i);
-            AddMessageToChat(objmessage);
+            AddMessageToChat(arMessages.get(i));
         }
 
         Message msg = myHandler.obtainMessage(0, 1, 0, arChatMessages);
@@ -171,8 +170,7 @@ public class ChatPopup {
     public void ReceivedSingleMessage(ArrayList<ChatMessage> arMessages) {
         arChatMessages = new ArrayList<>();
         for (int i = 0; i < arMessages.size(); i++) {
-            ChatMessage objmessage = arMessages.get(i);
-            AddMessageToChat(objmessage);
+            AddMessageToChat(arMessages.get(i));
         }
 
         Message msg = myHandler.obtainMessage(0, 0, 0, arChatMessages);

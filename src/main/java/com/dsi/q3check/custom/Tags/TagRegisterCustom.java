@@ -471,8 +471,7 @@ public class TagRegisterCustom {
         try {
             ObjectInfo selectedObject = Globals.activity.objServer.GetObjectByIndex(spinClient.getSelectedItemPosition(), spinObject.getSelectedItemPosition());
             if (selectedObject == null) {
-                String strText = "Could not get active object!";
-                Globals.ShowMessage(Globals.activity, strText);
+                Globals.ShowMessage(Globals.activity, "Could not get active object!");
                 return;
             }
             // A new list drops any area field chosen for the previous object.
