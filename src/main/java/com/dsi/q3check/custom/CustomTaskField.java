@@ -23,10 +23,10 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * One field of a task (the task-field JSON is described in notes/task-json.md): shown read-only in
- * the task viewer, filled in the new-task form and posted as strValueName = GetValue() (plus
- * strValue2Name = GetValue2() for a DOUBLE_DROPDOWN). Value is a String: a text field's text, or
- * the code of a dropdown's chosen option (its text when the options have no codes).
+ * One field of a task: shown read-only in the task viewer, filled in the new-task form and posted
+ * as strValueName = GetValue() (plus strValue2Name = GetValue2() for a DOUBLE_DROPDOWN). Value is
+ * a String: a text field's text, or the code of a dropdown's chosen option (its text when the
+ * options have no codes).
  */
 public class CustomTaskField implements Serializable {
 
