@@ -49,7 +49,7 @@ public class StartApp {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		if (System.getProperty("q3check.user") != null) {
 			ViewGroup page = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-			ViewGroup form = (ViewGroup) ((ViewGroup) page).getChildAt(0);
+			ViewGroup form = (ViewGroup) page.getChildAt(0);
 			((EditText) form.getChildAt(0)).setText(System.getProperty("q3check.user"));
 			((EditText) form.getChildAt(1)).setText(System.getProperty("q3check.password", ""));
 			form.getChildAt(2).performClick();
