@@ -213,9 +213,8 @@ class AuditEndpoints {
 
 		// past audits
 		s.On("/get_audits", req -> {
-			List<JSONObject> ar = s.Where("audits", "ObjectID", req.getInt("ObjectID"));
 			JSONArray d = new JSONArray();
-			for (JSONObject a : NewestFirst(ar))
+			for (JSONObject a : NewestFirst(s.Where("audits", "ObjectID", req.getInt("ObjectID"))))
 				d.put(ListEntry(a));
 			return d;
 		});

@@ -20,8 +20,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
-
 class TagEndpoints {
 
 	static void register(final StubServer s) {
@@ -213,8 +211,7 @@ class TagEndpoints {
 
 	/** The tag's activity started and not ended yet, or null. */
 	static JSONObject OpenActivity(StubServer s, JSONObject t) throws Exception {
-		List<JSONObject> ar = s.Where("tag_scans", "TagID", t.getInt("ID"));
-		for (JSONObject scan : ar)
+		for (JSONObject scan : s.Where("tag_scans", "TagID", t.getInt("ID")))
 			if ("start".equals(scan.optString("Status")) && !scan.has("EndTime"))
 				return scan;
 		return null;
