@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 	/** The barcode scanner's intent action (its extra SCAN_MODE chooses what it reads). */
 	static final String ACTION_SCAN_QR = "com.google.zxing.client.android.SCAN";
 	/** Request code of the camera taking a photo of a rejected bin (BarcodeReaderAssistant). */
-	static final int REQUEST_BIN_PHOTO = 15603;
+	public static final int REQUEST_BIN_PHOTO = 15603;
 	/** Request code of the camera taking a photo of a question's answer or of the audit into arPhotosTaken. */
 	static final int REQUEST_AUDIT_PHOTO = 15606;
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.dsi.q3check.Globals;
+import com.dsi.q3check.MainActivity;
 import com.dsi.q3check.R;
 import com.dsi.q3check.ServerComm;
 import com.dsi.q3check.ServerManager;
@@ -297,7 +298,7 @@ public class BarcodeReaderAssistant {
                     // The camera app needs this permission grant to access the content URI.
                     cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The activity's result handler must use this same request code.
-                    Globals.activity.startActivityForResult(cameraIntent, 15603);
+                    Globals.activity.startActivityForResult(cameraIntent, MainActivity.REQUEST_BIN_PHOTO);
                 }
             }
         });
